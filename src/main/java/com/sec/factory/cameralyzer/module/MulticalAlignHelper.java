@@ -1,0 +1,22 @@
+package com.sec.factory.cameralyzer.module;
+
+import android.graphics.Point;
+
+import org.opencv.core.Mat;
+
+public interface MulticalAlignHelper {
+    class BezelInfo
+    {
+        int left;
+        int right;
+        int top;
+        int bottom;
+    };
+
+    /**
+     * Scans one row and one column of gray, offset pixels in from height and width, for edges
+     * against threshold.
+     */
+    BezelInfo findBezel(int width, int height, Mat gray, int offset, double threshold);
+    Point findCenter(BezelInfo info, int width, int height);
+}

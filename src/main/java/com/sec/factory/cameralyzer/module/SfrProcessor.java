@@ -1,0 +1,43 @@
+package com.sec.factory.cameralyzer.module;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.webkit.JavascriptInterface;
+
+public class SfrProcessor extends BasicProcessor
+{
+    Rect[]   mRects;
+    protected JsCallback mProcessedCallback;
+
+    public SfrProcessor(Context context, String id) {
+        super(context, id);
+        // This tag reads "BasicProcessor", so this class's log lines appear under that name.
+        TAG = "CZR/BasicProcessor";
+    }
+
+    @Override
+    @JavascriptInterface
+    public void onFrameReceived(Frame frame) { }
+
+    @Override
+    public void release() {
+    }
+
+    // ==============================================================
+    // ---> Api function for javascript
+    // -----------------------------------------------------
+    @JavascriptInterface
+    public void setRects(String serialized) {
+    }
+
+    @Override
+    @JavascriptInterface
+    public String compute(Frame frame) {
+        // mRects is never set in this class, so compute throws NullPointerException until it is
+        // filled.
+        for (int i = 0; i < mRects.length; i++) {
+
+        }
+        return "";
+    }
+}
