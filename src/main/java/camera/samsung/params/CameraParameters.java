@@ -1,5 +1,6 @@
 package camera.samsung.params;
 
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.util.Pair;
 
@@ -69,7 +70,7 @@ public class CameraParameters {
 		}
 	}
 
-	public static void apply(CameraDevice camera, CameraParameters param) {
+	public static void apply(CameraDevice camera, CameraParameters param) throws IllegalAccessException, CameraAccessException {
 		if (camera == null)
 			throw new IllegalArgumentException("device must not be null");
 		if (param == null)

@@ -43,6 +43,8 @@ public class AppState {
     public static int CODE_806 = 806;
     public static int CODE_807 = 807;
     public static int CODE_808 = 808;
+    public static int PROCESS_UDC_CAL = CODE_801;
+    public static int PROCESS_UDC_CAL_CHECK = CODE_803;
 
     static String[] udcCalErrors = {"none", "none", "none"};
 
@@ -105,8 +107,6 @@ public class AppState {
      * Level must be one of 0, -1..-9; a positive level makes LEVEL_NAMES[-level] throw.
      */
     static private String handleError(String phase, int module_id, int level , String comment) {
-        // errorLevel is overwritten before the comparison below, so that check sees the new level.
-        errorLevel = level;
         String msg = buildErrorCode(phase,module_id);
 
         if (WebApp.getInstance() != null && WebApp.getInstance().isFactoryBinary()) {
@@ -115,10 +115,12 @@ public class AppState {
             CameralyzerLogger.logCzrError(LEVEL_NAMES[-level], msg, comment);
         }
 
+        // A more serious error already recorded keeps its code.
         if (errorLevel < level){
             return errorCode;
         }
 
+        errorLevel = level;
         errorCode = msg;
         CameralyzerLog.e("CZR/AppState", "######################################################### NG ##################################################");
         CameralyzerLog.e("CZR/AppState", "CODE : " + getErrorCode() + " - " + comment);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.hardware.camera2.CameraManager;
 import android.util.Log;
 
-import app.camera.vendor.a_2;
+import app.camera.vendor.VendorCharacteristicKeys;
 
 import java.util.Arrays;
 
@@ -19,6 +19,7 @@ public class CameraCapability {
      */
     private static boolean udcSupported;
     private static boolean upperSensorSupported;
+    private static boolean physicalTypeSupported;
 
     private CameraManager cameraManager;
     private String[] cameraIds = null;
@@ -36,12 +37,31 @@ public class CameraCapability {
                 Log.e("CZR/CameraCapability", "CameraCapability: failed to read supported camera ids");
             } else {
                 this.cameraIds = cameraIds.split(",");
+                detectPhysicalTypeSupport();
                 detectUdcSupport();
                 detectUpperSensorType();
             }
         } catch (Throwable t) {
             Log.e("CZR/CameraCapability", "CameraCapability: failed to init " + t);
         }
+    }
+
+    private void detectPhysicalTypeSupport() {
+        boolean isPhysicalTypeSupported = false;
+
+        for (String cameraId : Arrays.asList(cameraIds)) {
+            try {
+                if (cameraManager.getCameraCharacteristics(cameraId).get(VendorCharacteristicKeys.physicalType) != null) {
+                    isPhysicalTypeSupported = true;
+                    break;
+                }
+            } catch (Throwable t) {
+                Log.e("CZR/CameraCapability", "isPhysicalTypeSupported: SENSOR_INFO_PHYSICAL_TYPE is not supported " + t);
+            }
+        }
+
+        Log.i("CZR/CameraCapability", "isPhysicalTypeSupported " + isPhysicalTypeSupported);
+        physicalTypeSupported = isPhysicalTypeSupported;
     }
 
     private void detectUdcSupport() {
@@ -53,7 +73,7 @@ public class CameraCapability {
         for (String cameraId : Arrays.asList(cameraIds)) {
             try {
                 // physical sensor type 6: under display camera
-                if (cameraManager.getCameraCharacteristics(cameraId).get(a_2.T).intValue() == 6) {
+                if (cameraManager.getCameraCharacteristics(cameraId).get(VendorCharacteristicKeys.physicalType).intValue() == 6) {
                     isUDCSupported = true;
                     break;
                 }
@@ -72,7 +92,7 @@ public class CameraCapability {
         for (String cameraId : Arrays.asList(cameraIds)) {
             try {
                 // physical sensor type 7: upper camera sensor
-                if (cameraManager.getCameraCharacteristics(cameraId).get(a_2.T).intValue() == 7) {
+                if (cameraManager.getCameraCharacteristics(cameraId).get(VendorCharacteristicKeys.physicalType).intValue() == 7) {
                     isUpperSensorSupported = true;
                     break;
                 }
@@ -108,5 +128,19 @@ public class CameraCapability {
     }
     public boolean isUpperSensorSupported() {
         return upperSensorSupported;
+    }
+
+    public boolean hasCameraIds() {
+        return cameraIds != null;
+    }
+
+    /**
+     * New type: upper cameras are marked by physical sensor type 7 instead of the id range 70-79.
+     */
+    public boolean supportsNewType() {
+        return upperSensorSupported;
+    }
+    public boolean supportsPhysicalType() {
+        return physicalTypeSupported;
     }
 }

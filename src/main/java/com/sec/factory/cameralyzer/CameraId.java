@@ -134,7 +134,7 @@ public class CameraId {
      * Diagonal field of view in degrees. Example: sensor 6.4 x 4.8 mm gives a 8.0 mm diagonal;
      * with a 4.0 mm focal length fov = 2 * atan(8 / 8) = 90 degrees.
      */
-    private static float computeFov(CameraCharacteristics pCameraInfo) {
+    public static float computeFov(CameraCharacteristics pCameraInfo) {
         SizeF sensorSize = pCameraInfo.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         double diagonal = Math.hypot(sensorSize.getWidth(), sensorSize.getHeight());
         // Only the first listed focal length is used.
@@ -149,12 +149,12 @@ public class CameraId {
     }
 
     public static int getMinUltraWideCameraFov() {
-        return (Build.VERSION.SEM_FIRST_SDK_INT >= OS_VERSION_TO_GET_TYPE_CHAR2_BY_ADJUST_FOV) ?
+        return (Build.VERSION.DEVICE_INITIAL_SDK_INT >= OS_VERSION_TO_GET_TYPE_CHAR2_BY_ADJUST_FOV) ?
                 MIN_ADJUST_ULTRA_WIDE_CAMERA_FOV : MIN_ULTRA_WIDE_CAMERA_FOV;
     }
 
     public static int getMinWideCameraFov() {
-        return (Build.VERSION.SEM_FIRST_SDK_INT >= OS_VERSION_TO_GET_TYPE_CHAR2_BY_ADJUST_FOV ?
+        return (Build.VERSION.DEVICE_INITIAL_SDK_INT >= OS_VERSION_TO_GET_TYPE_CHAR2_BY_ADJUST_FOV ?
                 MIN_ADJUST_WIDE_CAMERA_FOV : MIN_WIDE_CAMERA_FOV);
     }
 
@@ -335,7 +335,7 @@ public class CameraId {
             }
 
             try {
-                info1.sensorName = chars.get(VendorCharacteristicKeys.sensorNames)[0];
+                info1.sensorName = chars.get(VendorCharacteristicKeys.sensorName)[0];
             } catch (Exception e) {
                 CameralyzerLog.e(TAG, "Sensor name is not valid");
             }

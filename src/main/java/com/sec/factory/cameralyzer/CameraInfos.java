@@ -7,7 +7,7 @@ import android.hardware.camera2.CameraManager;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import vendor.camera.api.hardware.camera2.params.keys.VendorCharacteristicKeys;
+import app.camera.vendor.VendorCharacteristicKeys;
 
 import com.sec.factory.cameralyzer.module.StringArray;
 import com.sec.factory.cameralyzer.module.CameraEntry;

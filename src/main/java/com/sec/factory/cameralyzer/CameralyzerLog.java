@@ -145,6 +145,26 @@ public class CameralyzerLog implements AutoCloseable {
         warn(logTag, msg);
     }
 
+    public static void d(String tag, String msg) {
+        debug(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        info(tag, msg);
+    }
+
+    public static void i(String msg) {
+        info(msg);
+    }
+
+    public static void w(String tag, String msg) {
+        warn(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        error(tag, msg);
+    }
+
     @Override
     public void close() throws IOException {
         if (logStream != null) {

@@ -46,8 +46,8 @@ public class CameralyzerLogger {
      * or an I/O failure; mode 0 is read, 1 is write.
      */
     public static boolean checkCalFileAccess(String path, byte[] data, int mode, boolean isSuccess, LogFileProvider provider) {
-        if(android.os.Build.VERSION.SEM_FIRST_SDK_INT < 31) {
-            CameralyzerLog.w("CZR/CameralyzerLogger", "logCalFileAccess is not supported on os version : " + android.os.Build.VERSION.SEM_FIRST_SDK_INT);
+        if(android.os.Build.VERSION.DEVICE_INITIAL_SDK_INT < 31) {
+            CameralyzerLog.w("CZR/CameralyzerLogger", "logCalFileAccess is not supported on os version : " + android.os.Build.VERSION.DEVICE_INITIAL_SDK_INT);
             return true;
         }
         if(!CameraUtils.isFactoryBinary()) {

@@ -60,6 +60,11 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
     Context context;
     static boolean serviceMode;
 
+    // View's own debug() would hide the static import of CameralyzerLog.debug.
+    private static void debug(String tag, String msg) {
+        CameralyzerLog.debug(tag, msg);
+    }
+
     public OverlayView(Context context) {
         super(new ContextThemeWrapper(context, R.style.AppTheme));
         debug(TAG, "OverlayView: ");

@@ -84,11 +84,11 @@ public class RhinoProcessor implements AutoCloseable {
     public void toJS(Object object, String name) {
         mThreadHandler.post(() -> {
             try {
-                Log.d("CZR/DDD###DD", "scriptableToJS: EE");
+                CameralyzerLog.d("CZR/DDD###DD", "scriptableToJS: EE");
                 Object dv = ScriptableObject.getDefaultValue((ScriptableObject) object, ScriptRuntime.ScriptableClass);
-                Log.d("CZR/DDD###DD", "scriptableToJS: XX" + dv);
+                CameralyzerLog.d("CZR/DDD###DD", "scriptableToJS: XX" + dv);
             } catch (Exception e) {
-                Log.d("CZR/DDD###DD", "scriptableToJS: " + e.getMessage());
+                CameralyzerLog.d("CZR/DDD###DD", "scriptableToJS: " + e.getMessage());
             }
 
             Object wrappedOut = Context.javaToJS(object, mScriptable);

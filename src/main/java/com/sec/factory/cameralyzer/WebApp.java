@@ -101,7 +101,7 @@ public class WebApp implements AutoCloseable {
                     public void onConnected() {
                         factoryService = facam.getFactoryService();
                         try {
-                            String[] camids = factoryService.getCameraIds();
+                            String camids = factoryService.getCameraIds();
                             cameraInfos = CameraInfos.getInstance(context, camids);
                         } catch (RemoteException e) {
                             e.printStackTrace();

@@ -17,6 +17,7 @@ import android.hardware.camera2.params.MeteringRectangle;
 import android.hardware.camera2.params.OutputConfiguration;
 import android.hardware.camera2.params.SessionConfiguration;
 import android.hardware.camera2.params.TonemapCurve;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
@@ -32,8 +33,8 @@ import android.view.Surface;
 import android.webkit.JavascriptInterface;
 
 import app.camera.vendor.VendorCaptureKeys;
-import camera.vendor.ext.sdk.core.api.keys.VendorCharacteristicKeys;
-import camera.vendor.ext.sdk.core.api.keys.VendorRequestKeys;
+import app.camera.vendor.VendorCharacteristicKeys;
+import app.camera.vendor.VendorRequestKeys;
 import camera.samsung.params.CameraParameters;
 
 import com.sec.factory.cameralyzer.AppState;
@@ -1090,7 +1091,7 @@ public class Camera extends Module {
         if (mDevice == null) openBlocked();
         // Needs a preview result first. The first value of the vendor lens info is taken as the
         // highest lens code.
-        int[] info = mLatestPreviewResult.get(VendorCaptureKeys.focusLensInfo);
+        int[] info = mLatestPreviewResult.get(VendorCaptureKeys.currentLensInfo);
         if (info != null) {
             // AF is switched off first, or the AF routine would override the manual lens position.
             setRepeatingAndCaptureBuilder(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
@@ -1116,7 +1117,7 @@ public class Camera extends Module {
     public int reqPanFocusPos() {
         if (mDevice == null) openBlocked();
         setRepeatingAndCaptureBuilder(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-        int[] info = mLatestPreviewResult.get(VendorCaptureKeys.focusLensInfo);
+        int[] info = mLatestPreviewResult.get(VendorCaptureKeys.currentLensInfo);
         if (info != null) {
             CameralyzerLog.debug(TAG, "reqPanFocusPos: info " + info[0] + " , " + info[1] + " , " + info[2] + " , " + info[3]);
             int maxCode = info[0];
@@ -1261,7 +1262,7 @@ public class Camera extends Module {
         clearTarget(mCaptureBuilder);
         addTargets(mCaptureBuilder, mCaptureStreams);
         for (CameraStream stream : mCaptureStreams) {
-            stream.onCaptureSettingAdded();
+            stream.incrementLatch();
         }
         mCaptureSettingQueue.add(mCaptureBuilder.build());
     }
@@ -1270,7 +1271,7 @@ public class Camera extends Module {
     public void clearCaptureSetting() {
         mCaptureSettingQueue.clear();
         for (CameraStream stream : mStreams) {
-            stream.onCaptureSettingCleared();
+            stream.resetLatch();
         }
     }
 
@@ -1896,7 +1897,7 @@ public class Camera extends Module {
      */
     @JavascriptInterface
     public int saf(boolean sync, boolean checkAeState) {
-        if(Build.VERSION.SEM_FIRST_SDK_INT < 31){
+        if(Build.VERSION.DEVICE_INITIAL_SDK_INT < 31){
             checkAeState = false;
         }
         CameralyzerLog.info(TAG, "saf: E. sync - " + sync + " " + checkAeState);
@@ -2283,7 +2284,7 @@ public class Camera extends Module {
         CameralyzerLog.debug(TAG, "setSamsungCamera: ");
         CameraParameters.ParametersBuilder paramBuilder = CameraParameters.defaults();
         paramBuilder.set(CameraParameters.factoryTest, true);
-        paramBuilder.set(CameraParameters.vendorCamera, true);
+        paramBuilder.set(CameraParameters.samsungCamera, true);
 
         if(!TextUtils.isEmpty(mOperationMode)){
             paramBuilder.set(CameraParameters.operationMode, mOperationMode);
@@ -2394,8 +2395,8 @@ public class Camera extends Module {
 
     private void initSound() {
         final int MAX_STREAM = 5;
-        mSoundPool = new SoundPool.Builder().setMaxStreams(MAX_STREAM).build();
-        mSoundPool.semSetStreamType(AudioManager.semGetStreamType(AudioManager.STREAM_NOTIFICATION));
+        mSoundPool = new SoundPool.Builder().setMaxStreams(MAX_STREAM)
+                .setAudioAttributes(new AudioAttributes.Builder().setLegacyStreamType(AudioManager.STREAM_NOTIFICATION).build()).build();
         mShutterSoundId = mSoundPool.load(mContext, R.raw.shutter, 3);
     }
     @JavascriptInterface
@@ -2969,7 +2970,7 @@ public class Camera extends Module {
     @JavascriptInterface
     public Size chooseBinningSize() {
         Size binningSize = null;
-        if (Build.VERSION.SEM_FIRST_SDK_INT < 31) {
+        if (Build.VERSION.DEVICE_INITIAL_SDK_INT < 31) {
             binningSize =  infoMax2YuvSize();
         } else {
             binningSize = infoMax2JpegSize();

@@ -16,7 +16,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 
-import com.sec.factory.cameralyzer.Logger;
+import com.sec.factory.cameralyzer.CameralyzerLog;
 import com.sec.factory.cameralyzer.view.AutoFitTextureView;
 
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class CameraStream extends Module {
      * count is reached, so acquireNextImage keeps getting buffers.
      */
     private void configureImageReader(int width, int height, String imgFormat, int maxImg) {
-        Logger.i("CZR/Stream", "configureImageReader: E");
+        CameralyzerLog.i("CZR/Stream", "configureImageReader: E");
         imageReader = ImageReader.newInstance(width, height, getImageFormat(imgFormat), maxImg);
         // Images arrive on the background handler thread, so handleImage never runs on the UI
         // thread.
@@ -78,7 +78,7 @@ public class CameraStream extends Module {
             handleImage(reader);
         }, handler);
         surface = imageReader.getSurface();
-        Logger.i("CZR/Stream", "configureImageReader: X" + surface);
+        CameralyzerLog.i("CZR/Stream", "configureImageReader: X" + surface);
     }
 
     private void setUpPreview(int width, int height, CameraCharacteristics characteristics) {
@@ -99,7 +99,7 @@ public class CameraStream extends Module {
                 // Falls back to 90 degrees when characteristics were never set.
                 int sensorOrientation = characteristics != null ?
                         characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) : 90;
-                Logger.e("CZR/Stream", "Display rotation is " + displayRotation + " "
+                CameralyzerLog.e("CZR/Stream", "Display rotation is " + displayRotation + " "
                         + sensorOrientation + " " + width + " " + height);
 
                 previewView.setPreviewSize(new Size(width, height));
@@ -119,11 +119,11 @@ public class CameraStream extends Module {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        Logger.i("CZR/Stream", "setUpPreview: X");
+        CameralyzerLog.i("CZR/Stream", "setUpPreview: X");
     }
 
     private void handleImage(ImageReader reader) {
-        Logger.d("CZR/Stream", "onImageAvailable: ");
+        CameralyzerLog.d("CZR/Stream", "onImageAvailable: ");
         Image image = reader.acquireNextImage();
         synchronized (handler) {
             ImageFrame newFrame = new ImageFrame("Frame" + frameIndex, image);
@@ -131,7 +131,7 @@ public class CameraStream extends Module {
             // Eviction starts one slot before the reader's maximum. With maxImages 5, reaching 4
             // held frames drops two frames so the new acquire still has room.
             if (unpairedFrames.size() + pairedFrames.size() >= reader.getMaxImages() -1) {
-                Logger.w("CZR/Stream", "onImageAvailable: MAX IMAGE REACHED!!!");
+                CameralyzerLog.w("CZR/Stream", "onImageAvailable: MAX IMAGE REACHED!!!");
                 // Pairs are dropped from the newest end of a list. The else branch assumes
                 // unpairedFrames holds at least two frames, otherwise remove throws.
                 if(pairedFrames.size() > 2) {
@@ -152,7 +152,7 @@ public class CameraStream extends Module {
                     processCapturedImage();
                 }
             } else {
-                Logger.d("CZR/Stream", "configureImageReader: add to paired");
+                CameralyzerLog.d("CZR/Stream", "configureImageReader: add to paired");
                 pairedFrames.add(newFrame);
                 processCapturedImage();
             }
@@ -172,11 +172,11 @@ public class CameraStream extends Module {
                         captureResults.remove(r); // remove result in app
                         // add data if matched
                         newframe.setMetadata(r, characteristics);
-                        Logger.d("CZR/Stream", "pairing: add to paired");
+                        CameralyzerLog.d("CZR/Stream", "pairing: add to paired");
                         pairedFrames.add(newframe);
                         return true;
                     } else { // should pend result
-                        Logger.e("CZR/Stream", "pairing: something wring while image-meta pairing");
+                        CameralyzerLog.e("CZR/Stream", "pairing: something wring while image-meta pairing");
                         break;
                     }
                 }
@@ -204,16 +204,16 @@ public class CameraStream extends Module {
             return;
         }
         for (FrameListener processor : processors) {
-            Logger.d("CZR/Stream", "processCapturedImage: processing");
+            CameralyzerLog.d("CZR/Stream", "processCapturedImage: processing");
             processor.onFrameReceived(newImage);
         }
 
         if (imageCallback != null) {
-            Logger.d("CZR/Stream", "processCapturedImage: callback");
-            imageCallback.result = frameIndex + "";
+            CameralyzerLog.d("CZR/Stream", "processCapturedImage: callback");
+            imageCallback.data = frameIndex + "";
             postCallback(imageCallback, mObjectId + "");
         } else {
-            Logger.d("CZR/Stream", "processCapturedImage: remove");
+            CameralyzerLog.d("CZR/Stream", "processCapturedImage: remove");
             // Auto removal only happens when no image callback is set. With a callback, the
             // consumer has to take the frame through getNextFrame or getLatestFrame.
             if (autoRemove) {
@@ -223,7 +223,7 @@ public class CameraStream extends Module {
 
         // One count per handed-out frame. await() returns once latchCount frames have passed.
         if (latch != null) {
-            Logger.d("CZR/Stream", "onImageAvailable: countDown");
+            CameralyzerLog.d("CZR/Stream", "onImageAvailable: countDown");
             latch.countDown();
         }
     }
@@ -255,7 +255,7 @@ public class CameraStream extends Module {
 
     @JavascriptInterface
     public void addProcessor(FrameListener p) {
-        Logger.d("CZR/Stream", "addProcessor: ");
+        CameralyzerLog.d("CZR/Stream", "addProcessor: ");
         processors.add(p);
     }
 
@@ -264,7 +264,7 @@ public class CameraStream extends Module {
      */
     public void onCaptureResult(CaptureResult result) {
         if (resultCallback != null) {
-            resultCallback.result = frameIndex + "";
+            resultCallback.data = frameIndex + "";
             postCallback(resultCallback);
         }
         if(!pairingEnabled)
@@ -278,7 +278,7 @@ public class CameraStream extends Module {
 
     // Wait on the CountDownLatch, then drop it
     public void await() {
-        Logger.d("CZR/Stream", "await: ");
+        CameralyzerLog.d("CZR/Stream", "await: ");
         try {
             if (latchCount > 0) {
                 // Allows 3 seconds per expected frame plus 1 second. For 2 frames that is 7
@@ -334,7 +334,7 @@ public class CameraStream extends Module {
     public ImageFrame getNextFrame() {
         // Throws if no frame is queued, so check hasNextFrame first.
         ImageFrame frame = pairedFrames.remove(0);
-        Logger.i("CZR/Stream", "getNextImage: " + frame.getImage().getWidth() + " x " + frame.getImage().getHeight());
+        CameralyzerLog.i("CZR/Stream", "getNextImage: " + frame.getImage().getWidth() + " x " + frame.getImage().getHeight());
         return frame;
     }
 
@@ -354,7 +354,7 @@ public class CameraStream extends Module {
 
     @JavascriptInterface
     public void initBuffer(String format, int width, int height) {
-        Logger.d("CZR/Stream", "initBuffer: ");
+        CameralyzerLog.d("CZR/Stream", "initBuffer: ");
         // Small frames get a deep buffer: up to 640x480 allows 30 images, larger sizes allow 5.
         int maxImage = (width * height) <= (640 * 480) ? 30 : 5;
         this.format = format;
@@ -395,7 +395,7 @@ public class CameraStream extends Module {
      * is already open.
      */
     public void setLatch() {
-        Logger.d("CZR/Stream", "setLatch:");
+        CameralyzerLog.d("CZR/Stream", "setLatch:");
         this.latch = new CountDownLatch(latchCount);
     }
 
@@ -451,19 +451,19 @@ public class CameraStream extends Module {
         if (backgroundThread != null) {
             backgroundThread.quit();
         }
-        Logger.d("CZR/Stream", "startBackgroundThread: EEE");
+        CameralyzerLog.d("CZR/Stream", "startBackgroundThread: EEE");
         backgroundThread = new HandlerThread("ImageReader_" + streamOption);
         backgroundThread.setPriority(Process.THREAD_PRIORITY_BACKGROUND);
         backgroundThread.start();
         handler = new Handler(backgroundThread.getLooper());
-        Logger.d("CZR/Stream", "startBackgroundThread: XXX");
+        CameralyzerLog.d("CZR/Stream", "startBackgroundThread: XXX");
     }
 
     public void stopBackgroundThread() {
         if (backgroundThread == null) {
             return;
         }
-        Logger.d("CZR/Stream", "stopBackgroundThread: E");
+        CameralyzerLog.d("CZR/Stream", "stopBackgroundThread: E");
         try {
             backgroundThread.quitSafely();
             // Waits at most 50 ms. The handler is dropped even if the thread is still draining its
@@ -474,8 +474,8 @@ public class CameraStream extends Module {
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (Exception e) {
-            Logger.e("CZR/Stream", "e : " + e.getMessage());
+            CameralyzerLog.e("CZR/Stream", "e : " + e.getMessage());
         }
-        Logger.d("CZR/Stream", "stopBackgroundThread: X");
+        CameralyzerLog.d("CZR/Stream", "stopBackgroundThread: X");
     }
 }

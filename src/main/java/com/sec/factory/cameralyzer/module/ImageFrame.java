@@ -450,7 +450,7 @@ public class ImageFrame extends Module {
     @JavascriptInterface
     public String multiluminance_js() {
 
-        float[] l = captureResult.get(VendorCaptureKeys.multiLuminances);
+        int[] l = captureResult.get(VendorCaptureKeys.multiLuminances);
         return WebApi.toJsString(l);
     }
     @JavascriptInterface

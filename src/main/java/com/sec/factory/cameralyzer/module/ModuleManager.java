@@ -7,7 +7,7 @@ import android.webkit.WebMessage;
 import android.webkit.WebMessagePort;
 import android.webkit.WebView;
 
-import com.sec.factory.cameralyzer.Log;
+import com.sec.factory.cameralyzer.CameralyzerLog;
 import com.sec.factory.cameralyzer.WebApp;
 
 import java.lang.reflect.Constructor;
@@ -26,8 +26,8 @@ public class ModuleManager {
         this.mContext = context;
     }
 
-    public ObjectWebArray array() {
-        return new ObjectWebArray();
+    public JsArray array() {
+        return new JsArray();
     }
 
     @JavascriptInterface
@@ -63,7 +63,7 @@ public class ModuleManager {
                 break;
 
             default: {
-                Log.d(TAG, "createNode: return new one");
+                CameralyzerLog.d(TAG, "createNode: return new one");
 
                 try {
                     Class<?> klass = mContext.getClassLoader().loadClass("com.sec.factory.cameralyzer.module." + type);
@@ -78,7 +78,7 @@ public class ModuleManager {
 
                 } catch (ClassNotFoundException e) {
                     // A missing class returns at once, so nothing is registered under this key.
-                    Log.e(TAG, "createNu: request classes not included." + type);
+                    CameralyzerLog.e(TAG, "createNu: request classes not included." + type);
                     return null;
                 } catch (InstantiationException e) {
                     e.printStackTrace();
@@ -101,22 +101,22 @@ public class ModuleManager {
     }
 
     public void postCallback(String target, String objId, String funName, String data) {
-        WebView view = WebApp.getInstance().getOverlayView().getWebView();
+        WebView view = WebApp.getInstance().getWebView().getWebView();
 
 
         // WebView calls must run on its UI thread, so the channel is created and posted there.
         view.post(() -> {
-            Log.e(TAG, "run: postCallback");
+            CameralyzerLog.e(TAG, "run: postCallback");
             WebMessagePort[] ports = view.createWebMessageChannel();
             WebMessagePort port = ports[0];
 
             for (WebMessagePort webPort : ports){
-                Log.d(TAG, "run: "+port.toString());
+                CameralyzerLog.d(TAG, "run: "+port.toString());
             }
             port.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
                 @Override
                 public void onMessage(WebMessagePort port, WebMessage message) {
-                    Log.d(TAG, "onMessage: CALLBACK");
+                    CameralyzerLog.d(TAG, "onMessage: CALLBACK");
                 }
             });
             // The payload is built by string concatenation: target, objId and funName are wrapped

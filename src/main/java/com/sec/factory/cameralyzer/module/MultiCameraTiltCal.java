@@ -1325,7 +1325,7 @@ public class MultiCameraTiltCal extends Module {
     public void stop() {
         CameralyzerLog.i(TAG, "stop: " + "current mode " + mProcessingMode);
 
-        if (Build.VERSION.SEM_FIRST_SDK_INT >= OS_VERSION_TO_UNINITIALIZE_ARC_LIBRARY) {
+        if (Build.VERSION.DEVICE_INITIAL_SDK_INT >= OS_VERSION_TO_UNINITIALIZE_ARC_LIBRARY) {
             uninitialize();
         }
 

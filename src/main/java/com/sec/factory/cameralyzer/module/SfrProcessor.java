@@ -17,7 +17,7 @@ public class SfrProcessor extends BasicProcessor
 
     @Override
     @JavascriptInterface
-    public void onFrameReceived(Frame frame) { }
+    public void onFrameReceived(ImageFrame frame) { }
 
     @Override
     public void release() {
@@ -32,7 +32,7 @@ public class SfrProcessor extends BasicProcessor
 
     @Override
     @JavascriptInterface
-    public String compute(Frame frame) {
+    public String compute(ImageFrame frame) {
         // mRects is never set in this class, so compute throws NullPointerException until it is
         // filled.
         for (int i = 0; i < mRects.length; i++) {

@@ -19,7 +19,7 @@ import com.sec.factory.cameralyzer.module.subprocessor.UdcEraseCalFilesProcessor
 import com.sec.factory.cameralyzer.module.subprocessor.UdcMasterCalProcessor;
 import com.sec.factory.cameralyzer.module.subprocessor.UdcOffsetProcessor;
 import com.sec.factory.cameralyzer.module.subprocessor.UdcVerificationProcessor;
-import com.sec.factory.cameralyzer.Logger;
+import com.sec.factory.cameralyzer.CameralyzerLog;
 import com.sec.factory.cameralyzer.CameraUtils;
 import com.sec.factory.cameralyzer.WebApp;
 
@@ -86,13 +86,13 @@ public class UdcCalProcessor extends Module {
         TAG = "CZR/UdcCalProcessor";
         startBackgroundThread();
         mProcessorId++;
-        Logger.info(TAG, "UdcCalProcessor id : " + mProcessorId);
+        CameralyzerLog.info(TAG, "UdcCalProcessor id : " + mProcessorId);
     }
 
     // get cal file name & master spl file name
     private boolean buildCalibrationFileName() {
         if(TextUtils.isEmpty(mSubProcessor.getCameraType())){
-            Logger.error(TAG, "buildCalibrationFileName no camera type return");
+            CameralyzerLog.error(TAG, "buildCalibrationFileName no camera type return");
             return false;
         }
 
@@ -100,10 +100,10 @@ public class UdcCalProcessor extends Module {
 
         // A missing master SPL name is only logged here. checkMasterSpl and writeMasterSplValue
         // reject it later.
-        if(TextUtils.isEmpty(mMasterSplFileName)) Logger.error(TAG, "build master spl file name fail");
+        if(TextUtils.isEmpty(mMasterSplFileName)) CameralyzerLog.error(TAG, "build master spl file name fail");
 
         if (mSubProcessor.getLightKelvin() < 0) {
-            Logger.error(TAG, "buildCalibrationFileName no light temperature return");
+            CameralyzerLog.error(TAG, "buildCalibrationFileName no light temperature return");
             return false;
         }
 
@@ -112,14 +112,14 @@ public class UdcCalProcessor extends Module {
         // them.
         if (mSubProcessor.getLightKelvin() == 0 && (UDC_COMMAND_UDC_EMPTY_CAL.equals(mSubProcessor.getCommandName())
                 || UDC_COMMAND_UDC_ERASE_CAL.equals(mSubProcessor.getCommandName()))) {
-            Logger.info(TAG, "buildCalibrationFileName skip to make a cal file because no temperature info input");
+            CameralyzerLog.info(TAG, "buildCalibrationFileName skip to make a cal file because no temperature info input");
             return true;
         }
 
         // Example: camera type "rear" and 5100 K give "camera_udc_calibration_info_rear_5100".
         mCalFileName = getCalibrationFileName(mSubProcessor.getCameraType(), mSubProcessor.getLightKelvin());
         if(TextUtils.isEmpty(mCalFileName)){
-            Logger.error(TAG, "build master spl file name fail");
+            CameralyzerLog.error(TAG, "build master spl file name fail");
             return false;
         }
         return true;
@@ -127,13 +127,13 @@ public class UdcCalProcessor extends Module {
 
     private boolean checkMasterSpl(){
         if(TextUtils.isEmpty(mMasterSplFileName)){
-            Logger.error(TAG, "checkMasterSpl no master spl file name created");
+            CameralyzerLog.error(TAG, "checkMasterSpl no master spl file name created");
             AppState.error(Tokens.tokenRequest, 10001);
             return false;
         }
 
         if(mSubProcessor.getLightKelvin() < 0) {
-            Logger.error(TAG, "checkMasterSpl test temperature is not set ");
+            CameralyzerLog.error(TAG, "checkMasterSpl test temperature is not set ");
             AppState.error(Tokens.tokenRequest, 10001);
             return false;
         }
@@ -141,7 +141,7 @@ public class UdcCalProcessor extends Module {
         // An empty or missing file isn't an error here. It only means no master data exists yet,
         // and the caller passes that on to checkAllowProcessing.
         if(TextUtils.isEmpty(splData)){
-            Logger.error(TAG, "checkMasterSpl no data returned from : " + mMasterSplFileName);
+            CameralyzerLog.error(TAG, "checkMasterSpl no data returned from : " + mMasterSplFileName);
             return false;
         }
 
@@ -149,7 +149,7 @@ public class UdcCalProcessor extends Module {
         // An odd count of fields means a temperature is missing its state, so the pairs can't be
         // trusted. That is reported as error 50002, not just as "no master data".
         if(arrayData.length % 2 == 1) {
-            Logger.error(TAG, "checkMasterSpl master spl has invalid data : " + splData);
+            CameralyzerLog.error(TAG, "checkMasterSpl master spl has invalid data : " + splData);
             AppState.error(Tokens.tokenRequest, 50002);
             return false;
         }
@@ -167,13 +167,13 @@ public class UdcCalProcessor extends Module {
             }
         }
 
-        Logger.info(TAG, "checkMasterSpl no master cal data found in " + splData + " for " + mSubProcessor.getLightKelvin());
+        CameralyzerLog.info(TAG, "checkMasterSpl no master cal data found in " + splData + " for " + mSubProcessor.getLightKelvin());
         return false;
     }
 
     private UdcSubProcessorBase createSubProcessor(){
         if(TextUtils.isEmpty(mCommandName)){
-            Logger.error(TAG, "createSubProcessor no udc command is not stored");
+            CameralyzerLog.error(TAG, "createSubProcessor no udc command is not stored");
             return null;
         }
 
@@ -198,7 +198,7 @@ public class UdcCalProcessor extends Module {
         else if(UDC_COMMAND_CS_UDC_CAL.equals(mCommandName)){
             subProcessor = new UdcSubProcessorCsUdcCal(mContext,UDC_COMMAND_CS_UDC_CAL);
         } else {
-            Logger.error(TAG, "createSubProcessor unsupported command : " + mCommandName);
+            CameralyzerLog.error(TAG, "createSubProcessor unsupported command : " + mCommandName);
         }
 
         return subProcessor;
@@ -206,7 +206,7 @@ public class UdcCalProcessor extends Module {
 
     private String getCalibrationFileName(String cameraType, int temperature){
         if(TextUtils.isEmpty(cameraType) || temperature < 0){
-            Logger.error(TAG, "getCalibrationFileName invalid parameter input " + cameraType + ", " + temperature );
+            CameralyzerLog.error(TAG, "getCalibrationFileName invalid parameter input " + cameraType + ", " + temperature );
             return null;
         }
         return UDC_CAL_FILE_NAME_PREFIX + cameraType + "_" + temperature;
@@ -214,7 +214,7 @@ public class UdcCalProcessor extends Module {
 
     private String getMasterSplFileName(String cameraType){
         if(TextUtils.isEmpty(cameraType)){
-            Logger.error(TAG, "getMasterSplFileName invalid parameter input " + cameraType);
+            CameralyzerLog.error(TAG, "getMasterSplFileName invalid parameter input " + cameraType);
             return null;
         }
         return UDC_MASTER_SPL_FILE_NAME_PREFIX + cameraType;
@@ -227,7 +227,7 @@ public class UdcCalProcessor extends Module {
         // UDC_CAL_FW1.raw, is loaded and passed with the frame. Without that directory or file,
         // null is returned. The Mat is used only for logging its size.
         if(new File("/mnt/sdcard/udccal/").isDirectory()){
-            Logger.info(TAG, "load image from directory");
+            CameralyzerLog.info(TAG, "load image from directory");
             String fileName = "/mnt/sdcard/udccal/" + mCommandName +"_FW1.raw";
             File imageFile = new File(fileName);
             if(imageFile.exists()){
@@ -239,19 +239,19 @@ public class UdcCalProcessor extends Module {
                     is.read(data);
                     is.close();
                 } catch (Exception e) {
-                    Logger.error(TAG, "No data : " + e.getMessage());
+                    CameralyzerLog.error(TAG, "No data : " + e.getMessage());
                 }
                 if(data == null || data.length == 0){
-                    Logger.error(TAG, "loadImageFromTestDirectory failed to read image : " + fileName);
+                    CameralyzerLog.error(TAG, "loadImageFromTestDirectory failed to read image : " + fileName);
                 }else{
-                    Logger.info(TAG, "loadImageFromTestDirectory load file success : " + fileName);
-                    Logger.info(TAG, "loadImageFromTestDirectory load file width : " + image.width() + ", height : " + image.height());
+                    CameralyzerLog.info(TAG, "loadImageFromTestDirectory load file success : " + fileName);
+                    CameralyzerLog.info(TAG, "loadImageFromTestDirectory load file width : " + image.width() + ", height : " + image.height());
                 }
             }else{
-                Logger.error(TAG, "loadImageFromTestDirectory no mock image file exists : " + fileName);
+                CameralyzerLog.error(TAG, "loadImageFromTestDirectory no mock image file exists : " + fileName);
             }
         }else{
-            Logger.info(TAG, "no test image directory exists : " + "/mnt/sdcard/udccal/");
+            CameralyzerLog.info(TAG, "no test image directory exists : " + "/mnt/sdcard/udccal/");
         }
         return data;
     }
@@ -272,14 +272,14 @@ public class UdcCalProcessor extends Module {
                 mCommandName = command;
                 mCommandParams = null;
             }else{
-                Logger.error(TAG, "parseCommand invalid command input : " + command);
+                CameralyzerLog.error(TAG, "parseCommand invalid command input : " + command);
                 return false;
             }
         }else{
             String cmd = command.substring(0,pos);
-            Logger.info(TAG, "parseCommand cmd : " + cmd);
+            CameralyzerLog.info(TAG, "parseCommand cmd : " + cmd);
             if(TextUtils.isEmpty(cmd)){
-                Logger.error(TAG, "parseCommand failed to find main command");
+                CameralyzerLog.error(TAG, "parseCommand failed to find main command");
                 return false;
             }
 
@@ -287,15 +287,15 @@ public class UdcCalProcessor extends Module {
             // All parentheses are removed from the rest of the string. "UDC_CAL(31,0x10)" gives
             // the name "UDC_CAL" and the parameters ["31", "0x10"].
             String tmpCmd = command.substring(pos).replace("(", "").replace(")", "");
-            Logger.info(TAG, "parseCommand params : " + tmpCmd) ;
+            CameralyzerLog.info(TAG, "parseCommand params : " + tmpCmd) ;
             if(TextUtils.isEmpty(tmpCmd)){
-                Logger.error(TAG, "parseCommand error to find innerCmd" );
+                CameralyzerLog.error(TAG, "parseCommand error to find innerCmd" );
                 return false;
             }
 
             String[] temps = tmpCmd.split(",");
             if(temps == null || temps.length == 0){
-                Logger.error(TAG, "parseCommand invalid command format");
+                CameralyzerLog.error(TAG, "parseCommand invalid command format");
                 return false;
             }
             mCommandParams = temps;
@@ -306,25 +306,25 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public String buildCalResultLogFileName(String ext){
         if(TextUtils.isEmpty(mCommandName)) {
-            Logger.error(TAG, "buildCalResultLogFileName command name is not defined");
+            CameralyzerLog.error(TAG, "buildCalResultLogFileName command name is not defined");
             return null;
         }
 
-        if(TextUtils.isEmpty(ext)) Logger.error(TAG, "buildCalResultLogFileName extension is not passed");
+        if(TextUtils.isEmpty(ext)) CameralyzerLog.error(TAG, "buildCalResultLogFileName extension is not passed");
 
         if(mSubProcessor == null || mSubProcessor.getLightKelvin() < 0) {
-            Logger.error(TAG, "buildCalResultLogFileName sub processor is not initialized " + mSubProcessor);
+            CameralyzerLog.error(TAG, "buildCalResultLogFileName sub processor is not initialized " + mSubProcessor);
             return null;
         }
         // With kelvin 0, these commands produce no log file name, so null is returned.
         if (mSubProcessor.getLightKelvin() == 0 && (UDC_COMMAND_UDC_EMPTY_CAL.equals(mSubProcessor.getCommandName()) ||
                 UDC_COMMAND_UDC_ERASE_CAL.equals(mSubProcessor.getCommandName()) || UDC_COMMAND_CS_UDC_CAL.equals(mSubProcessor.getCommandName()))) {
-            Logger.info(TAG, "buildCalResultLogFileName skip to make a log file because no temperature info input");
+            CameralyzerLog.info(TAG, "buildCalResultLogFileName skip to make a log file because no temperature info input");
             return null;
         }
 
         if(WebApp.getInstance() == null) {
-            Logger.error(TAG, "buildCalResultLogFileName WebApp is not initialized");
+            CameralyzerLog.error(TAG, "buildCalResultLogFileName WebApp is not initialized");
             return null;
         }
         StringBuilder fileName = new StringBuilder(WebApp.getInstance().getModelName());
@@ -349,20 +349,20 @@ public class UdcCalProcessor extends Module {
         // same name.
         if(!ext.startsWith(".")) fileName.append(".");
         fileName.append(ext);
-        Logger.info(TAG, "buildCalResultLogFileName : " + fileName.toString());
+        CameralyzerLog.info(TAG, "buildCalResultLogFileName : " + fileName.toString());
         return fileName.toString();
     }
 
     private boolean writeMasterSplValue(int kelvin, String masValue){
         if(TextUtils.isEmpty(mMasterSplFileName)){
-            Logger.error(TAG, "writeMasterSplValue no master spl file name created");
+            CameralyzerLog.error(TAG, "writeMasterSplValue no master spl file name created");
             AppState.error(Tokens.tokenRequest, 10001);
             return false;
         }
 
-        Logger.info(TAG, "writeMasterSplValue params - " + kelvin + ", " + masValue);
+        CameralyzerLog.info(TAG, "writeMasterSplValue params - " + kelvin + ", " + masValue);
         if(kelvin < 0 || TextUtils.isEmpty(masValue)){
-            Logger.error(TAG, "writeMasterSplValue invalid params : " + kelvin + ", " + masValue);
+            CameralyzerLog.error(TAG, "writeMasterSplValue invalid params : " + kelvin + ", " + masValue);
             AppState.error(Tokens.tokenRequest, 10001);
             return false;
         }
@@ -377,7 +377,7 @@ public class UdcCalProcessor extends Module {
             // The same pair check as in checkMasterSpl is applied, so a corrupt file is never
             // rewritten with more data appended.
             if(parts.length % 2 == 1) {
-                Logger.error(TAG, "writeMasterSplValue master spl has invalid data : " + splData);
+                CameralyzerLog.error(TAG, "writeMasterSplValue master spl has invalid data : " + splData);
                 AppState.error(Tokens.tokenRequest, 50002);
                 return false;
             }
@@ -394,21 +394,21 @@ public class UdcCalProcessor extends Module {
                 newMasterSpl = splData.concat(",").concat(tempVal).concat(",").concat(masValue);
             }
         }
-        Logger.info(TAG, "writeMasterSplValue write updated master spl " + newMasterSpl);
+        CameralyzerLog.info(TAG, "writeMasterSplValue write updated master spl " + newMasterSpl);
         return WebApp.getInstance().writeCalibrationFile(mMasterSplFileName, newMasterSpl.getBytes());
     }
 
 /*            Javascript interface           */
     @JavascriptInterface
     public boolean initialize(String command){
-        Logger.info(TAG, "initialize " + command  + ": ");
+        CameralyzerLog.info(TAG, "initialize " + command  + ": ");
         if(TextUtils.isEmpty(command)){
-            Logger.error(TAG, "initialize null command input ");
+            CameralyzerLog.error(TAG, "initialize null command input ");
             return false;
         }
 
         if(!parseCommand(command)){
-            Logger.error(TAG, "initialize failed to initialize command : " + command);
+            CameralyzerLog.error(TAG, "initialize failed to initialize command : " + command);
             return false;
         }
 
@@ -416,19 +416,19 @@ public class UdcCalProcessor extends Module {
         // parsed command.
         mSubProcessor = createSubProcessor();
         if(mSubProcessor == null) {
-            Logger.error(TAG, "initialize failed to create sub processor : " + command);
+            CameralyzerLog.error(TAG, "initialize failed to create sub processor : " + command);
             return false;
         }
 
         if(!mSubProcessor.parseParameters(mCommandParams)) {
-            Logger.error(TAG, "initialize failed to parse parameters : " + command);
+            CameralyzerLog.error(TAG, "initialize failed to parse parameters : " + command);
             return false;
         }
 
         // File names come last because they use the camera type and light temperature that
         // parseParameters has just set on the sub processor.
         if(!buildCalibrationFileName()) {
-            Logger.error(TAG, "initialize failed to build cal file names : " + command);
+            CameralyzerLog.error(TAG, "initialize failed to build cal file names : " + command);
             return false;
         }
 
@@ -441,7 +441,7 @@ public class UdcCalProcessor extends Module {
         // Only -1 is treated as a failure to initialize the library.
         if(-1 == ret) {
             AppState.error(Tokens.tokenLibrary, 40300);
-            Logger.error(TAG, "prepareCalibration init calibration library fail");
+            CameralyzerLog.error(TAG, "prepareCalibration init calibration library fail");
             return false;
         }
         return true;
@@ -449,9 +449,9 @@ public class UdcCalProcessor extends Module {
 
     @JavascriptInterface
     public String processCommandWorks() {
-        Logger.info(TAG, "processCommandWorks (" + mProcessorId + " )");
+        CameralyzerLog.info(TAG, "processCommandWorks (" + mProcessorId + " )");
         if(mSubProcessor == null) {
-            Logger.error(TAG, "processCommandWork sub processor is not initialized");
+            CameralyzerLog.error(TAG, "processCommandWork sub processor is not initialized");
             return null;
         }
         // The CSV and BIN log paths share one base name and differ only in their extension.
@@ -459,17 +459,17 @@ public class UdcCalProcessor extends Module {
                         buildCalResultLogFileName(UDC_RESULT_LOG_FILE_EXT_CSV),
                 UDC_LOG_DIRECTORY_PATH + buildCalResultLogFileName(UDC_RESULT_LOG_FILE_EXT_BIN),
                 mCalFileName);
-        if(TextUtils.isEmpty(result)) Logger.error(TAG, "processCommandWork failed to process command");
+        if(TextUtils.isEmpty(result)) CameralyzerLog.error(TAG, "processCommandWork failed to process command");
         return result;
     }
 
     @JavascriptInterface
     public boolean pushImage(ImageFrame imageFrame, int topBandInfo){
         if(mSubProcessor == null) {
-            Logger.error(TAG, "pushImage sub processor is not initialized");
+            CameralyzerLog.error(TAG, "pushImage sub processor is not initialized");
             return false;
         }
-        Logger.error(TAG, "pushImage: " + mSubProcessor.getLightKelvin());
+        CameralyzerLog.error(TAG, "pushImage: " + mSubProcessor.getLightKelvin());
         // Frames with no image or a zero or negative size are reported as error 10004.
         if(imageFrame.getImage() == null || imageFrame.getWidth() <= 0 || imageFrame.getHeight() <= 0) {
             AppState.error(Tokens.tokenImage, 10004);
@@ -482,10 +482,10 @@ public class UdcCalProcessor extends Module {
         Mat image = imageFrame.getMat();
         // JPEG frames can't be handed to the library as a native Mat, so they are rejected.
         if(imageFrame.getFormatInt() == ImageFormat.JPEG){
-            Logger.error(TAG, "pushImage: Jpeg is not processed.");
+            CameralyzerLog.error(TAG, "pushImage: Jpeg is not processed.");
             return false;
         }else {
-            Logger.error(TAG, "pushImage(" + topBandInfo + "): " + imageFrame.getWidth() + "x" + imageFrame.getHeight());
+            CameralyzerLog.error(TAG, "pushImage(" + topBandInfo + "): " + imageFrame.getWidth() + "x" + imageFrame.getHeight());
             return mSubProcessor.pushCommandImage(image.getNativeObjAddr(), topBandInfo, dmData);
         }
     }
@@ -500,16 +500,16 @@ public class UdcCalProcessor extends Module {
 
     @JavascriptInterface
     public void stop(){
-        Logger.info(TAG, "stop: (" + mProcessorId + "): ");
+        CameralyzerLog.info(TAG, "stop: (" + mProcessorId + "): ");
         stopBackgroundThread();
     }
 
     @JavascriptInterface
     public boolean unInitialize(){
-        Logger.info(TAG, "unInitialize (" + mProcessorId + " )");
+        CameralyzerLog.info(TAG, "unInitialize (" + mProcessorId + " )");
         int ret = mSubProcessor.unInitCommandLibrary();
         if(ret < 0) {
-            Logger.error(TAG, "unInitialize failed to uninitilize cal library");
+            CameralyzerLog.error(TAG, "unInitialize failed to uninitilize cal library");
             // Library failures are reported as 40500 plus the size of the negative code. For
             // example, -3 becomes 40503.
             AppState.error(Tokens.tokenLibrary, ret * -1 + 40500);
@@ -531,7 +531,7 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public boolean writeResultAsBin(){
         if(mSubProcessor == null) {
-            Logger.error(TAG, "writeResultAsBin sub processor is not initialized");
+            CameralyzerLog.error(TAG, "writeResultAsBin sub processor is not initialized");
             return false;
         }
 
@@ -542,28 +542,28 @@ public class UdcCalProcessor extends Module {
             if(UDC_COMMAND_UDC_CAL.equals(mSubProcessor.getCommandName()) || UDC_COMMAND_UDC_MCAL.equals(mSubProcessor.getCommandName()) ||
                     UDC_COMMAND_UDC_DUMP.equals(mSubProcessor.getCommandName())) {
                 //no cal data returned for a command that must produce it --> it is an error
-                Logger.error(TAG, "writeResultAsBin there is no cal data returned : " + mSubProcessor.getCommandName() +
+                CameralyzerLog.error(TAG, "writeResultAsBin there is no cal data returned : " + mSubProcessor.getCommandName() +
                         ", " + mSubProcessor.getLightKelvin());
                 AppState.error(Tokens.tokenLibrary, 40001);
                 return false;
             }else {
-                Logger.info(TAG, "writeResultAsBin no need to write cal result");
+                CameralyzerLog.info(TAG, "writeResultAsBin no need to write cal result");
                 return true;
             }
         }else{
             if(WebApp.getInstance() == null) {
-                Logger.error(TAG, "writeResultAsBin failed to get WebApp instance, returns it without to write a result to efs");
+                CameralyzerLog.error(TAG, "writeResultAsBin failed to get WebApp instance, returns it without to write a result to efs");
                 return false;
             }
             // The binary copy of the result is saved only on a factory binary. Other builds get
             // error 10001.
             if(!WebApp.getInstance().isFactoryBinary()){
-                Logger.error(TAG, "writeResultAsBin supports only Factory Binary");
+                CameralyzerLog.error(TAG, "writeResultAsBin supports only Factory Binary");
                 AppState.error(Tokens.tokenRequest, 10001);
                 return false;
             }
             String outputFile = CameraUtils.saveAs(calData, UDC_LOG_DIRECTORY_PATH + buildCalResultLogFileName(UDC_RESULT_LOG_FILE_EXT_BIN));
-            Logger.debug(TAG, "writeResultAsBin: saved " + outputFile);
+            CameralyzerLog.debug(TAG, "writeResultAsBin: saved " + outputFile);
             return true;
         }
     }
@@ -571,7 +571,7 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public boolean writeResultToEfs() {
         if(mSubProcessor == null) {
-            Logger.error(TAG, "writeResultToEfs sub processor is not initialized");
+            CameralyzerLog.error(TAG, "writeResultToEfs sub processor is not initialized");
             return false;
         }
         boolean success = false;
@@ -582,27 +582,27 @@ public class UdcCalProcessor extends Module {
             if(UDC_COMMAND_UDC_CAL.equals(mSubProcessor.getCommandName()) || UDC_COMMAND_UDC_MCAL.equals(mSubProcessor.getCommandName()) ||
                     UDC_COMMAND_UDC_DUMP.equals(mSubProcessor.getCommandName())) {
                 //no cal data returned for a command that must produce it --> it is an error
-                Logger.error(TAG, "writeResultToEfs there is no cal data : " + mSubProcessor.getCommandName() + ", " + mSubProcessor.getLightKelvin());
+                CameralyzerLog.error(TAG, "writeResultToEfs there is no cal data : " + mSubProcessor.getCommandName() + ", " + mSubProcessor.getLightKelvin());
                 AppState.error(Tokens.tokenLibrary, 40001);
                 return false;
             }else {
-                Logger.info(TAG, "writeResultToEfs no need to write cal result");
+                CameralyzerLog.info(TAG, "writeResultToEfs no need to write cal result");
                 return true;
             }
         }else{
             if(WebApp.getInstance() == null) {
-                Logger.error(TAG, "writeResultToEfs failed to get WebApp instance, returns it without to write a result to efs");
+                CameralyzerLog.error(TAG, "writeResultToEfs failed to get WebApp instance, returns it without to write a result to efs");
                 return false;
             }
             if(TextUtils.isEmpty(mCalFileName)){
-                Logger.error(TAG, "writeResultToEfs cal file name is not initialized");
+                CameralyzerLog.error(TAG, "writeResultToEfs cal file name is not initialized");
                 return false;
             }
 
             success = WebApp.getInstance().writeCalibrationFile(mCalFileName, calData);
-            Logger.debug(TAG, "writeResultToEfs: saved " + success);
+            CameralyzerLog.debug(TAG, "writeResultToEfs: saved " + success);
             if(!success){
-                Logger.error(TAG, "writeResultToEfs: write error " + success);
+                CameralyzerLog.error(TAG, "writeResultToEfs: write error " + success);
                 AppState.error(Tokens.tokenStorage, 50008);
                 return false;
             }
@@ -611,7 +611,7 @@ public class UdcCalProcessor extends Module {
             // runs after the calibration file was written, so a failed write never leaves a
             // temperature flagged as done. The return value then becomes the result of this write.
             if(UDC_COMMAND_UDC_MCAL.equals(mSubProcessor.getCommandName())){
-                Logger.debug(TAG, "writeResultToEfs: write master spl value");
+                CameralyzerLog.debug(TAG, "writeResultToEfs: write master spl value");
                 success = writeMasterSplValue(mSubProcessor.getLightKelvin(), "1");
             }
         }
@@ -647,12 +647,12 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public boolean checkAllowedRequest() {
         if(mSubProcessor == null){
-            Logger.error(TAG, "checkAllowedRequest sub processor is not initiated");
+            CameralyzerLog.error(TAG, "checkAllowedRequest sub processor is not initiated");
             return false;
         }
 
         if(TextUtils.isEmpty(mMasterSplFileName)){
-            Logger.error(TAG, "checkAllowedRequest no master spl file name was created");
+            CameralyzerLog.error(TAG, "checkAllowedRequest no master spl file name was created");
             return false;
         }
 
@@ -661,7 +661,7 @@ public class UdcCalProcessor extends Module {
         // code is read after the call, so a bad file or missing parameters stop the request even
         // though masterSplExist is just false.
         if(!TextUtils.isEmpty(AppState.getErrorCode())){
-            Logger.error(TAG, "checkAllowedRequest has error in previouse status");
+            CameralyzerLog.error(TAG, "checkAllowedRequest has error in previouse status");
             return false;
         }
 
@@ -675,10 +675,10 @@ public class UdcCalProcessor extends Module {
 
     @JavascriptInterface
     public boolean deleteCalFile() {
-        Logger.debug(TAG, "deleteCalFile");
+        CameralyzerLog.debug(TAG, "deleteCalFile");
 
         if(mSubProcessor == null){
-            Logger.error(TAG, "deleteCalFile mSubProcessor is not initialized");
+            CameralyzerLog.error(TAG, "deleteCalFile mSubProcessor is not initialized");
             return false;
         }
 
@@ -686,7 +686,7 @@ public class UdcCalProcessor extends Module {
         boolean success = true;
         // Having nothing selected to delete counts as success.
         if(deleteCalFiles == null){
-            Logger.error(TAG, "deleteCalFile no cal file is selected to be deleted");
+            CameralyzerLog.error(TAG, "deleteCalFile no cal file is selected to be deleted");
             return true;
         }
         // Every listed temperature is tried even if an earlier delete failed. The returned value
@@ -694,15 +694,15 @@ public class UdcCalProcessor extends Module {
         for(int temp : deleteCalFiles){
             String calFileName = getCalibrationFileName(mSubProcessor.getCameraType(), temp);
             if(TextUtils.isEmpty(calFileName)){
-                Logger.error(TAG, "deleteCalFile no cal file was built");
+                CameralyzerLog.error(TAG, "deleteCalFile no cal file was built");
                 return false;
             }
             // Passing null content is how this method deletes a file.
             success = WebApp.getInstance().writeCalibrationFile(calFileName, null);
             if(!success){
-                Logger.error(TAG, "deleteCalFile failed to delete cal file " + calFileName);
+                CameralyzerLog.error(TAG, "deleteCalFile failed to delete cal file " + calFileName);
             }else{
-                Logger.info(TAG, "deleteCalFile delete cal file : " + calFileName);
+                CameralyzerLog.info(TAG, "deleteCalFile delete cal file : " + calFileName);
             }
         }
 
@@ -711,12 +711,12 @@ public class UdcCalProcessor extends Module {
         if(mSubProcessor.getDeletedMasterSplTempList() != null){
             String masterSplFileName = getMasterSplFileName(mSubProcessor.getCameraType());
             if(TextUtils.isEmpty(masterSplFileName)){
-                Logger.error(TAG, "deleteCalFile no master spl file was built");
+                CameralyzerLog.error(TAG, "deleteCalFile no master spl file was built");
                 return false;
             }
             success = WebApp.getInstance().writeCalibrationFile(masterSplFileName, null);
             if(!success){
-                Logger.error(TAG, "deleteCalFile failed to delete master spl file " + masterSplFileName);
+                CameralyzerLog.error(TAG, "deleteCalFile failed to delete master spl file " + masterSplFileName);
             }
         }
 
@@ -732,7 +732,7 @@ public class UdcCalProcessor extends Module {
         logFileName.append("_");
         logFileName.append(mSubProcessor.getLightKelvin());
         logFileName.append("_");
-        Logger.info(TAG, "deleteLogFiles " + logFileName.toString());
+        CameralyzerLog.info(TAG, "deleteLogFiles " + logFileName.toString());
         CameraUtils.removeAllFiles(UDC_LOG_DIRECTORY_PATH, logFileName.toString());
     }
 
@@ -744,7 +744,7 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public String getCommandName() {
         if(mSubProcessor == null) {
-            Logger.error(TAG, "getCommandName sub processor is not initiated ");
+            CameralyzerLog.error(TAG, "getCommandName sub processor is not initiated ");
             return null;
         }
 
@@ -754,7 +754,7 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public double getExposureTime() {
         if(mSubProcessor == null) {
-            Logger.error(TAG, "getExposureTime sub processor is not initiated ");
+            CameralyzerLog.error(TAG, "getExposureTime sub processor is not initiated ");
             // -1 signals that no sub processor has been set up.
             return -1;
         }
@@ -765,7 +765,7 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public boolean needCalibration() {
         if(mSubProcessor == null) {
-            Logger.error(TAG, "needCalibration sub processor is not initiated");
+            CameralyzerLog.error(TAG, "needCalibration sub processor is not initiated");
             return false;
         }
 

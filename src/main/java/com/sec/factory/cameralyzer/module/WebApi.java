@@ -212,6 +212,7 @@ public class WebApi implements AutoCloseable {
         mContext = context;
         mOverlayView = view;
         mFactoryService = factoryService;
+        mFactoryBinary = CameraUtils.isFactoryBinary();
     }
 
     @JavascriptInterface

@@ -9,7 +9,7 @@ import camera.samsung.pdk.TypeTokens;
  * Holds vendor capture request keys, each bound to one metadata tag name and one value type;
  * nothing here sets any values, it only defines the keys to set on a request.
  */
-public final class SamsungRequestKeys extends VendorKeyBase {
+public final class VendorRequestKeys extends VendorKeyBase {
 
   /**
    * Every key is created once when the class loads; the tag string and type token must match the

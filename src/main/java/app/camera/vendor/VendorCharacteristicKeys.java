@@ -11,7 +11,7 @@ import camera.samsung.pdk.TypeTokens;
  * Holds vendor camera characteristic keys, each bound to one metadata tag name and one value type;
  * the class carries no state and is used only through its static fields.
  */
-public final class SamsungCharacteristicKeys extends VendorKeyBase {
+public final class VendorCharacteristicKeys extends VendorKeyBase {
 
   /**
    * Every key is built once when the class loads; the tag string and the type token must both
@@ -31,6 +31,9 @@ public final class SamsungCharacteristicKeys extends VendorKeyBase {
 
   public static final CameraCharacteristics.Key<int[]> availableFeatures = SamsungPdkUtil.createCameraKey(
       "samsung.android.control.availableFeatures", TypeTokens.typeOf(int[].class));
+
+  public static final CameraCharacteristics.Key<int[]> availableFpsRangeConfigurations = SamsungPdkUtil.createCameraKey(
+      "samsung.android.control.availableFpsRangeConfigurations", TypeTokens.typeOf(int[].class));
 
   public static final CameraCharacteristics.Key<int[]> awbAvailableModes = SamsungPdkUtil.createCameraKey(
       "samsung.android.control.awbAvailableModes", TypeTokens.typeOf(int[].class));

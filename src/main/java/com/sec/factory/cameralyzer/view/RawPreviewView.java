@@ -9,13 +9,13 @@ import android.support.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.sec.factory.cameralyzer.Log;
-import com.sec.factory.cameralyzer.module.Frame;
+import com.sec.factory.cameralyzer.CameralyzerLog;
+import com.sec.factory.cameralyzer.module.ImageFrame;
 
 import java.util.HashMap;
 import java.util.function.BiConsumer;
 
-public class RawView extends View implements AutoCloseable {
+public class RawPreviewView extends View implements AutoCloseable {
     final static String TAG = "CZR/RawView";
     HashMap<Integer, Bitmap> mBitmaps = new HashMap<>();
     HashMap<Integer, Rect> mRect = new HashMap<>();
@@ -25,19 +25,19 @@ public class RawView extends View implements AutoCloseable {
     int[] mPseudoLut = new int[1024];
     private float[] mGain = new float[]{0.0625f, 0.0625f, 0.0625f, 0.0625f};
 
-    public RawView(Context context) {
+    public RawPreviewView(Context context) {
         super(context);
     }
 
-    public RawView(Context context, @Nullable AttributeSet attrs) {
+    public RawPreviewView(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public RawView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
+    public RawPreviewView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
     }
 
-    public RawView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    public RawPreviewView(Context context, @Nullable AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
@@ -46,8 +46,8 @@ public class RawView extends View implements AutoCloseable {
         releaseBitmaps();
     }
 
-    public void redraw() {
-        Log.d(TAG, "redraw: ");
+    public void refresh() {
+        CameralyzerLog.d(TAG, "refresh: ");
         invalidate();
     }
 
@@ -78,12 +78,12 @@ public class RawView extends View implements AutoCloseable {
     }
 
     public void setGain(int index, float value) {
-        // Index must be 0 to 3, the length of mGain; setImage reads the gain with the same index.
+        // Index must be 0 to 3, the length of mGain; setFrame reads the gain with the same index.
         mGain[index] = value;
     }
 
-    public void setImage(int index, Frame frame) {
-        Log.d(TAG, "setImage: " + index);
+    public void setFrame(int index, ImageFrame frame) {
+        CameralyzerLog.d(TAG, "setFrame: " + index);
         Bitmap prev = mBitmaps.get(index);
         mBitmaps.put(index, createBitmap(frame, mGain[index]));
         // The old bitmap is parked, not recycled, so a draw that is already in flight never sees a
@@ -92,7 +92,7 @@ public class RawView extends View implements AutoCloseable {
     }
 
     public void setRect(int index, int left, int top, int right, int bottom) {
-        Log.d(TAG, "setRect: " + index);
+        CameralyzerLog.d(TAG, "setRect: " + index);
         mRect.put(index, new Rect(left, top, right, bottom));
     }
 
@@ -103,7 +103,7 @@ public class RawView extends View implements AutoCloseable {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        Log.d(TAG, "onDraw: ");
+        CameralyzerLog.d(TAG, "onDraw: ");
         // Slots 1 to 3 are drawn in order; the first empty slot stops drawing of all later ones.
         for (int i = 1; i <= 3; i++) {
             Bitmap bitmap = mBitmaps.get(i);
@@ -132,7 +132,7 @@ public class RawView extends View implements AutoCloseable {
                 canvas.scale(-1, 1, canvas.getWidth() / 2, bitmap.getHeight() / 2);
             }
             canvas.rotate(mRotation);
-            Log.d(TAG, "onDraw: " + i + " " + bitmap.getWidth() + " " + bitmap.getHeight());
+            CameralyzerLog.d(TAG, "onDraw: " + i + " " + bitmap.getWidth() + " " + bitmap.getHeight());
             canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), r2, new Paint());
             Bitmap trash = mBitmapsTrash.get(i);
             // A replaced bitmap is recycled only after the new one has been drawn, and never when
@@ -149,7 +149,7 @@ public class RawView extends View implements AutoCloseable {
         }
     }
 
-    Bitmap createBitmap(Frame frame, float gain) {
-        return frame.convertToBitmap(frame.getMatGray(gain));
+    Bitmap createBitmap(ImageFrame frame, float gain) {
+        return frame.toBitmap(frame.getMatGray(gain));
     }
 }
