@@ -1,0 +1,63 @@
+/*
+ * Stands in for launching the app on the device and sending it scripts with `adb shell am
+ * broadcast`: starts CzrV2Activity under Robolectric with the host setup, sends each script file as
+ * ACTION_CZR with extra code, prints the app's log to stdout, may keep serving, then pauses the
+ * activity (which closes the app as onPause does). Its name matches no test pattern of surefire, so
+ * only asking for it runs it:
+ *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
+ *       -Dscripts=a.js,b.js -Dserve=SECONDS -Dextras=key=value,key=value -Ddevice=DIR
+ */
+package com.sec.factory.cameralyzer.host;
+
+import android.content.Intent;
+
+import com.sec.factory.cameralyzer.CzrV2Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+
+        Intent launch = new Intent();
+        String extras = System.getProperty("extras", "");
+        // a comma starts the next extra only where a key= follows it, so values may hold commas
+        for (String extra : extras.split(",(?=[A-Za-z0-9_.]+=)")) {
+            int eq = extra.indexOf('=');
+            if (eq > 0) {
+                launch.putExtra(extra.substring(0, eq), extra.substring(eq + 1));
+            }
+        }
+        ActivityController<CzrV2Activity> controller = HostSetup.launch(launch);
+        System.out.println("=== started; device data in " + HostSetup.service().getFolder());
+
+        for (String script : System.getProperty("scripts", "").split(",")) {
+            if (script.trim().isEmpty()) {
+                continue;
+            }
+            System.out.println("=== script " + script.trim());
+            HostSetup.sendScript(new String(Files.readAllBytes(Paths.get(script.trim())), "UTF-8"));
+            HostSetup.settle();
+        }
+
+        long serve = Long.parseLong(System.getProperty("serve", "0").trim());
+        if (serve > 0) {
+            System.out.println("=== serving http://localhost:" + HostSetup.PORT + "/ for " + serve + " s");
+            HostSetup.run(serve * 1000);
+        }
+
+        System.out.println("=== pausing");
+        controller.pause();
+        HostSetup.settle();
+    }
+}
