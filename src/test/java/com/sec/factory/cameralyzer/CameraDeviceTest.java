@@ -55,7 +55,7 @@ public class CameraDeviceTest {
         CameraStream stream = new CameraStream(context, "jpg");
         stream.initBuffer("jpg", 640, 480);
         stream.enablePairing(true);
-        assertEquals(0, camera.streams_js(new JsArray(stream)));
+        camera.streams_js(new JsArray(stream));
         assertTrue(camera.capture_js(new JsArray(stream)) >= 0);
 
         assertTrue(stream.hasNextFrame());

@@ -65,7 +65,8 @@ public class HostCamera {
     final float minFocusDistance;
     final boolean flash;
     final boolean ois;
-    final String scene;
+    /** The scene file; CameraHost.setScene changes it. */
+    volatile String scene;
     final List<String> physicalIds;
     final Map<Integer, List<Size>> sizes = new LinkedHashMap<>();
     final Map<String, Object> vendor = new LinkedHashMap<>();

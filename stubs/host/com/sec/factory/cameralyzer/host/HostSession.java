@@ -31,8 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.locks.LockSupport;
 
@@ -86,6 +89,9 @@ final class HostSession implements Runnable {
             this.repeating = repeating;
         }
     }
+
+    /** The sessions whose pipeline thread runs, so that a new host start can end them. */
+    private static final Set<HostSession> running = Collections.newSetFromMap(new ConcurrentHashMap<>());
 
     final CameraCaptureSession session;
     final Device device;
@@ -152,6 +158,7 @@ final class HostSession implements Runnable {
             if (thread == null) {
                 thread = new Thread(this, "HostCamera-" + device.cameraId + "-session" + sessionId);
                 thread.setDaemon(true);
+                running.add(this);
                 thread.start();
             }
             lock.notifyAll();
@@ -199,6 +206,13 @@ final class HostSession implements Runnable {
                 flushEnded();
                 postState(() -> stateCallback.onClosed(session));
             }
+        }
+    }
+
+    /** Ends every running session (a test that left its camera open ends with it). */
+    static void closeAll() {
+        for (HostSession session : running.toArray(new HostSession[0])) {
+            session.close();
         }
     }
 
@@ -286,6 +300,7 @@ final class HostSession implements Runnable {
                 if (closed) {
                     flushEnded();
                     postState(() -> stateCallback.onClosed(session));
+                    running.remove(this);
                     return;
                 }
                 if (!active) {

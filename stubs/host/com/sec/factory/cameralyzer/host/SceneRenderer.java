@@ -221,13 +221,14 @@ final class SceneRenderer {
                 bgr.get(0, 0, src);
                 byte[] raw = new byte[width * height * 2];
                 int range = HostCamera.WHITE_LEVEL - HostCamera.BLACK_LEVEL;
+                int[] levels = new int[256];
+                for (int v = 0; v < 256; v++) levels[v] = HostCamera.BLACK_LEVEL + v * range / 255;
                 for (int row = 0; row < height; row++) {
-                    for (int col = 0; col < width; col++) {
-                        // RGGB: R at even row/even col, B at odd/odd, G elsewhere (BGR order in src)
-                        int ch = (row & 1) == 0 ? ((col & 1) == 0 ? 2 : 1) : ((col & 1) == 0 ? 1 : 0);
-                        int v = src[(row * width + col) * 3 + ch] & 0xff;
-                        int value = HostCamera.BLACK_LEVEL + v * range / 255;
-                        int o = (row * width + col) * 2;
+                    // RGGB: R at even row/even col, B at odd/odd, G elsewhere (BGR order in src)
+                    int first = (row & 1) == 0 ? 2 : 1, second = (row & 1) == 0 ? 1 : 0;
+                    int s = row * width * 3, o = row * width * 2;
+                    for (int col = 0; col < width; col++, s += 3, o += 2) {
+                        int value = levels[src[s + ((col & 1) == 0 ? first : second)] & 0xff];
                         raw[o] = (byte) value;
                         raw[o + 1] = (byte) (value >> 8);
                     }

@@ -19,6 +19,7 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,6 +90,12 @@ public class ShadowHostCameraDevice extends ShadowCameraDeviceImpl {
             return;
         }
         executor.execute(() -> callback.onConfigured(session));
+    }
+
+    /** Between tests: the sessions a test left running end. */
+    @Resetter
+    public static void reset() {
+        HostSession.closeAll();
     }
 
     @Override

@@ -151,8 +151,8 @@ public class SystemFile extends Module {
         if(mPathInfo == null) return false;
         CameralyzerLog.debug(TAG, "writeString: " + mPathInfo[0] + " , " + mPathInfo[1]);
 
-        // Preference entries go to writePref and always report success. All other known locations
-        // use writeSystem, which takes only the file name part.
+        // Preference entries go to the factory service's prefs, where readString reads them. All
+        // other known locations use writeSystem, which takes only the file name part.
         switch(mPathInfo[0]) {
             case "seckey":
             case "efs/FactoryApp":
@@ -160,8 +160,7 @@ public class SystemFile extends Module {
             case "sysfs":
                 return WebApp.getInstance().writeSystem(mPathInfo[1], str);
             case "pref":
-                WebApp.getInstance().writePref(mPathInfo[1], str);
-                return true;
+                return WebApp.getInstance().writeRemotePref(mPathInfo[1], str);
             default:
                 return false;
         }
