@@ -68,14 +68,14 @@ public class MeanStddevProcessor extends BasicProcessor {
             for (float[] points : mCenterPoints) {
                 int cx = (int) (points[0] * imageWidth);
                 int cy = (int) (points[1] * imageHeight);
-                Pair<Float, Float> meanStd = computeMeanStdDepth(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
+                Pair<Float, Float> meanStd = computeMeanStdRaw(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
                 sb.append(String.format(",[%f,%f]", meanStd.first, meanStd.second));
             }
         }else if (frame.getFormatInt() == ImageFormat.DEPTH16){
             for (float[] points : mCenterPoints) {
                 int cx = (int) (points[0] * imageWidth);
                 int cy = (int) (points[1] * imageHeight);
-                Pair<Float, Float> meanStd = computeMeanStdRaw(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
+                Pair<Float, Float> meanStd = computeMeanStdDepth(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
                 sb.append(String.format(",[%f,%f]", meanStd.first, meanStd.second));
             }
         }
@@ -115,8 +115,8 @@ public class MeanStddevProcessor extends BasicProcessor {
         String[] cs = txt.split(",");
         mCenterPoints = new float[cs.length / 2][2];
         for (int i = 0; i << 1 < cs.length; i++) {
-            mCenterPoints[i][0] = Integer.parseInt(cs[i << 1]);
-            mCenterPoints[i][1] = Integer.parseInt(cs[(i << 1) + 1]);
+            mCenterPoints[i][0] = Float.parseFloat(cs[i << 1]);
+            mCenterPoints[i][1] = Float.parseFloat(cs[(i << 1) + 1]);
         }
     }
 

@@ -97,6 +97,7 @@ public class MulticalAligner extends BasicProcessor {
         }
     }
 
+    @JavascriptInterface
     @Override
     public String compute(ImageFrame frame) {
         Log.d(TAG, "compute: v3 format width height angle - " + frame.getFormat() + " , "  + frame.getWidth() + " , " + frame.getHeight() + " , " + mDiagFov);

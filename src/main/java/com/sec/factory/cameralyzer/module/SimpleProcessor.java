@@ -172,9 +172,8 @@ public class SimpleProcessor extends Module {
         double total = 0;
         for (int y = cy; y < cy + h; y++) {
             for (int x = cx; x < cx + w; x++) {
-               // Masking with 0xFFFFFFFF after widening to int leaves the sign of the short
-               // unchanged.
-               total += sbuf.get(y * imageW + x) & 0xFFFFFFFF;
+               // Masking with 0xFFFF after widening to int reads the sample as unsigned 16 bits.
+               total += sbuf.get(y * imageW + x) & 0xFFFF;
             }
         }
 
