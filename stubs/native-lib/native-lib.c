@@ -4,8 +4,9 @@
  * the UDC calibration library). No registry serves it, so this plain C stand-in holds every
  * native method that the Java side declares, under the JNI names of its classes, and returns
  * results of the sizes and layouts that the callers read. It computes no real calibration:
- * - tilt calibration: 316 bytes a pair (zeros); verification: 12 bytes a pair (three floats, 0);
- *   with no init or no image pushed, a 4-byte little-endian error code instead;
+ * - tilt calibration: 316 bytes a pair (zeros); verification: 12 bytes a pair (three floats, each
+ *   the count of verification images pushed); with no init or no image pushed, a 4-byte
+ *   little-endian error code instead;
  * - convert / compensate / simple cal: the input returned unchanged; rv to ra: radians to degrees;
  * - need-pair query: one 4-int record {pair, rvFlag, sxsyFlag, fpk} per sxsy pair;
  * - UDC: 1921-byte results; the calibration result carries the captured G value in its four AWB
@@ -151,7 +152,14 @@ JNIEXPORT jbyteArray JNICALL Java_com_sec_factory_cameralyzer_module_MultiCamera
     if (tiltVeriImages == 0) {
         return errorCode(env, ERR_NO_IMAGE);
     }
-    return (*env)->NewByteArray(env, tiltPairCount * TILT_VERI_BYTES_PER_PAIR);
+    jsize length = tiltPairCount * TILT_VERI_BYTES_PER_PAIR;
+    jbyteArray result = (*env)->NewByteArray(env, length);
+    jfloat value = (jfloat) tiltVeriImages;
+    /* the hosts (x86-64, ARMv8) are little-endian, as the Java side reads the floats */
+    for (jsize i = 0; result != NULL && i < length; i += 4) {
+        (*env)->SetByteArrayRegion(env, result, i, 4, (const jbyte *) &value);
+    }
+    return result;
 }
 
 JNIEXPORT void JNICALL Java_com_sec_factory_cameralyzer_module_MultiCameraTiltCal_nativeSetGuideBoxPoints(

@@ -5,7 +5,8 @@
  * activity (which closes the app as onPause does). Its name matches no test pattern of surefire, so
  * only asking for it runs it:
  *   mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false \
- *       -Dscripts=a.js,b.js -Dserve=SECONDS -Dextras=key=value,key=value -Ddevice=DIR
+ *       -Dscripts=a.js,b.js -Dserve=SECONDS -Dextras=key=value,key=value -Ddevice=DIR \
+ *       -Dscenes=cameraId=/scenes/file.png,...
  */
 package com.sec.factory.cameralyzer.host;
 
@@ -40,13 +41,20 @@ public class Start {
         }
         ActivityController<CzrV2Activity> controller = HostSetup.launch(launch);
         System.out.println("=== started; device data in " + HostSetup.service().getFolder());
+        for (String scene : System.getProperty("scenes", "").split(",")) {
+            int eq = scene.indexOf('=');
+            if (eq > 0) {
+                CameraHost.setScene(scene.substring(0, eq).trim(), scene.substring(eq + 1).trim());
+            }
+        }
 
         for (String script : System.getProperty("scripts", "").split(",")) {
             if (script.trim().isEmpty()) {
                 continue;
             }
             System.out.println("=== script " + script.trim());
-            HostSetup.sendScript(new String(Files.readAllBytes(Paths.get(script.trim())), "UTF-8"));
+            // the app runs in / as on the device: script files are named from the project's folder
+            HostSetup.sendScript(new String(Files.readAllBytes(Paths.get(System.getProperty("basedir", "")).resolve(script.trim())), "UTF-8"));
             HostSetup.settle();
         }
 

@@ -402,6 +402,15 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
             cropCalData[i] = new CropCalData();
         }
         copyCalData(pairNum, cal, cropCalData);
+        // each pair's offset is the sensor crop position of its own e2p record
+        for (int idx = 0; idx < pairNum; ++idx) {
+            for (int i = 0; i < e2pItem.pairTable.pairCount; ++i) {
+                if (e2pItem.pairTable.pairIndices[i] == pairs[idx]) {
+                    cropCalData[idx].offsetX = e2pItem.cropPositions[i].cropX;
+                    cropCalData[idx].offsetY = e2pItem.cropPositions[i].cropY;
+                }
+            }
+        }
 
         // calculate compen flag
         int compenFlag = calcCropCompenFlag(e2pItem, pairs, pairNum);
