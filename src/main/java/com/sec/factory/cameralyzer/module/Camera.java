@@ -375,7 +375,7 @@ public class Camera extends Module {
             latch.await(5, TimeUnit.SECONDS);
         } catch (CameraAccessException e) {
             CameralyzerLog.debug(TAG, "CameraAccessException");
-            AppState.buildErrorCode(Tokens.camera, mNoId + 60000 + 1400);
+            AppState.error(Tokens.camera, mNoId + 60000 + 1400);
             postStateCallback("{state:'error',when:'open',reason:'CameraAccessException'}");
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -1126,7 +1126,7 @@ public class Camera extends Module {
             // when the code range is under 1536.
             int range = maxCode + 1;
             if (range / 512 < 3) {
-                pos = 512 / range * info[1];
+                pos = 512 * info[1] / range;
             }
             CameralyzerLog.debug(TAG, "reqPanFocusPos: " + pos);
             return pos;
@@ -1416,7 +1416,7 @@ public class Camera extends Module {
 
     @JavascriptInterface
     public void reqExposureCompensation(double ev) {
-        int cv = (int)Math.round(ev/infoExposureCompensationStep()+0.5);
+        int cv = (int)Math.round(ev/infoExposureCompensationStep());
         mRepeatingBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, cv);
         mCaptureBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, cv);
     }
@@ -2409,7 +2409,7 @@ public class Camera extends Module {
     }
     /**
      * Copies the exposure AE last reached into the manual request fields. Exposure time is passed
-     * as nanoseconds/1000.
+     * in milliseconds.
      */
     public void setExposureAsCurrent() {
         if (mLatestPreviewResult == null) {
@@ -2419,7 +2419,7 @@ public class Camera extends Module {
         CameralyzerLog.debug(TAG, "setExposureAsCurrent: ");
         reqAv(mLatestPreviewResult.get(CaptureResult.LENS_APERTURE).floatValue());
         reqIso(mLatestPreviewResult.get(CaptureResult.SENSOR_SENSITIVITY).intValue());
-        reqTv(mLatestPreviewResult.get(CaptureResult.SENSOR_EXPOSURE_TIME).longValue()/1000.0);
+        reqTv(mLatestPreviewResult.get(CaptureResult.SENSOR_EXPOSURE_TIME).longValue()/1000000.0);
     }
 
     @JavascriptInterface
@@ -2566,9 +2566,6 @@ public class Camera extends Module {
                             +result.get(CaptureResult.SENSOR_EXPOSURE_TIME)/1000000d
                     );
                     postStateCallback("{state:'captured'}");
-                    for(CameraStream stream : mStreams) {
-                        stream.onCaptureResult(result);
-                    }
 
                     synchronized (this) {
                         if (ret[0] == reqListSize - 1) {
@@ -2582,6 +2579,11 @@ public class Camera extends Module {
                     }
 
                     ++ret[0];
+                    // Counted before the streams pair the result, so a sync caller that wakes on
+                    // the paired frame sees this result in the count.
+                    for(CameraStream stream : mStreams) {
+                        stream.onCaptureResult(result);
+                    }
                     super.onCaptureCompleted(session, request, result);
                 }
 
@@ -2748,15 +2750,15 @@ public class Camera extends Module {
         CountDownLatch latch = new CountDownLatch(1);
         try {
 
-            // The result is set after countDown, but the caller's wait covers only up to 3
-            // seconds. The return value is -1 unless onConfigured ran.
+            // The caller's wait covers only up to 3 seconds. The return value is -1 unless
+            // onConfigured ran.
             CameraCaptureSession.StateCallback stateCallback = new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     CameralyzerLog.info(TAG, "onConfigured:");
                     mSession = session;
-                    latch.countDown();
                     ret[0] = 0;
+                    latch.countDown();
                 }
                 @Override
                 public void onConfigureFailed(CameraCaptureSession session) {
@@ -2890,8 +2892,7 @@ public class Camera extends Module {
     }
     /**
      * In full-size mode the format is ignored and the largest RAW-based size is returned.
-     * Otherwise RAW uses the vendor table, and other formats take the largest listed RAW_SENSOR
-     * output.
+     * Otherwise RAW uses the vendor table, and other formats take their own largest listed output.
      */
     private Size chooseMaxSize(int format) {
 
@@ -2918,7 +2919,7 @@ public class Camera extends Module {
                 Size maxSize = chooseMaxRawSize();
                 return (maxSize);
             }
-            sizes = CameraUtils.getOutputSizesWithHighRes(mCharacteristics, ImageFormat.RAW_SENSOR);
+            sizes = CameraUtils.getOutputSizesWithHighRes(mCharacteristics, format);
 
             if (sizes == null) {
                 CameralyzerLog.error(TAG, "chooseMaxSize no streams found!!" );

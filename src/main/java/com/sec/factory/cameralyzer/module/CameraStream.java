@@ -147,7 +147,6 @@ public class CameraStream extends Module {
             // sensor timestamp arrives. With pairing off, every frame goes straight to
             // pairedFrames.
             if (pairingEnabled) {
-                unpairedFrames.add(newFrame);
                 if (addFrame(newFrame)) {
                     processCapturedImage();
                 }
@@ -173,6 +172,7 @@ public class CameraStream extends Module {
                         // add data if matched
                         newframe.setMetadata(r, characteristics);
                         CameralyzerLog.d("CZR/Stream", "pairing: add to paired");
+                        unpairedFrames.remove(newframe);
                         pairedFrames.add(newframe);
                         return true;
                     } else { // should pend result

@@ -313,6 +313,7 @@ public class ImageFrame extends Module {
             ByteBuffer buffer = getPlaneBuffer(0);
             byteArray = new byte[buffer.remaining()];
             buffer.get(byteArray);
+            ((Buffer) buffer).rewind();
         } else  {
             MatOfByte matOfByte = new MatOfByte();
             Imgcodecs.imencode(".jpg", getMatRgb(), matOfByte);
@@ -575,7 +576,7 @@ public class ImageFrame extends Module {
             rgbMat = Imgcodecs.imdecode(getMat(), Imgcodecs.IMREAD_COLOR);
         } else if (image.getFormat() == ImageFormat.YUV_420_888) {
             rgbMat = new Mat();
-            Imgproc.cvtColor(getMat(), rgbMat, 96);
+            Imgproc.cvtColor(getMat(), rgbMat, 95);
         }
         else if (image.getFormat() == ImageFormat.RAW_SENSOR) {
 

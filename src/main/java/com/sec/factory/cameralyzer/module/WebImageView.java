@@ -113,7 +113,8 @@ public class WebImageView extends Module {
 
     @JavascriptInterface
     public void hide(){
-        mLayout.post(()->{ mLayout.removeView(mView);});
+        ImageView view = mView;
+        mLayout.post(()->{ mLayout.removeView(view);});
     }
 
     @JavascriptInterface
@@ -161,6 +162,7 @@ public class WebImageView extends Module {
         ByteBuffer buffer = frame.getImage().getPlanes()[0].getBuffer();
         byte[] buf = new byte[buffer.remaining()];
         buffer.get(buf);
+        buffer.rewind();
         BitmapFactory.Options options = new BitmapFactory.Options();
         // First pass reads only the bounds to pick the sample size, keeping memory use bounded for
         // large frames.
