@@ -4,11 +4,9 @@ import android.content.Context;
 import android.util.Log;
 import android.util.Size;
 import android.view.TextureView;
-import android.view.View;
 
 /**
- * A TextureView that sizes itself in onMeasure to the aspect ratio of the preview it shows, with
- * the same rule as SurfacePreviewView.
+ * A TextureView that sizes itself in onMeasure to the aspect ratio of the preview it shows.
  */
 public class AutoFitTextureView extends TextureView {
     private static final String TAG = "CZR/AutoFitTextureView";
@@ -30,64 +28,23 @@ public class AutoFitTextureView extends TextureView {
      */
     public void setAspectRatio(int width, int height, int displayRotation) {
         Log.d(TAG, "setAspectRatio() " + width + "x" + height + " " + displayRotation);
-        if (width <= 0 || height <= 0) {
-            throw new IllegalArgumentException("Size must be positive");
-        }
         mAspectRatio = (displayRotation % 2 == 0) ? (float) height / width : (float) width / height;
         requestLayout();
     }
 
     @Override
     protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        // the largest size of the ratio that fits the space given
         if (mAspectRatio == 0) {
-            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        int measuredWidth;
-        int measuredHeight;
-
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
-        boolean widthDominant = false;
-        boolean heightDominant = false;
-        if (widthMode == MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
-            // both sizes fixed, keep them as given
-        } else if (widthMode == MeasureSpec.EXACTLY) {
-            widthDominant = true;
-        } else if (heightMode == MeasureSpec.EXACTLY) {
-            heightDominant = true;
-        } else if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
-            float specAspectRatio = (float) widthSize / (float) heightSize;
-            if (specAspectRatio > mAspectRatio) {
-                heightDominant = true;
-            } else {
-                widthDominant = true;
-            }
-        } else if (widthMode == MeasureSpec.AT_MOST) {
-            widthDominant = true;
-        } else if (heightMode == MeasureSpec.AT_MOST) {
-            heightDominant = true;
+        if (width < height * mAspectRatio) {
+            setMeasuredDimension(width, (int) (width / mAspectRatio));
         } else {
-            widthDominant = true;
+            setMeasuredDimension((int) (height * mAspectRatio), height);
         }
-
-        if (widthDominant) {
-            measuredWidth = widthSize;
-            measuredHeight = (int) (widthSize / mAspectRatio);
-        } else if (heightDominant) {
-            measuredHeight = heightSize;
-            measuredWidth = (int) (heightSize * mAspectRatio);
-        } else {
-            measuredWidth = widthSize;
-            measuredHeight = heightSize;
-        }
-
-        measuredWidth = View.resolveSizeAndState(measuredWidth, widthMeasureSpec, 0);
-        measuredHeight = View.resolveSizeAndState(measuredHeight, heightMeasureSpec, 0);
-
-        setMeasuredDimension(measuredWidth, measuredHeight);
     }
 }
