@@ -169,10 +169,7 @@ final class HostSession implements Runnable {
     void stopRepeating() {
         synchronized (lock) {
             checkOpen();
-            if (repeating != null) {
-                ended.add(repeating);
-                repeating = null;
-            }
+            endRepeating();
             lock.notifyAll();
         }
     }
@@ -180,13 +177,22 @@ final class HostSession implements Runnable {
     void abortCaptures() {
         synchronized (lock) {
             checkOpen();
-            aborted.addAll(jobs);
-            jobs.clear();
-            if (repeating != null) {
-                ended.add(repeating);
-                repeating = null;
-            }
+            abortAll();
             lock.notifyAll();
+        }
+    }
+
+    /** Drops the pending requests and ends the repeating one; the caller holds the lock. */
+    private void abortAll() {
+        aborted.addAll(jobs);
+        jobs.clear();
+        endRepeating();
+    }
+
+    private void endRepeating() {
+        if (repeating != null) {
+            ended.add(repeating);
+            repeating = null;
         }
     }
 
@@ -195,12 +201,7 @@ final class HostSession implements Runnable {
         synchronized (lock) {
             if (closed) return;
             closed = true;
-            aborted.addAll(jobs);
-            jobs.clear();
-            if (repeating != null) {
-                ended.add(repeating);
-                repeating = null;
-            }
+            abortAll();
             lock.notifyAll();
             if (thread == null) {
                 flushEnded();
