@@ -268,7 +268,7 @@ public class Camera extends Module {
     }
     @JavascriptInterface
     public int caf() {
-        return 0;
+        return focusContinuous();
     }
     @JavascriptInterface
     public int jsId() {

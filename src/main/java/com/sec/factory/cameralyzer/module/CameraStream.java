@@ -20,6 +20,7 @@ import com.sec.factory.cameralyzer.CameralyzerLog;
 import com.sec.factory.cameralyzer.view.AutoFitTextureView;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -48,7 +49,8 @@ public class CameraStream extends Module {
     ArrayList<ImageFrame> pairedFrames = new ArrayList<ImageFrame>();
     int streamOption = 2;
     ArrayList<CaptureResult> captureResults = new ArrayList<CaptureResult>();
-    ArrayList<FrameListener> processors = new ArrayList<FrameListener>();
+    // changed from the script thread while the stream thread walks it
+    CopyOnWriteArrayList<FrameListener> processors = new CopyOnWriteArrayList<FrameListener>();
     boolean autoRemove = false;
     private AutoFitTextureView previewView = null;
     private ImageReader imageReader = null;
@@ -124,8 +126,13 @@ public class CameraStream extends Module {
 
     private void handleImage(ImageReader reader) {
         CameralyzerLog.d("CZR/Stream", "onImageAvailable: ");
+        // release drops the handler: an image that arrives for a closed stream is dropped
+        Handler lock = handler;
+        if (lock == null) {
+            return;
+        }
         Image image = reader.acquireNextImage();
-        synchronized (handler) {
+        synchronized (lock) {
             ImageFrame newFrame = new ImageFrame("Frame" + frameIndex, image);
             newFrame.setFormat(format);
             // Eviction starts one slot before the reader's maximum. With maxImages 5, reaching 4
@@ -267,9 +274,10 @@ public class CameraStream extends Module {
             resultCallback.data = frameIndex + "";
             postCallback(resultCallback);
         }
-        if(!pairingEnabled)
+        Handler lock = handler;
+        if(!pairingEnabled || lock == null)
             return;
-        synchronized (handler) {
+        synchronized (lock) {
             if (addCaptureResult(result)) {
                 processCapturedImage();
             }

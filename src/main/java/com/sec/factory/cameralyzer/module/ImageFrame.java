@@ -170,6 +170,8 @@ public class ImageFrame extends Module {
                     buffer.get(rowData, row*w, w);
                 }
             }
+            // the plane keeps its position for saveAs, which writes from it
+            ((Buffer) buffer).rewind();
 
             int pixelStride = img.getPlanes()[1].getPixelStride();
             int uBuffInt = img.getPlanes()[1].getRowStride() ;
@@ -225,7 +227,7 @@ public class ImageFrame extends Module {
         else if (image.getFormat() == ImageFormat.DEPTH16) {
             this.cachedMat = dumpToMat(image, CvType.CV_16SC1);
         } else if (image.getFormat() == ImageFormat.RAW_SENSOR) {
-            this.cachedMat = dumpToMat(image, CvType.CV_16SC1);
+            this.cachedMat = dumpToMat(image, CvType.CV_16UC1);
         }
         else if ((image.getFormat() == ImageFormat.JPEG)  ||
                 (image.getFormat() == ImageFormat.YUV_420_888)) {
@@ -542,6 +544,7 @@ public class ImageFrame extends Module {
             grayMat = new Mat();
             if (image.getWidth() > 1000) {
                 Imgproc.cvtColor(mat, grayMat, 88);
+                grayMat.convertTo(grayMat, CvType.CV_8UC1, gain, 0);
             } else {
                 mat.convertTo(grayMat, CvType.CV_8UC1, gain, 0);
             }

@@ -35,6 +35,7 @@ public class MulticalAligner extends BasicProcessor {
     double mDiagFov = 80.0;
     int mChartType = CHESS_CHART;
     int mRectSize = 20;
+    double mChartDistance = 1000; // mm
     int mOffset = 200;
     private String mCameraType = "";
     private boolean mNeedToSaveAlignImage = false;
@@ -207,13 +208,15 @@ public class MulticalAligner extends BasicProcessor {
             Imgcodecs.imwrite(erodedDilatedImgPath, dilation);
         }
 
-        Point minXY = getMinXY(w, h, dilation, hRoiSize, wRoiSize, mRectSize);
+        // the run length shrinks for this compute only
+        int rectSize = mRectSize;
+        Point minXY = getMinXY(w, h, dilation, hRoiSize, wRoiSize, rectSize);
         int minX = minXY.x;
         int minY = minXY.y;
-        while ((minX == 0 || minY == 0) && mRectSize >= 5) {
-            mRectSize = mRectSize - 3;
-            Log.d(TAG, "mRectSize : " + mRectSize);
-            minXY = getMinXY(w, h, dilation, hRoiSize, wRoiSize, mRectSize);
+        while ((minX == 0 || minY == 0) && rectSize >= 5) {
+            rectSize = rectSize - 3;
+            Log.d(TAG, "mRectSize : " + rectSize);
+            minXY = getMinXY(w, h, dilation, hRoiSize, wRoiSize, rectSize);
             minX = minXY.x;
             minY = minXY.y;
         }
@@ -236,7 +239,7 @@ public class MulticalAligner extends BasicProcessor {
         //Get image center point
         double diagonal_length = Math.hypot(w, h);
         double theta = Math.tan(mDiagFov / 2.0 * 3.141592653589793 / 180.0);
-        double meter_per_px = (theta / (diagonal_length / 2.0)) * 1000; //mm scale;
+        double meter_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
         Point centerPoint = mAlignHelper.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
         Log.i(TAG, "compute needAdjust = " + needAdjust + " centerX = " + centerPoint.x + " centerY = " + centerPoint.y);
@@ -296,6 +299,7 @@ public class MulticalAligner extends BasicProcessor {
 
     @JavascriptInterface
     public void setChartDistance(final double d) {
+        mChartDistance = d;
     }
 
     @JavascriptInterface

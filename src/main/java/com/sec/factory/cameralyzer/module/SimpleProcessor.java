@@ -80,7 +80,7 @@ public class SimpleProcessor extends Module {
 
     /**
      * Decodes from the gray plane. If that fails, it retries once on a copy rotated 90° clockwise,
-     * with the crop passed with x and y swapped. Both mats are released before it returns.
+     * with the crop turned with it. Both mats are released before it returns.
      */
     @JavascriptInterface
     public static String readBarcode(ImageFrame frame, int left, int top, int right, int bottom) {
@@ -101,7 +101,8 @@ public class SimpleProcessor extends Module {
             buff = new byte[width * height];
             rotated.get(0, 0, buff);
 
-            res = readBarcode2(buff, width, height, top, left, bottom, right);
+            // (left, top, right, bottom) of the W x H frame is (H - bottom, left, H - top, right) turned
+            res = readBarcode2(buff, width, height, mat.height() - bottom, left, mat.height() - top, right);
             rotated.release();
         }
 

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfByte;
@@ -172,6 +173,11 @@ public class CameraJobsTest {
         assertEquals(View.VISIBLE, previewView.getVisibility());
         eval("p.hide()");
         assertEquals(View.INVISIBLE, previewView.getVisibility());
+
+        // closed while previewing, with results still on their way to the closed paired stream, it opens again
+        assertEquals("1", eval("cam.repeat_js(list([pv, yuv])); cam.closeCamera()"));
+        HostSetup.run(300);
+        assertEquals("[0,true]", eval("[cam.openBlocked(), cam.isOpened()]"));
     }
 
     @Test
@@ -194,6 +200,9 @@ public class CameraJobsTest {
                 + " cam.reqLensPos(100); var lens = shot().lensInfo_js();"
                 + " [af, lens, cam.reqPanFocusPos(), cam.reqAfMode(), cam.focusContinuous(), cam.mf(0.5), cam.caf()]"));
         assertTrue(eval("states()").contains("\"focus:4\""));
+        // caf asks the repeating request for continuous picture AF, as focusContinuous does
+        HostSetup.run(200);
+        assertEquals("4", eval("yuv.getLatestFrame().afMode()"));
         // zoom, crop, stabilization, fps, tonemap, JPEG and the vendor's settings
         assertEquals("[\"[1008,756,3024,2268]\",\"[0,0,2016,1512]\",1,1,\"[15,24]\",3,80,0,\"[320,240]\",1,"
                         + "\"burst\",\"pro\",\"cropped\"]",
@@ -257,7 +266,7 @@ public class CameraJobsTest {
         JSONArray base64 = new JSONArray(eval("[f[0].getBase64(), f[1].getBase64()]"));
         eval("var w = $$$.module('WebImageView', 'w'); w.setFrame(f[0]); w.show()");
         JSONArray paths = new JSONArray(eval("[f[0].saveAs('cam/a.jpg'), f[1].saveAs('cam/y.jpg'), f[2].saveAs('cam/r.dng'),"
-                + " f[2].saveAs('cam/r.raw'), f[3].saveAs('cam/d.jpg', 0.1)]"));
+                + " f[2].saveAs('cam/r.raw'), f[3].saveAs('cam/d.jpg', 0.1), f[2].saveAs('cam/r.jpg', 0.25), f[1].saveAs('cam/y.yuv')]"));
         assertEquals(file("cam/a.jpg").getPath(), paths.getString(0));
         // the JPEG as taken, also after getBase64 and WebImageView read it
         byte[] jpeg = Base64.getDecoder().decode(base64.getString(0));
@@ -275,6 +284,12 @@ public class CameraJobsTest {
         assertEquals("II*", new String(dng, 0, 3, "ISO-8859-1"));
         assertEquals(4032L * 3024 * 2, file("cam/r.raw").length());
         assertEquals(480, Imgcodecs.imread(file("cam/d.jpg").getPath()).rows());
+        // a full-size RAW frame as gray, scaled by the gain; the YUV frame's Y plane whole after getBase64
+        Mat rawGray = Imgcodecs.imread(file("cam/r.jpg").getPath(), Imgcodecs.IMREAD_UNCHANGED);
+        assertEquals(1, rawGray.channels());
+        assertEquals(4032, rawGray.cols());
+        assertTrue(Core.mean(rawGray).val[0] > 20 && Core.mean(rawGray).val[0] < 230);
+        assertEquals(640 * 480, file("cam/y.yuv").length());
 
         // the Mat getters, as the processors read them
         eval("cam.capture_js()");

@@ -91,6 +91,11 @@ public class ProcessorTest {
         scene("vignette.png");
         double vignette = Double.parseDouble(HostSetup.eval("sp.vignette(shot(stream('yuv', 640, 480)), 100, 10)"));
         assertTrue(vignette < 0.9);
+
+        // the QR code in the top half: the rotated retry searches the blank bottom half turned, not the top
+        scene("qr_top.png");
+        assertEquals("[\"CZR-QR-0123\",null]", evalArray("var q = shot(stream('yuv', 640, 480));"
+                + "[sp.readBarcode(q, 0, 0, 640, 240), sp.readBarcode(q, 0, 240, 640, 480)]").toString());
     }
 
     @Test
@@ -118,17 +123,24 @@ public class ProcessorTest {
 
     @Test
     public void multicalAlignerGivesTheChartOffsetForBothCharts() throws Exception {
-        start("chess.png", "stream('yuv', 640, 480)");
+        // first a frame with no chart, whose corner search finds nothing
+        start("flat.png", "stream('yuv', 640, 480)");
+        HostSetup.eval("var al = $$$.module('MulticalAligner', 'al'); al.setListener('onAlign');"
+                + "al.setChartType('0'); al.setCameraType('RW1'); al.setDiagonalFov(80);"
+                + "al.setSaveAlignImage(true); al.compute(shot(stream('yuv', 640, 480)))");
         // the chart's corner, (141, 135) of the 320x240 scene, is (587, 562) in the aligner's 1333x1000 image,
-        // whose centre is (666, 500); 80 degrees diagonal make about 1 mm a pixel
-        JSONArray r = evalArray("var al = $$$.module('MulticalAligner', 'al'); al.setListener('onAlign');"
-                + "al.setChartType('0'); al.setCameraType('RW1'); al.setChartDistance(300); al.setDiagonalFov(80);"
-                + "al.setSaveAlignImage(true);"
-                + "var chess = al.compute(shot(stream('yuv', 640, 480)));"
-                + "stream('yuv', 640, 480).addProcessor(al); [chess]");
+        // whose centre is (666, 500); 80 degrees diagonal make about 1 mm a pixel at the default 1000 mm,
+        // half that at 500 mm
+        scene("chess.png");
+        JSONArray r = evalArray("var chess = al.compute(shot(stream('yuv', 640, 480)));"
+                + "al.setChartDistance(500); var near = al.compute(shot(stream('yuv', 640, 480)));"
+                + "al.setChartDistance(1000); stream('yuv', 640, 480).addProcessor(al); [chess, near]");
         String[] chess = r.getString(0).split(",");
         assertEquals(-79, Integer.parseInt(chess[0]), 4);
         assertEquals(65, Integer.parseInt(chess[1]), 4);
+        String[] near = r.getString(1).split(",");
+        assertEquals(Integer.parseInt(chess[0]) / 2.0, Integer.parseInt(near[0]), 1);
+        assertEquals(Integer.parseInt(chess[1]) / 2.0, Integer.parseInt(near[1]), 1);
         assertTrue(new File(android.os.Environment.getExternalStorageDirectory(),
                 "log/fImage/Multical/MULTICAL_ALIGN_RW1.jpg").isFile());
 
