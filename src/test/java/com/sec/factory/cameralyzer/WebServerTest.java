@@ -37,7 +37,8 @@ public class WebServerTest {
             assertTrue(HostSetup.get("/CZR/index.html").contains("<title>Cameralyzer</title>"));
             assertTrue(HostSetup.get("/CZR/include/feature.js").startsWith(HostSetup.get("/model_feature/default.js")));
 
-            File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+            // the folder that the app writes with a DCIM/... path
+            File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
             dcim.mkdirs();
             Files.write(new File(dcim, "shot.txt").toPath(), "dcim file".getBytes());
             Files.write(new File(dcim.getParentFile(), "outside.txt").toPath(), "outside".getBytes());

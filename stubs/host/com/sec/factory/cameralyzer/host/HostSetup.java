@@ -2,20 +2,28 @@
  * Stands in for what the device has ready before the app starts, for the start and for the tests:
  * the app's permissions granted, OpenCV's natives loaded (as the device's platform has them), the
  * cameras (CameraHost) and the factory camera service (FactoryCameraService) bound for the
- * component that Facam binds. Also drives the main looper in step with real time while the app's
- * page script, its server and its threads work, and sends scripts as `am broadcast` would.
+ * component that Facam binds, the public directories (DCIM...) under the external storage directory
+ * and the gyroscope. Also drives the main looper in step with real time while the app's page script,
+ * its server and its threads work, sends scripts as `am broadcast` would, presses keys and sends
+ * gyroscope readings.
  */
 package com.sec.factory.cameralyzer.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.sec.factory.cameralyzer.CzrV2Activity;
@@ -24,7 +32,10 @@ import com.sec.factory.cameralyzer.WebApp;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,17 +53,21 @@ public final class HostSetup {
     public static final ComponentName FACTORY_SERVICE = new ComponentName("com.sec.factory.camera",
             "com.sec.android.app.camera.BackgroundCameraService");
     public static final int PORT = 29025;
+    /** Time between two gyroscope readings. */
+    public static final long GYROSCOPE_INTERVAL_MS = 20;
 
     private static boolean openCvLoaded;
     private static Application installedFor;
     private static FactoryCameraService service;
+    private static Sensor gyroscope;
 
     private HostSetup() {
     }
 
     /**
-     * Grants the manifest's permissions, loads OpenCV, installs the cameras and binds the factory
-     * service stand-in, whose folder is the system property "device" or else a new temporary one.
+     * Grants the manifest's permissions, loads OpenCV, puts the public directories under the external
+     * storage directory, registers the gyroscope, installs the cameras and binds the factory service
+     * stand-in, whose folder is the system property "device" or else a new temporary one.
      */
     public static FactoryCameraService install(Context context) {
         Application app = (Application) context.getApplicationContext();
@@ -71,6 +86,11 @@ public final class HostSetup {
             nu.pattern.OpenCV.loadLocally();
             openCvLoaded = true;
         }
+
+        // as on the device, DCIM and the other public directories lie in the external storage directory
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(gyroscope);
 
         CameraHost.install(app);
 
@@ -122,6 +142,33 @@ public final class HostSetup {
     /** Sends script to the app's page: ACTION_CZR with extra code. */
     public static void sendScript(String code) {
         broadcast(new Intent(ACTION_CZR).putExtra("code", code));
+    }
+
+    /**
+     * Presses the keys on the activity, one after another, as the device's keys would (down, then
+     * up), and lets the main looper run after each; a key pressed again within the double-click time
+     * (500 ms) is a double press.
+     */
+    public static void press(Activity activity, int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+            settle();
+        }
+    }
+
+    /**
+     * Sends the gyroscope readings (x, y, z in rad/s) to the gyroscope's listeners in order,
+     * GYROSCOPE_INTERVAL_MS apart, as the device's gyroscope would; then lets the main looper settle.
+     */
+    public static void gyroscope(float[]... readings) {
+        SensorManager manager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        for (float[] reading : readings) {
+            shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gyroscope)
+                    .setValues(reading).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), gyroscope);
+            run(GYROSCOPE_INTERVAL_MS);
+        }
+        settle();
     }
 
     /** The app's page view. */
