@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.sec.factory.cameralyzer.CzrV2Activity;
+import com.sec.factory.cameralyzer.host.CameraHost;
 import com.sec.factory.cameralyzer.host.FactoryCameraService;
 import com.sec.factory.cameralyzer.host.HostSetup;
 
@@ -62,13 +63,21 @@ public class TiltCalTest {
         return b;
     }
 
+    /**
+     * Chart images in the app's storage: chart.png with a black square in the middle, moved.png
+     * with it 120 pixels right and 100 down (the library measures where a frame's dark pixels lie).
+     */
     private static ActivityController<CzrV2Activity> start(byte[] eeprom) {
         ActivityController<CzrV2Activity> controller = HostSetup.launch(null);
         HostSetup.service().saveData("sysfs", "rear/rear3_dualcal", eeprom);
-        Mat chart = new Mat(480, 640, CvType.CV_8UC1, new Scalar(128));
         File dir = new File(Environment.getExternalStorageDirectory(), "multical");
         dir.mkdirs();
+        Mat chart = new Mat(480, 640, CvType.CV_8UC1, new Scalar(128));
+        chart.submat(200, 280, 280, 360).setTo(new Scalar(0));
         Imgcodecs.imwrite(new File(dir, "chart.png").getPath(), chart);
+        Mat moved = new Mat(480, 640, CvType.CV_8UC1, new Scalar(128));
+        moved.submat(300, 380, 400, 480).setTo(new Scalar(0));
+        Imgcodecs.imwrite(new File(dir, "moved.png").getPath(), moved);
         return controller;
     }
 
@@ -94,6 +103,8 @@ public class TiltCalTest {
         byte[] e2p = eeprom(3, new int[] {31}, block(10, 6), new short[][] {{8, -4}});
         ActivityController<CzrV2Activity> controller = start(e2p);
         try {
+            // the rear wide camera sees a plain gray scene: no dark pixels, it measures the middle as the chart does
+            CameraHost.setScene("0", "");
             HostSetup.sendScript("$$state.clear();"
                     + "var tilt = $$$.module('MultiCameraTiltCal', 'tilt');"
                     + "tilt.setIdInfo(3, '3', 'M3CAL'); tilt.setCameraId(1, '0'); tilt.setModuleId(1, 'M1CAL');"
@@ -113,24 +124,43 @@ public class TiltCalTest {
             assertEquals(-4, cal.getShort(632));
             assertEquals(13, cal.getShort(670));
             assertEquals(-1, cal.getShort(672));
+            // no shift between the two frames; the slave principal point moved by px - mx, py - my
+            assertEquals(0f, cal.getFloat(220), 0);
+            assertEquals(0f, cal.getFloat(224), 0);
+            assertEquals(5, cal.getShort(288));
+            assertEquals(3, cal.getShort(290));
             assertEquals(1f, cal.getFloat(582), 0);
             assertEquals(-1f, cal.getFloat(722), 0);
             assertEquals("M3CAL", new String(Arrays.copyOfRange(cal.array(), 590, 595), StandardCharsets.US_ASCII));
             assertEquals("M1CAL", new String(Arrays.copyOfRange(cal.array(), 606, 611), StandardCharsets.US_ASCII));
 
+            // the chess scene puts the chart's black corner right of and below the middle: sx, sy follow it
+            CameraHost.setScene("0", "/scenes/chess.png");
+            js("tilt.initialize(1, 'MULTICAL', 2, '3,1,0', " + CHART + ", false);"
+                    + "var cam0 = $$$.module('Camera', '0'); var jpg0 = $$$.module('Stream', 'jpg0');"
+                    + "jpg0.initBuffer('jpg', 640, 480); jpg0.enablePairing(true);"
+                    + "var streams0 = $$$.array(); streams0.add(jpg0); cam0.streams_js(streams0); cam0.capture_js(streams0);"
+                    + "tilt.pushImageFile('multical/chart.png', 3); tilt.pushImage(jpg0.getNextFrame(), 1);"
+                    + "tilt.updateResult(tilt.getResult()); cam0.closeCamera()");
+            ByteBuffer chess = efs("camera_tilt_calibration_info_3_1");
+            assertTrue(chess.getFloat(220) > 10);
+            assertTrue(chess.getFloat(224) > 10);
+
             // verification in background: the result goes through AppState's multical state to the file
+            // (x, y shift and roll of the moved chart against the chart)
             assertEquals("true", js("tilt.initialize(2, 'MULTICAL_VERI', 1, '3,1,0', " + CHART + ", true)"
-                    + " && tilt.pushImageFile('multical/chart.png', 3)"));
+                    + " && tilt.pushImageFile('multical/chart.png', 3) && tilt.pushImageFile('multical/moved.png', 1)"));
             js("tilt.getResult()");
-            assertTrue(HostSetup.runUntil(() -> efs("camera_tilt_calibration_info_3_1").getFloat(722) == 1f, 10000));
-            assertEquals(1f, efs("camera_tilt_calibration_info_3_1").getFloat(730), 0);
+            assertTrue(HostSetup.runUntil(() -> efs("camera_tilt_calibration_info_3_1").getFloat(722) == 120f, 10000));
+            assertEquals(100f, efs("camera_tilt_calibration_info_3_1").getFloat(726), 0);
+            assertEquals(0f, efs("camera_tilt_calibration_info_3_1").getFloat(730), 0);
             assertEquals("\"none\"", js("$$state.getMulticalError(0)"));
 
             // a map copied to another pair, the EEPROM's map written back, repair info and an NV value
             js("tilt.setCalMap(21, tilt.getCalMap(31)); tilt.writeToEfs([21]); tilt.resetEfs('1,3,0');"
                     + "tilt.setSavedCameraModuleId(3, 'M3OLD', true); tilt.saveReplacedCameraInfo();"
                     + "tilt.writeNVAccessor(5, true)");
-            assertEquals(1f, efs("camera_tilt_calibration_info_2_1").getFloat(722), 0);
+            assertEquals(120f, efs("camera_tilt_calibration_info_2_1").getFloat(722), 0);
             byte[] reset = efs("camera_tilt_calibration_info_3_1").array();
             assertArrayEquals(Arrays.copyOfRange(e2p, 878, 878 + 146), Arrays.copyOfRange(reset, 444, 590));
             assertEquals("3,M3OLD,M3CAL,1", HostSetup.service().queryValue(EFS, "camera_tilt_calibration_info_repair"));
@@ -160,7 +190,8 @@ public class TiltCalTest {
         try {
             assertEquals("true", js("$$state.clear(); var tilt = $$$.module('MultiCameraTiltCal', 'tilt');"
                     + "tilt.initialize(1, 'MULTICAL', 2, '2,1,0,3,1,0', " + CHART + ", false)"
-                    + " && tilt.pushImageFile('multical/chart.png', 2) && tilt.pushImageFile('multical/chart.png', 3)"));
+                    + " && tilt.pushImageFile('multical/chart.png', 2) && tilt.pushImageFile('multical/chart.png', 3)"
+                    + " && tilt.pushImageFile('multical/chart.png', 1)"));
             js("tilt.updateResult(tilt.getResult())");
             ByteBuffer cal31 = efs("camera_tilt_calibration_info_3_1");
             ByteBuffer cal21 = efs("camera_tilt_calibration_info_2_1");
@@ -185,7 +216,8 @@ public class TiltCalTest {
             assertEquals("\"31,1,1,5_21,0,1,7\"", js("tilt.setAsCenterMode(2);"
                     + "tilt.initialize(1, 'MULTICAL', 1, '3,1,0', " + CHART + ", false);"
                     + "tilt.getSimpleCalNeedPair('31', '31,21', '5,7')"));
-            js("tilt.pushImageFile('multical/chart.png', 3); tilt.updateResult(tilt.getResult())");
+            js("tilt.pushImageFile('multical/chart.png', 3); tilt.pushImageFile('multical/chart.png', 1);"
+                    + "tilt.updateResult(tilt.getResult())");
             assertEquals("true", js("tilt.updateAllResult()"));
             byte[] old21 = HostSetup.service().loadData(EFS, "camera_tilt_calibration_info_2_1_old");
             assertArrayEquals(cal21.array(), old21);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 
 import com.sec.factory.cameralyzer.CzrV2Activity;
+import com.sec.factory.cameralyzer.host.CameraHost;
 import com.sec.factory.cameralyzer.host.FactoryCameraService;
 import com.sec.factory.cameralyzer.host.HostSetup;
 
@@ -141,5 +142,20 @@ public class UdcCalTest {
         assertNull(cal());
         assertNull(service.loadData(EFS, "camera_udc_master_spl_FW1"));
         assertEquals("false", js("run('UDC_FOO(FW1,5100)')"));
+
+        // G measured from the frames (the mean raw level of the middle): the camera's own scene
+        // calibrates, a verification of the darker chess scene scores below 1
+        js("var raw = $$$.module('Stream', 'raw'); raw.initBuffer('raw', 3264, 2448); streams.add(raw);"
+                + "cam.streams_js(streams); var p = $$$.module('SimpleProcessor', 'p');"
+                + "function measured() { udc.pushImage(shot(), 0);"
+                + "  udc.updateTargetAEInfo(Math.round(p.getRawMean(raw.getNextFrame(), 0.5, 0.5, 0.5, 0.5)), 0.03);"
+                + "  return udc.processCommandWorks(); }");
+        assertEquals("true", js("run('UDC_CAL(FW1,0.5,0.5,5100,01020304,0.03)') && !!measured()"
+                + " && udc.processForEquipmentIDs() && udc.writeResultToEfs() && udc.unInitialize()"));
+        assertTrue(cal().getShort(0x36) > 0);
+        CameraHost.setScene("1", "/scenes/chess.png");
+        String score = js("run('UDC_VERI(FW1,0.5,0.5,5100,01020304,0.03)') && udc.processForEquipmentIDs()"
+                + " && measured() && udc.unInitialize() && udc.getCommandResult()");
+        assertTrue(score, Float.parseFloat(score.replace("\"", "")) < 1);
     }
 }
