@@ -35,4 +35,4 @@ aapt package -f -m --auto-add-overlay \
 
 # the stand-in for the device's calibration library (stubs/native-lib), found through java.library.path
 mkdir -p "$target/native"
-gcc -shared -fPIC -O2 -I"$4/include" -I"$4/include/linux" "$base"/stubs/native-lib/*.c -o "$target/native/libnative-lib.so"
+gcc -shared -fPIC -O2 -I"$4/include" -I"$4/include/linux" "$base"/stubs/native-lib/*.c -lm -o "$target/native/libnative-lib.so"

@@ -20,7 +20,8 @@
  *   a camera of a pair that got no frame, a 4-byte little-endian error code instead;
  * - convert calibration map: the input, with each pair's principal point cx2_s / cy2_s (shorts at
  *   288 / 290 of its 316 bytes) moved by px - otpMx, py - otpMy, and the crop position px, py
- *   written as shorts at 670 / 672 where CalItem reads them (when the map is that long);
+ *   written as shorts at 670 / 672 where CalItem reads them (when it is a whole map, not pair
+ *   blocks of 316 bytes);
  * - compensate (nativeSensorCropCompensation) and simple cal (nativeCalibrationSimpleCal): the
  *   input returned unchanged; rv to ra: radians to degrees;
  * - need-pair query: one 4-int record {pair, rvFlag, sxsyFlag, fpk} per sxsy pair;
@@ -375,7 +376,8 @@ JNIEXPORT jbyteArray JNICALL Java_com_sec_factory_cameralyzer_module_subprocesso
         putShort(data, pair + TILT_CX2_S, getShort(data, pair + TILT_CX2_S) + px - otpMx);
         putShort(data, pair + TILT_CY2_S, getShort(data, pair + TILT_CY2_S) + py - otpMy);
     }
-    if (length >= MAP_PY + 2) {
+    /* a whole map; in pair blocks of 316 bytes, 670 would be inside another pair's */
+    if (length >= MAP_PY + 2 && length % TILT_BYTES_PER_PAIR != 0) {
         putShort(data, MAP_PX, px);
         putShort(data, MAP_PY, py);
     }
