@@ -48,6 +48,8 @@ public class HostCamera {
     static final int WHITE_LEVEL = 1023;
     static final int BLACK_LEVEL = 64;
     static final int LENS_MAX_CODE = 1023;
+    /** Columns of optical black pixels right of the active array. */
+    static final int OPTICAL_BLACK_BAND = 64;
 
     @SuppressWarnings("unchecked")
     static final Range<Integer>[] FPS_RANGES = new Range[] {
@@ -80,9 +82,12 @@ public class HostCamera {
         physicalSize = new SizeF(Float.parseFloat(ps[0]), Float.parseFloat(ps[1]));
         focalLengths = floats(get(p, "focalLengths", "4.3"));
         apertures = floats(get(p, "apertures", "1.8"));
-        pixelArray = Size.parseSize(get(p, "pixelArray", "4032x3024"));
-        int[] a = ints(get(p, "activeArray", "0,0," + pixelArray.getWidth() + "," + pixelArray.getHeight()));
+        Size pixels = Size.parseSize(get(p, "pixelArray", "4032x3024"));
+        int[] a = ints(get(p, "activeArray", "0,0," + pixels.getWidth() + "," + pixels.getHeight()));
         activeArray = new Rect(a[0], a[1], a[2], a[3]);
+        // the optical black band: the columns right of the active array, added where it fills the pixel array
+        pixelArray = activeArray.right < pixels.getWidth() ? pixels
+                : new Size(pixels.getWidth() + OPTICAL_BLACK_BAND, pixels.getHeight());
         afModes = ints(get(p, "afModes", "0"));
         minFocusDistance = Float.parseFloat(get(p, "minFocusDistance", "0"));
         flash = Boolean.parseBoolean(get(p, "flash", "false"));
@@ -243,7 +248,8 @@ public class HostCamera {
         s.set(CameraCharacteristics.SENSOR_MAX_ANALOG_SENSITIVITY, 800);
         s.set(CameraCharacteristics.SENSOR_BLACK_LEVEL_PATTERN,
                 new BlackLevelPattern(new int[] {BLACK_LEVEL, BLACK_LEVEL, BLACK_LEVEL, BLACK_LEVEL}));
-        s.set(CameraCharacteristics.SENSOR_OPTICAL_BLACK_REGIONS, new Rect[0]);
+        s.set(CameraCharacteristics.SENSOR_OPTICAL_BLACK_REGIONS,
+                new Rect[] {new Rect(activeArray.right, 0, pixelArray.getWidth(), pixelArray.getHeight())});
         s.set(CameraCharacteristics.SENSOR_AVAILABLE_TEST_PATTERN_MODES, new int[] {0});
         s.set(CameraCharacteristics.SENSOR_REFERENCE_ILLUMINANT1, CameraMetadata.SENSOR_REFERENCE_ILLUMINANT1_D65);
 

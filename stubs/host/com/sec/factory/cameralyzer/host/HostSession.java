@@ -5,7 +5,10 @@
  * request targets with the camera's scene (SceneRenderer), then reports onCaptureStarted and
  * onCaptureCompleted with a TotalCaptureResult (the request's settings, 3A states that follow the
  * modes and triggers, exposure, lens and vendor values, the sequence id, and a SENSOR_TIMESTAMP
- * equal to the images' timestamp) on the handler or executor given.
+ * equal to the images' timestamp) on the handler or executor given. Closing the session alone
+ * stops its repeating request and lets the captures already submitted complete before onClosed;
+ * once the device is closed, nothing more of it or its sessions reaches the app, and no more
+ * frames reach the readers (camera2's close contract).
  */
 package com.sec.factory.cameralyzer.host;
 
@@ -51,6 +54,8 @@ final class HostSession implements Runnable {
         long lastTimestamp;
         int nextSessionId;
         final ThreeA threeA = new ThreeA();
+        /** Set by the device's close: its sessions deliver and render nothing after it. */
+        volatile boolean closed;
 
         Device(String cameraId, HostCamera camera) {
             this.cameraId = cameraId;
@@ -196,12 +201,15 @@ final class HostSession implements Runnable {
         }
     }
 
-    /** Ends the session: pending requests are dropped, then the state callback hears onClosed. */
+    /**
+     * Ends the session: the repeating request stops, the captures already submitted complete, then
+     * the state callback hears onClosed.
+     */
     void close() {
         synchronized (lock) {
             if (closed) return;
             closed = true;
-            abortAll();
+            endRepeating();
             lock.notifyAll();
             if (thread == null) {
                 flushEnded();
@@ -210,9 +218,10 @@ final class HostSession implements Runnable {
         }
     }
 
-    /** Ends every running session (a test that left its camera open ends with it). */
+    /** Ends every running session (a test that left its camera open ends with it, as with its device). */
     static void closeAll() {
         for (HostSession session : running.toArray(new HostSession[0])) {
+            session.device.closed = true;
             session.close();
         }
     }
@@ -236,12 +245,15 @@ final class HostSession implements Runnable {
     }
 
     /**
-     * Hands a callback to the app's handler or executor. An app thread that died (its looper
-     * refuses work) does not stop the camera, as on the device.
+     * Hands a callback to the app's handler or executor; it is dropped there if the device has
+     * been closed by then. An app thread that died (its looper refuses work) does not stop the
+     * camera, as on the device.
      */
-    private static void post(Executor executor, Runnable r) {
+    private void post(Executor executor, Runnable r) {
         try {
-            executor.execute(r);
+            executor.execute(() -> {
+                if (!device.closed) r.run();
+            });
         } catch (RuntimeException e) {
             Log.w(TAG, "callback not delivered: " + e);
         }
@@ -286,7 +298,7 @@ final class HostSession implements Runnable {
             boolean last;
             synchronized (lock) {
                 flushEnded();
-                while (!closed && jobs.isEmpty() && repeating == null) {
+                while (!closed && !device.closed && jobs.isEmpty() && repeating == null) {
                     if (active) {
                         active = false;
                         postState(() -> stateCallback.onReady(session));
@@ -298,7 +310,9 @@ final class HostSession implements Runnable {
                     }
                     flushEnded();
                 }
-                if (closed) {
+                if (device.closed || closed && jobs.isEmpty()) {
+                    // a closed device discards what is still submitted, telling no callback
+                    jobs.clear();
                     flushEnded();
                     postState(() -> stateCallback.onClosed(session));
                     running.remove(this);
@@ -346,7 +360,7 @@ final class HostSession implements Runnable {
         Byte quality = request.get(CaptureRequest.JPEG_QUALITY);
         for (Surface surface : request.getTargets()) {
             ImageReader reader = ShadowHostImageReader.readerOf(surface);
-            if (reader == null) continue;
+            if (reader == null || device.closed) continue;
             SceneRenderer.Frame frame = SceneRenderer.render(camera, reader.getWidth(), reader.getHeight(),
                     reader.getImageFormat(), crop, s.gain, quality == null ? 95 : quality, timestamp);
             ShadowHostImageReader shadowReader = Shadow.extract(reader);

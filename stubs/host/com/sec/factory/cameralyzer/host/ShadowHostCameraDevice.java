@@ -4,7 +4,7 @@
  * capture session runs on the camera stand-in (HostSession). A session depends only on the
  * targets of the requests sent to it, never on its output configurations (the device's framework
  * has OutputConfiguration constructors that Android's lacks). Creating a session closes the one
- * before it; closing the device closes its session.
+ * before it; closing the device ends its sessions: from then on they tell the app nothing.
  */
 package com.sec.factory.cameralyzer.host;
 
@@ -101,6 +101,7 @@ public class ShadowHostCameraDevice extends ShadowCameraDeviceImpl {
     @Override
     @Implementation
     protected void close() {
+        state().closed = true;
         HostSession previous;
         synchronized (this) {
             previous = current;

@@ -2,7 +2,7 @@
  * Stands in for the native side of android.media.ImageReader (its BufferQueue consumer): the
  * camera stand-in queues frames into a reader through its Surface, and acquireNextImage hands
  * them out with their timestamp and planes (see ShadowHostSurfaceImage), at most maxImages at a
- * time, as the device's buffer queue does.
+ * time, as the device's buffer queue does. A reader that is closed is told of no further image.
  */
 package com.sec.factory.cameralyzer.host;
 
@@ -15,13 +15,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
 
 @Implements(ImageReader.class)
 public class ShadowHostImageReader {
@@ -106,8 +105,9 @@ public class ShadowHostImageReader {
 
     /**
      * Queues a frame as the camera does when it fills a buffer of this reader's queue, and tells
-     * the reader's listener. A full queue (the app holds all its buffers) drops the frame, as the
-     * device does; returns whether the frame was queued.
+     * the reader's listener, unless the reader is closed by the time the listener would run. A
+     * full queue (the app holds all its buffers) drops the frame, as the device does; returns
+     * whether the frame was queued.
      */
     boolean queue(SceneRenderer.Frame frame) {
         synchronized (queued) {
@@ -116,9 +116,18 @@ public class ShadowHostImageReader {
             }
             queued.add(frame);
         }
+        Executor executor = ReflectionHelpers.getField(reader, "mListenerExecutor");
+        ImageReader.OnImageAvailableListener listener = ReflectionHelpers.getField(reader, "mListener");
+        if (executor == null || listener == null) {
+            return true;
+        }
         try {
-            ReflectionHelpers.callStaticMethod(ImageReader.class, "postEventFromNative",
-                    ClassParameter.from(Object.class, new WeakReference<>(reader)));
+            executor.execute(() -> {
+                synchronized (queued) {
+                    if (!valid || ReflectionHelpers.getField(reader, "mListener") != listener) return;
+                }
+                listener.onImageAvailable(reader);
+            });
         } catch (RuntimeException e) {
             // the app's listener thread has died: the frame stays queued, as on the device
         }

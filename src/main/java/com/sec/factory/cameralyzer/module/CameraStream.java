@@ -126,12 +126,16 @@ public class CameraStream extends Module {
 
     private void handleImage(ImageReader reader) {
         CameralyzerLog.d("CZR/Stream", "onImageAvailable: ");
-        // release drops the handler: an image that arrives for a closed stream is dropped
+        // release drops the handler and closes the reader, which then gives no image: an image
+        // that arrives for a closed stream is dropped
         Handler lock = handler;
         if (lock == null) {
             return;
         }
         Image image = reader.acquireNextImage();
+        if (image == null) {
+            return;
+        }
         synchronized (lock) {
             ImageFrame newFrame = new ImageFrame("Frame" + frameIndex, image);
             newFrame.setFormat(format);

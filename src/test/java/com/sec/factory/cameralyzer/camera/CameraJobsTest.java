@@ -109,11 +109,11 @@ public class CameraJobsTest {
     @Test
     public void readsItsCapabilities() {
         assertEquals("[\"[4032,3024]\",1,90,\"[5.4]\",\"full\",\"[4032,3024]\",\"[4032,3024]\",\"[4032,3024]\","
-                        + "\"[1440,1080]\",\"[1280,960]\",true,61,\"[0,2]\"]",
+                        + "\"[1440,1080]\",\"[1280,960]\",true,61,\"[0,2]\",\"[[4032,0,4096,3024]]\"]",
                 eval("[cam.infoActiveArraySize_js(), cam.infoFacing_js(), cam.infoOrientation_js(), cam.infoFocalLengths_js(),"
                         + " cam.infoHardwareLevel_js(), cam.infoMaxJpegSize_js(), cam.infoMaxDepthSize_js(), cam.chooseBinningSize_js(),"
                         + " cam.infoOptimalSize_js(), cam.infoOptimalSize(1280, 960), cam.infoSupportsDng(),"
-                        + " Math.round(cam.infoHorizontalFov_js()), $$$.module('Camera', '20').infoPhysicalIds_js()]"));
+                        + " Math.round(cam.infoHorizontalFov_js()), $$$.module('Camera', '20').infoPhysicalIds_js(), cam.infoBlackRegions_js()]"));
         // out of full size mode, each format has its own largest size
         ((Camera) WebApi.getInstance().module("Camera", "RW1")).enableFullSizeMode(false);
         assertEquals("[\"[640,480]\",\"[4032,3024]\",\"[4032,3024]\"]",
@@ -178,6 +178,11 @@ public class CameraJobsTest {
         assertEquals("1", eval("cam.repeat_js(list([pv, yuv])); cam.closeCamera()"));
         HostSetup.run(300);
         assertEquals("[0,true]", eval("[cam.openBlocked(), cam.isOpened()]"));
+        // closed with an async burst pending, it opens again, and the close sets no error code
+        eval("$$state.clear(); var jpg = stream('jpg', 640, 480); cam.streams_js(list([jpg])); cam.captureStreams_js(list([jpg]));"
+                + " [1, 2, 3].forEach(function () { cam.addCaptureSetting(); }); cam.captureAsync_js(); cam.closeCamera()");
+        HostSetup.run(300);
+        assertEquals("[0,true,false]", eval("[cam.openBlocked(), cam.isOpened(), $$state.hasError()]"));
     }
 
     @Test
