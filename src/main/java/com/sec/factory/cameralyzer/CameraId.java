@@ -277,8 +277,8 @@ public class CameraId {
     }
 
     /**
-     * Runs once; a non-empty physical list marks it done. If the service call fails, mSupportedIds
-     * stays null and the split below throws.
+     * Runs once; a non-empty physical list marks it done. If the service call fails, nothing is
+     * built and a later call tries again.
      */
     public void initialize(Context pContext, IFactoryCamera pFactoryCamera) {
         final char Category_Macro = 'M';
@@ -297,6 +297,7 @@ public class CameraId {
             CameralyzerLog.i(TAG, "initialize: supported ids are " + mSupportedIds);
         } catch (RemoteException e) {
             e.printStackTrace();
+            return;
         }
 
         mCameraCapability = CameraCapability.initialize(pContext, mSupportedIds);
@@ -316,8 +317,7 @@ public class CameraId {
             } catch (CameraAccessException e) {
                 CameralyzerLog.e(TAG, "initialize: CameraAccessException for " + camId);
                 e.printStackTrace();
-                // A skipped id leaves a null slot in cameraInfo; the later loops read every slot
-                // without checking.
+                // A skipped id leaves a null slot in cameraInfo, which the later loops pass over.
                 continue;
             }
             if (chars == null) {
@@ -357,6 +357,7 @@ public class CameraId {
                 if (!isAFSupported) {
                     for (int j = i - 1; j >= 0; j--) {
                         CameraInfo info2 = cameraInfo[j];
+                        if (info2 == null) continue;
                         if (info2.facing == info1.facing && info2.category == 'W') {
                             info1.category = Category_Bokeh;
                         }
@@ -368,11 +369,13 @@ public class CameraId {
 
             info1.typeIndex = 1;
             // Index is one more than the last earlier camera with the same facing and category,
-            // e.g. the second rear tele is "RT2".
+            // e.g. the second rear tele is "RT2" and the third "RT3".
             for (int j = i - 1; j >= 0; j--) {
                 CameraInfo info2 = cameraInfo[j];
+                if (info2 == null) continue;
                 if (info2.facing == info1.facing && info2.category == info1.category) {
                     info1.typeIndex = info2.typeIndex + 1;
+                    break;
                 }
             }
             info1.baseType = info1.typeCode = info1.facing + "" + info1.category + info1.typeIndex;
@@ -384,6 +387,7 @@ public class CameraId {
             // status.
             for (int j = 0; j < i; j++) {
                 CameraInfo info2 = cameraInfo[j];
+                if (info2 == null) continue;
                 CameraCharacteristics otherChars = null;
                 try {
                     otherChars = cameraManager.getCameraCharacteristics(info2.cameraId);
@@ -428,6 +432,7 @@ public class CameraId {
 
         for (int i = 0; i < splitIds.length; i++) {
             CameraInfo info = cameraInfo[i];
+            if (info == null) continue;
             CameralyzerLog.d(TAG, "initialize: " + info.cameraId + " SN " + info.sensorName);
             mIdMap.put(info.cameraId, info.cameraId);
             mIdMap.put(info.typeCode, info.cameraId);
@@ -445,7 +450,7 @@ public class CameraId {
 
         for (int i = 0; i < splitIds.length; i++) {
             CameraInfo info = cameraInfo[i];
-            if (info.physicalCount <= 1) {
+            if (info == null || info.physicalCount <= 1) {
                 continue;
             }
 
@@ -495,7 +500,7 @@ public class CameraId {
             CameraInfo info = cameraInfo[i];
             // Logical cameras always have isBase false, so only single-sensor base cameras are
             // listed.
-            if (info.isBase) {
+            if (info != null && info.isBase) {
                 mPhysicalIds.add(info.typeCode);
             }
         }
@@ -520,6 +525,8 @@ public class CameraId {
         String type = "";
 
         for (String code : typeCode) {
+            // An unknown id or code has an empty type code, which adds nothing.
+            if (code.isEmpty()) continue;
             char[] tc = code.toCharArray();
             switch (tc[0]) {
                 case 'F':

@@ -53,7 +53,7 @@ public class CameraInfos {
 
         for (int i = 0; i < mCameraIds.length; i++) {
             String id = mCameraIds[i];
-            if (id.trim().isEmpty()) continue;
+            if (id.trim().isEmpty() || !mCameraInfos.containsKey(id)) continue;
 
             int nId = Integer.parseInt(id);
             CameraEntry camera = mCameraInfos.get(id);
@@ -121,7 +121,7 @@ public class CameraInfos {
         for (int i = 0; i < mCameraIds.length; i++) {
             String id = mCameraIds[i];
             CameralyzerLog.d(TAG, "defineCameraType: define dual type for cameraId " + id);
-            if (id.trim().isEmpty()) continue;
+            if (id.trim().isEmpty() || !mCameraInfos.containsKey(id)) continue;
 
             if (Integer.parseInt(id)/10 == 2 || Integer.parseInt(id)/10 == 4) {
                 CameraEntry multiview = mCameraInfos.get(id);
@@ -138,6 +138,8 @@ public class CameraInfos {
 
                 CameralyzerLog.d(TAG, "defineCameraType: master id of " + id + " is " + masterId);
 
+                // A logical camera whose physical cameras could not be read gets no type.
+                if (!mCameraInfos.containsKey(masterId)) continue;
                 step1 = mCameraInfos.get(masterId).getTypeCode();
                 CameralyzerLog.d(TAG, "defineCameraType: master id is " + masterId );
 
@@ -149,6 +151,7 @@ public class CameraInfos {
                         CameralyzerLog.e(TAG, "defineCameraType: physical ids are not defined for id " + id);
                         CameralyzerLog.i(TAG, "defineCameraType: physical ids of " + id + " is force defined as " + multiviewType);
                         multiview.setOrder(++mMultiCount);
+                        multiview.setTypeCode(multiviewType);
                         mCameraInfos.put(multiviewType, multiview);
                         mCameraTypes[i] = multiviewType;
                     }
@@ -162,6 +165,7 @@ public class CameraInfos {
                         masterId = mid;
                     }
                     CameraEntry physicalEntry = mCameraInfos.get(masterId);
+                    if (physicalEntry == null) continue;
                     step2 = physicalEntry.getTypeCode();
                     String multiviewType = step1 + "_" + step2;
 
@@ -183,6 +187,7 @@ public class CameraInfos {
                         phystr2 = "50";
                     }
                     CameralyzerLog.i(TAG, "defineCameraType: ids " + id + " " + phystr + " " + phystr2);
+                    if (!mCameraInfos.containsKey(phystr) || !mCameraInfos.containsKey(phystr2)) continue;
 
                     step2 = mCameraInfos.get(phystr).getTypeCode(); //physical camera id 1
                     String step3 = mCameraInfos.get(phystr2).getTypeCode(); //physical camera id 2
@@ -271,19 +276,19 @@ public class CameraInfos {
         mCameraInfos = new HashMap<>();
         CameralyzerLog.i(TAG,"initCameraInfo: ");
 
-        try {
-            CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
 
-            mCameraIds = cameraIds.split(",");
-            for (String id : mCameraIds) {
-                if (id.trim().isEmpty()) continue;
-                CameralyzerLog.d(TAG, "initCameraInfo: -" + id + "-");
+        mCameraIds = cameraIds.split(",");
+        for (String id : mCameraIds) {
+            if (id.trim().isEmpty()) continue;
+            CameralyzerLog.d(TAG, "initCameraInfo: -" + id + "-");
+            try {
                 mCameraInfos.put(id, new CameraEntry(id, cameraManager.getCameraCharacteristics(id)));
+            } catch (CameraAccessException e) {
+                // The camera is left out; the others still get their types.
+                e.printStackTrace();
+                CameralyzerLog.e(TAG, "initCameraInfo: No Camera Characteristics " + id);
             }
-        } catch (CameraAccessException e) {
-            e.printStackTrace();
-            CameralyzerLog.e(TAG, "initCameraInfo: No Camera Characteristics " );
-            return;
         }
 
         defineCameraType();

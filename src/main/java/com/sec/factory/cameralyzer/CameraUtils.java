@@ -71,7 +71,7 @@ public class CameraUtils {
             outputStream = new FileOutputStream(file);
             dngCreator.writeImage(outputStream, image);
         } catch (Exception ex) {
-            ex.getStackTrace();
+            ex.printStackTrace();
         } finally {
             if (outputStream != null) {
                 try {
@@ -173,14 +173,14 @@ public class CameraUtils {
     }
 
     /**
-     * Writes two characters per input byte, high nibble first.
+     * Writes two uppercase hex digits per input byte, high nibble first.
      */
     public static String bytesToHex(byte[] data) {
         char[] hexChars = new char[data.length * 2];
         for (int j = 0; j < data.length; j++) {
-            String str = Byte.toString((byte) ((data[j] & 0xf0) >> 4));
+            String str = Integer.toHexString((data[j] & 0xf0) >> 4).toUpperCase();
             hexChars[j * 2] = str.toCharArray()[0];
-            str = Byte.toString((byte) (data[j] & 0x0f));
+            str = Integer.toHexString(data[j] & 0x0f).toUpperCase();
             hexChars[j * 2 + 1] = str.toCharArray()[0];
         }
         return String.valueOf(hexChars);
@@ -471,7 +471,7 @@ public class CameraUtils {
             outputStream.write(bufferData);
             rtn = true;
         } catch (Exception ex) {
-            ex.getStackTrace();
+            ex.printStackTrace();
         } finally {
             try {
                 if (outputStream != null) {
@@ -586,7 +586,8 @@ public class CameraUtils {
 
     public static String readStreamAsString(InputStream stream) throws IOException {
         ByteArrayOutputStream result = new ByteArrayOutputStream();
-        byte[] buffer = new byte[stream.available()];
+        // available() may be 0 before any byte has arrived, so the buffer has a floor.
+        byte[] buffer = new byte[Math.max(stream.available(), 1024)];
         int length;
         while ((length = stream.read(buffer)) > 0) {
             result.write(buffer, 0, length);

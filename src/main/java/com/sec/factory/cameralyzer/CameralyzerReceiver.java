@@ -38,13 +38,14 @@ public class CameralyzerReceiver extends BroadcastReceiver {
             }
 
             String s_test = "startTest(\"";
-            s_test += intent.getStringExtra("testtype").toLowerCase().substring(0, 4);
-            s_test += intent.getStringExtra("arg1");
-            s_test += intent.getStringExtra("arg2");
-            s_test += intent.getStringExtra("arg3");
+            String type = intent.getStringExtra("testtype").toLowerCase();
+            s_test += type.substring(0, Math.min(4, type.length()));
+            s_test += (intent.getStringExtra("arg1") + intent.getStringExtra("arg2") + intent.getStringExtra("arg3")).
+                    replace("\\", "\\\\")
+                    .replace("\"", "\\\"");
             s_test += "\",";
 
-            s_test += "\"" + intent.getStringExtra("arg4").
+            s_test += "\"" + String.valueOf(intent.getStringExtra("arg4")).
                     replace("\\", "\\\\")
                     .replace("\"", "\\\"")
                     + "\"";

@@ -65,13 +65,14 @@ public class CzrV2Activity extends AppCompatActivity {
 
         if(i.hasExtra("testtype")) {
             String s_test = "startTest(\"";
-            s_test += i.getStringExtra("testtype").toLowerCase().substring(0, 4);
-            s_test += i.getStringExtra("arg1");
-            s_test += i.getStringExtra("arg2");
-            s_test += i.getStringExtra("arg3");
+            String type = i.getStringExtra("testtype").toLowerCase();
+            s_test += type.substring(0, Math.min(4, type.length()));
+            s_test += (i.getStringExtra("arg1") + i.getStringExtra("arg2") + i.getStringExtra("arg3")).
+                    replace("\\", "\\\\")
+                    .replace("\"", "\\\"");
             s_test += "\",";
 
-            s_test += "\"" + i.getStringExtra("arg4").
+            s_test += "\"" + String.valueOf(i.getStringExtra("arg4")).
                     replace("\\", "\\\\")
                     .replace("\"", "\\\"")
                     + "\"";

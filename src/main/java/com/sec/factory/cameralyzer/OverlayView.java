@@ -401,6 +401,7 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
         }
 
         debug(TAG, "command: size " + size.x + " " + size.y + " " + layoutParams.width + " " + layoutParams.height);
-        windowManager.updateViewLayout(this, layoutParams);
+        // The page calls this on the bridge's thread; the layout changes on the view's own.
+        post(() -> windowManager.updateViewLayout(this, layoutParams));
     }
 }

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import java.lang.reflect.InvocationTargetException;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -52,7 +53,11 @@ public class RhinoProcessor implements AutoCloseable {
 
     public void runScript(String code){
         mThreadHandler.post(()->{
-            mRhinoContext.evaluateString(mScriptable,code, "rhino", 1, null);
+            try {
+                mRhinoContext.evaluateString(mScriptable,code, "rhino", 1, null);
+            } catch (RhinoException e) {
+                CameralyzerLog.e("CZR/RhinoProcessor", "runScript: " + e.getMessage());
+            }
         });
     }
     public void scriptableToJS(ScriptableObject object, Class<?> clazz, String name) {

@@ -125,10 +125,10 @@ public class Utils {
             } else {
                 int i = 0;
                 for (i = 0; i < height; i++) {
-                    // Each row of width bytes lands at i * rowStride, not i * width, so with
-                    // padded rows the luma block and the chroma written after width*height can
-                    // overlap.
-                    yBuffer.get(dummyBuffer, i * pixelStride, width);
+                    // Each row is read from i * rowStride, skipping the padding, and packed at
+                    // i * width.
+                    yBuffer.position(i * pixelStride);
+                    yBuffer.get(dummyBuffer, i * width, width);
                 }
             }
 
@@ -227,11 +227,11 @@ public class Utils {
             else if(type.equals(Boolean.TYPE)) {
                 Boolean mbool = false;
 
-                // Only "x", "f" and "0", in any case, parse as true; every other text, "true"
-                // included, gives false.
-                if(string.toLowerCase().equals("x")
-                        || string.toLowerCase().equals("f")
-                        || string.toLowerCase().equals("0"))
+                // Only "true", "t" and "1", in any case, parse as true; every other text gives
+                // false.
+                if(string.toLowerCase().equals("true")
+                        || string.toLowerCase().equals("t")
+                        || string.toLowerCase().equals("1"))
                 {
                     mbool = true;
                 }
@@ -519,9 +519,8 @@ public class Utils {
 
     public static String loadTextFile(InputStream in) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        // The buffer is sized from available(), which can be 0; read then returns 0 and the result
-        // is an empty string.
-        byte[] temp = new byte[in.available()];
+        // available() may be 0 before any byte has arrived, so the buffer has a floor.
+        byte[] temp = new byte[Math.max(in.available(), 1024)];
         while (true) {
             int bytesRead = in.read(temp);
             if (bytesRead <= 0) {
@@ -585,9 +584,9 @@ public class Utils {
                 output = new FileOutputStream(file);
                 output.write(raw);
             } catch (Exception ex) {
-                // Write errors are swallowed and the name is still returned, so it does not prove
+                // Write errors are printed and the name is still returned, so it does not prove
                 // the file exists.
-                ex.getStackTrace();
+                ex.printStackTrace();
             } finally {
                 if (output != null) {
                     output.close();
@@ -622,7 +621,7 @@ public class Utils {
                 output = new FileOutputStream(file);
                 dngCreator.writeImage(output, image);
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
             } finally {
                 if (output != null) {
                     output.close();
@@ -714,9 +713,9 @@ public class Utils {
             } else {
                 int i = 0;
                 for (i = 0; i < height; i++) {
-                    // Unlike convertImageToMatNv21, rows pack at i * width, but each read still
-                    // takes only width bytes from the current position, so any row padding is read
-                    // as pixel data.
+                    // As in convertImageToMatNv21, each row is read from i * rowStride, skipping
+                    // the padding, and packed at i * width.
+                    yBuffer.position(i * pixelStride);
                     yBuffer.get(imageBytes, i * width, width);
                 }
             }
@@ -737,10 +736,8 @@ public class Utils {
                 }
             }
 
-            // For YUV the bytes built above are overwritten at line 681 with raw plane 1 data, and
-            // if plane 1 holds fewer bytes than the array, get throws, nothing is written, and the
-            // name is still returned.
-            buffer = image.getPlanes()[1].getBuffer();
+            // For YUV the bytes built above are written as they are.
+            buffer = ByteBuffer.wrap(imageBytes);
         } else {
             ByteBuffer jpegBuffer = image.getPlanes()[0].getBuffer();
 
@@ -759,7 +756,7 @@ public class Utils {
                 output.write(imageBytes);
                 file = new File(filename);
             } catch (Exception ex) {
-                ex.getStackTrace();
+                ex.printStackTrace();
             } finally {
                 if (output != null) {
                     output.close();

@@ -344,8 +344,8 @@ public class WebApp implements AutoCloseable {
     public String readBase64FromSystem(String key, String value) {
         //read raw bytes
         byte[] bytes = readByteFromSystem(key, value);
-        //encode to base64 string
-        return Base64.getEncoder().encodeToString(bytes);
+        //encode to base64 string; null, as readByteFromSystem gives, when the file can't be read
+        return (bytes == null) ? null : Base64.getEncoder().encodeToString(bytes);
     }
 
     /**

@@ -56,7 +56,7 @@ public class WebServer extends NanoHTTPD {
         if (true == url.endsWith("/")) {
             url += "index.html";
         }
-        String extension = url.substring(url.lastIndexOf("."));
+        String extension = url.lastIndexOf(".") < 0 ? "" : url.substring(url.lastIndexOf("."));
         String type = CameraUtils.getMimeType(extension);
 
         Response response = null;
@@ -68,10 +68,10 @@ public class WebServer extends NanoHTTPD {
                 Log.d(TAG, "serve: ## 1");
                 try {
                     stream = new FileInputStream(resolveInside(dcimPath, url.substring(urlPath.length())));
+                    response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, type, stream, stream.available());
                 } catch(FileNotFoundException e) {
                     e.printStackTrace();
                 }
-                response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, type, stream, stream.available());
                 break;
                 case "/CZR":
                 Log.d(TAG, "serve: ## 2 "	);
@@ -102,10 +102,13 @@ public class WebServer extends NanoHTTPD {
                     try {
                         String name = FeatureUtil.getDeviceNameFromBuild();
                         String featureFilePath = "www/model_feature/" + name + "/tilt_cal.js";
-                        if(!new File(featureFilePath).exists()) {
+                        // The build name's asset if there is one, else the device property's.
+                        try {
+                            inputStream = context.getAssets().open(featureFilePath);
+                        } catch (FileNotFoundException e) {
                             featureFilePath = "www/model_feature/" + FeatureUtil.getDeviceNameFromProperty() + "/tilt_cal.js";
+                            inputStream = context.getAssets().open(featureFilePath);
                         }
-                        inputStream = context.getAssets().open(featureFilePath);
                         String str = CameraUtils.readStreamAsString(inputStream);
                         fileContents += "\n" + str;
                     }  catch (FileNotFoundException e) {

@@ -57,6 +57,8 @@ public class WebAppTest {
             assertEquals("[true,false,\"AQID\",3]", HostSetup.eval("[$$app.writeBase64ToSystem('camera_udc_master_spl_0', 'AQID'),"
                     + " $$app.writeBase64ToSystem('test_nv', 'AQID'), $$app.readBase64FromSystem('efs', 'camera_udc_master_spl_0'),"
                     + " $$app.readByteFromSystem('efs', 'camera_udc_master_spl_0').length]"));
+            // a file that can't be read gives null, as readByteFromSystem does
+            assertEquals("[null]", HostSetup.eval("[$$app.readBase64FromSystem('efs', 'no_such_file')]"));
             assertEquals("7", read(service.file("efs/FactoryApp", "test_nv")));
             assertTrue(WebApp.getInstance().writeCalibrationFile("camera_tilt_calibration_info_1", new byte[] {9}));
             assertFalse(WebApp.getInstance().writeCalibrationFile("test_nv", new byte[] {9}));

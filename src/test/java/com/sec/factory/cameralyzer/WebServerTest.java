@@ -44,6 +44,8 @@ public class WebServerTest {
             Files.write(new File(dcim.getParentFile(), "outside.txt").toPath(), "outside".getBytes());
             assertEquals("dcim file", HostSetup.get("/DCIM/shot.txt"));
             assertRefused("/DCIM/../outside.txt");
+            // a missing file gets the server's error answer (as a missing asset does), not a dropped connection
+            assertEquals(500, HostSetup.status("/DCIM/no_such.txt"));
 
             File home = new File(dcim.getParentFile(), "home");
             home.mkdirs();
