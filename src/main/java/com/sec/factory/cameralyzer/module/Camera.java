@@ -767,7 +767,7 @@ public class Camera extends Module {
     }
     /**
      * Builds a bracketed, comma-separated list. Each id is written with a leading comma, and
-     * substring(1) drops the first one.
+     * substring(1) drops the first one; no physical ids give [].
      */
     @JavascriptInterface
     public String infoPhysicalIds_js() {
@@ -775,7 +775,7 @@ public class Camera extends Module {
         for (String id: infoPhysicalIds()) {
             joined +=  ","+id;
         }
-        return "[" + joined.substring(1) + "]";
+        return "[" + (joined.isEmpty() ? "" : joined.substring(1)) + "]";
     }
     @JavascriptInterface
     public boolean infoSupportsVdis_js() {

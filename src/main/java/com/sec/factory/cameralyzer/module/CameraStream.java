@@ -42,8 +42,8 @@ public class CameraStream extends Module {
     protected Handler handler = null;
     protected HandlerThread backgroundThread = null;
     /**
-     * Both frame lists and captureResults are changed under the handler's monitor, both from
-     * handleImage and from onCaptureResult.
+     * Both frame lists and captureResults are changed under the stream's monitor, from
+     * handleImage and onCaptureResult on the camera's threads and from the script's frame getters.
      */
     ArrayList<ImageFrame> unpairedFrames = new ArrayList<ImageFrame>();
     ArrayList<ImageFrame> pairedFrames = new ArrayList<ImageFrame>();
@@ -93,10 +93,10 @@ public class CameraStream extends Module {
         previewView.post(new Runnable() {
             @Override
             public void run() {
-                // getRotation() returns 0..3 here, so dividing by 90 leaves 0 for every value.
-                // displayRotation is therefore always 0.
+                // getRotation() gives the display's quarter turns (Surface.ROTATION_0..ROTATION_270),
+                // as setAspectRatio takes them.
                 int displayRotation = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).
-                        getDefaultDisplay().getRotation() / 90;
+                        getDefaultDisplay().getRotation();
 
                 // Falls back to 90 degrees when characteristics were never set.
                 int sensorOrientation = characteristics != null ?
@@ -128,15 +128,14 @@ public class CameraStream extends Module {
         CameralyzerLog.d("CZR/Stream", "onImageAvailable: ");
         // release drops the handler and closes the reader, which then gives no image: an image
         // that arrives for a closed stream is dropped
-        Handler lock = handler;
-        if (lock == null) {
+        if (handler == null) {
             return;
         }
         Image image = reader.acquireNextImage();
         if (image == null) {
             return;
         }
-        synchronized (lock) {
+        synchronized (this) {
             ImageFrame newFrame = new ImageFrame("Frame" + frameIndex, image);
             newFrame.setFormat(format);
             // Eviction starts one slot before the reader's maximum. With maxImages 5, reaching 4
@@ -208,9 +207,10 @@ public class CameraStream extends Module {
     }
 
     private void processCapturedImage() {
-        // get(0) throws on an empty list instead of returning null, so this must only run right
-        // after a frame is added to pairedFrames.
-        ImageFrame newImage = pairedFrames.get(0);
+        // The newest frame, the one just added, goes out; earlier ones may still wait for the
+        // script. get throws on an empty list instead of returning null, so this must only run
+        // right after a frame is added to pairedFrames.
+        ImageFrame newImage = pairedFrames.get(pairedFrames.size() - 1);
         if (newImage == null) {
             return;
         }
@@ -278,10 +278,9 @@ public class CameraStream extends Module {
             resultCallback.data = frameIndex + "";
             postCallback(resultCallback);
         }
-        Handler lock = handler;
-        if(!pairingEnabled || lock == null)
+        if(!pairingEnabled || handler == null)
             return;
-        synchronized (lock) {
+        synchronized (this) {
             if (addCaptureResult(result)) {
                 processCapturedImage();
             }
@@ -328,7 +327,7 @@ public class CameraStream extends Module {
      * queued.
      */
     @JavascriptInterface
-    public ImageFrame getLatestFrame() {
+    public synchronized ImageFrame getLatestFrame() {
         int count = pairedFrames.size();
 
         // discard all but latest frame
@@ -343,7 +342,7 @@ public class CameraStream extends Module {
     }
 
     @JavascriptInterface
-    public ImageFrame getNextFrame() {
+    public synchronized ImageFrame getNextFrame() {
         // Throws if no frame is queued, so check hasNextFrame first.
         ImageFrame frame = pairedFrames.remove(0);
         CameralyzerLog.i("CZR/Stream", "getNextImage: " + frame.getImage().getWidth() + " x " + frame.getImage().getHeight());
@@ -360,7 +359,7 @@ public class CameraStream extends Module {
     }
 
     @JavascriptInterface
-    public boolean hasNextFrame() {
+    public synchronized boolean hasNextFrame() {
         return pairedFrames.size() > 0;
     }
 

@@ -193,8 +193,11 @@ public class FileBase64 extends Module {
         mByteOrder = order.equals("big") ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN;
     }
 
+    /**
+     * Opens the file for "w", "a" or "r"; false when it can't be opened.
+     */
     @JavascriptInterface
-    public void setMode(String mode) {
+    public boolean setMode(String mode) {
         mMode = mode;
         CameralyzerLog.debug(TAG, "setPermission: " + mode);
         try {
@@ -206,7 +209,9 @@ public class FileBase64 extends Module {
                 mInputStream = new FileInputStream(mPath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     @JavascriptInterface

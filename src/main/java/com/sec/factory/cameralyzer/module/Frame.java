@@ -151,9 +151,10 @@ public class Frame extends Module {
         ByteBuffer buffer = mImage.getPlanes()[0].getBuffer();
         byte bytes[] = new byte[buffer.capacity()];
         buffer.get(bytes);
+        buffer.rewind();
         Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
 
-        return Bitmap.createBitmap(224, 225, Bitmap.Config.ARGB_8888);
+        return bmp;
     }
 
     @JavascriptInterface
@@ -186,6 +187,8 @@ public class Frame extends Module {
                     yBuffer.get(data, row * width, width);
                 }
             }
+            // the plane keeps its position for saveAs, which writes from it
+            yBuffer.rewind();
 
             //Copy UV
             int uRowStride = image.getPlanes()[1].getRowStride();
@@ -290,6 +293,7 @@ public class Frame extends Module {
             ByteBuffer bb = getUnpaddedBuffer(0);
             byteArray = new byte[bb.remaining()];
             bb.get(byteArray);
+            bb.rewind();
         } else {
             MatOfByte buf = new MatOfByte();
             Imgcodecs.imencode(".jpg", getMatRgb(), buf);
@@ -329,7 +333,7 @@ public class Frame extends Module {
                 mDumpMat = dumpToMat(mImage, CvType.CV_16SC1);
                 break;
             case ImageFormat.RAW_SENSOR:
-                mDumpMat = dumpToMat(mImage, CvType.CV_16SC1);
+                mDumpMat = dumpToMat(mImage, CvType.CV_16UC1);
                 break;
             case ImageFormat.YUV_420_888:
                 mDumpMat = dumpToMat(mImage, CvType.CV_8UC1);
@@ -375,6 +379,7 @@ public class Frame extends Module {
                 mGrayMat = new Mat();
                 if (mImage.getWidth() > 1000) {
                     Imgproc.cvtColor(mat, mGrayMat, 88);
+                    mGrayMat.convertTo(mGrayMat, CvType.CV_8UC1, gain);
                 } else {
                     mat.convertTo(mGrayMat, CvType.CV_8UC1, gain);
                 }
@@ -404,7 +409,7 @@ public class Frame extends Module {
                 break;
             case ImageFormat.YUV_420_888:
                 mRgbMat = new Mat();
-                Imgproc.cvtColor(getMat(), mRgbMat, 96);
+                Imgproc.cvtColor(getMat(), mRgbMat, 95);
                 break;
             case ImageFormat.RAW_SENSOR:
                 mRgbMat = new Mat();
@@ -469,6 +474,7 @@ public class Frame extends Module {
     @JavascriptInterface
     public String jpegGpsLocation_js() {
         Location location = mResult.get(CaptureResult.JPEG_GPS_LOCATION);
+        if (location == null) return "null";
         return "{accuracy:" + (location.hasAccuracy() ? location.getAccuracy() : "0") +
                 ",altitude:" + (location.hasAltitude() ? location.getAltitude() : "false") +
                 ",longitude:" + location.getLongitude() +

@@ -408,6 +408,10 @@ public class ImageFrame extends Module {
     public String jpegGpsLocation_js() {
 
         Location l = captureResult.get(CaptureResult.JPEG_GPS_LOCATION);
+        // no location was set on the request, the usual case
+        if (l == null) {
+            return "null";
+        }
 
         return  "{accuracy:" + (l.hasAccuracy() ? l.getAccuracy() : "0") + "," +
                 "altitude:" + (l.hasAltitude() ? l.getAltitude() : "false") + "," +
@@ -569,7 +573,8 @@ public class ImageFrame extends Module {
 
     @JavascriptInterface
     public Mat getMatRgb(float gain)  {
-        if (rgbMat != null) {
+        // a depth frame is converted again, for the gain asked
+        if (rgbMat != null && image.getFormat() != ImageFormat.DEPTH16) {
             return rgbMat;
         }
 

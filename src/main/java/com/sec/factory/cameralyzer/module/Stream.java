@@ -19,6 +19,7 @@ import com.sec.factory.cameralyzer.Log;
 import com.sec.factory.cameralyzer.view.AutoFitTextureView;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -49,7 +50,8 @@ public class Stream extends Module {
 	int mStreamOption = 0x02;
 	ArrayList<CaptureResult> mResultList = new ArrayList<>();
 	int mUsedCount = 0;
-	ArrayList<Processor> mProcessors = new ArrayList<Processor>();
+	// changed from JavaScript while the background thread walks it
+	CopyOnWriteArrayList<Processor> mProcessors = new CopyOnWriteArrayList<Processor>();
 	boolean mAutoRemove = false;
 	private String TAG = "CZR/Stream";
 	private AutoFitTextureView mPreview = null;
@@ -93,9 +95,9 @@ public class Stream extends Module {
 			postCallback(mOnResult);
 		}
 		if (!mNeedPairing) return;
-		// Locks the same handler object the image listener uses, so result pairing and frame
-		// pairing never touch the lists at the same time.
-		synchronized (mBackgroundHandler) {
+		// Locks the stream, as the image listener and the frame getters do, so result pairing,
+		// frame pairing and JavaScript never touch the lists at the same time.
+		synchronized (this) {
 			if (pairing(result)) {
 				processCapturedImage();
 			}
@@ -227,12 +229,12 @@ public class Stream extends Module {
 	}
 
 	@JavascriptInterface
-	public boolean hasNextFrame() {
+	public synchronized boolean hasNextFrame() {
 		return mPairedImages.size() > 0;
 	}
 
 	@JavascriptInterface
-	public Frame getLatestFrame() {
+	public synchronized Frame getLatestFrame() {
 		// Closes all but the newest paired frame, so older ones are discarded rather than returned
 		// later.
 		for (int j = 0, m = mPairedImages.size(); j < m - 1; j++) {
@@ -246,7 +248,7 @@ public class Stream extends Module {
 	}
 
 	@JavascriptInterface
-	public Frame getNextFrame() {
+	public synchronized Frame getNextFrame() {
 		// Throws when nothing is paired; check hasNextFrame first.
 		Frame img = mPairedImages.remove(0);
 		Log.i(TAG, "getNextImage: " + img.getImage().getWidth() + " x " + img.getImage().getHeight
@@ -298,7 +300,7 @@ public class Stream extends Module {
 		imageReader.setOnImageAvailableListener(reader -> {
 			Log.d(TAG, "onImageAvailable: ");
 			Image img = reader.acquireNextImage();
-			synchronized (mBackgroundHandler) {
+			synchronized (Stream.this) {
 				Frame frame = new Frame("Frame" + mStreamNo, img);
 				frame.setFormat(mFormat);
 				// Drop frames before the reader runs out of buffers
@@ -315,7 +317,6 @@ public class Stream extends Module {
 					}
 				}
 				if (mNeedPairing) {
-					mImages.add(frame);
 					if (pairing(frame)) {
 						processCapturedImage();
 					}
@@ -340,9 +341,9 @@ public class Stream extends Module {
 			@Override
 			public void run() {
 				WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-				// Converts the rotation value to quarter turns; the default of 90 is used when no
-				// characteristics are set.
-				int rotation = wm.getDefaultDisplay().getRotation() / 90;
+				// The rotation is in quarter turns (Surface.ROTATION_0..ROTATION_270); the sensor
+				// orientation defaults to 90 when no characteristics are set.
+				int rotation = wm.getDefaultDisplay().getRotation();
 				int sensorOrientation = 90;
 				if (cc != null) {
 					sensorOrientation = cc.get(CameraCharacteristics.SENSOR_ORIENTATION);
@@ -386,6 +387,7 @@ public class Stream extends Module {
 					mResultList.remove(result);
 					image.setMeta(result, mCC);
 					Log.d(TAG, "pairing: add to paired");
+					mImages.remove(image);
 					mPairedImages.add(image);
 					// Returns after the first match, so at most one frame is paired per call.
 					return true;
@@ -404,9 +406,9 @@ public class Stream extends Module {
 	}
 
 	private void processCapturedImage() {
-		// The oldest paired frame is handed to processors and callbacks; with a callback set it
-		// stays queued for JavaScript to take.
-		Frame frame = mPairedImages.get(0);
+		// The newest paired frame, the one just added, is handed to processors and callbacks; with
+		// a callback set the frames stay queued for JavaScript to take.
+		Frame frame = mPairedImages.get(mPairedImages.size() - 1);
 		if (frame == null) return;
 		for (Processor processor : mProcessors) {
 			Log.d(TAG, "processCapturedImage: processing");

@@ -11,6 +11,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraDevice;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.opencv.core.MatOfByte;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -109,11 +111,12 @@ public class CameraJobsTest {
     @Test
     public void readsItsCapabilities() {
         assertEquals("[\"[4032,3024]\",1,90,\"[5.4]\",\"full\",\"[4032,3024]\",\"[4032,3024]\",\"[4032,3024]\","
-                        + "\"[1440,1080]\",\"[1280,960]\",true,61,\"[0,2]\",\"[[4032,0,4096,3024]]\"]",
+                        + "\"[1440,1080]\",\"[1280,960]\",true,61,\"[0,2]\",\"[]\",\"[[4032,0,4096,3024]]\"]",
                 eval("[cam.infoActiveArraySize_js(), cam.infoFacing_js(), cam.infoOrientation_js(), cam.infoFocalLengths_js(),"
                         + " cam.infoHardwareLevel_js(), cam.infoMaxJpegSize_js(), cam.infoMaxDepthSize_js(), cam.chooseBinningSize_js(),"
                         + " cam.infoOptimalSize_js(), cam.infoOptimalSize(1280, 960), cam.infoSupportsDng(),"
-                        + " Math.round(cam.infoHorizontalFov_js()), $$$.module('Camera', '20').infoPhysicalIds_js(), cam.infoBlackRegions_js()]"));
+                        + " Math.round(cam.infoHorizontalFov_js()), $$$.module('Camera', '20').infoPhysicalIds_js(),"
+                        + " cam.infoPhysicalIds_js(), cam.infoBlackRegions_js()]"));
         // out of full size mode, each format has its own largest size
         ((Camera) WebApi.getInstance().module("Camera", "RW1")).enableFullSizeMode(false);
         assertEquals("[\"[640,480]\",\"[4032,3024]\",\"[4032,3024]\"]",
@@ -183,6 +186,14 @@ public class CameraJobsTest {
                 + " [1, 2, 3].forEach(function () { cam.addCaptureSetting(); }); cam.captureAsync_js(); cam.closeCamera()");
         HostSetup.run(300);
         assertEquals("[0,true,false]", eval("[cam.openBlocked(), cam.isOpened(), $$state.hasError()]"));
+
+        // with the display turned to landscape the preview view takes the buffer's own ratio
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        eval("$$$.module('Stream', 'pv90').initBuffer('preview', 640, 480)");
+        int exactly = View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY);
+        previewView.measure(exactly, exactly);
+        assertEquals(1200, previewView.getMeasuredWidth());
+        assertEquals(900, previewView.getMeasuredHeight());
     }
 
     @Test
@@ -210,14 +221,14 @@ public class CameraJobsTest {
         assertEquals("4", eval("yuv.getLatestFrame().afMode()"));
         // zoom, crop, stabilization, fps, tonemap, JPEG and the vendor's settings
         assertEquals("[\"[1008,756,3024,2268]\",\"[0,0,2016,1512]\",1,1,\"[15,24]\",3,80,0,\"[320,240]\",1,"
-                        + "\"burst\",\"pro\",\"cropped\"]",
+                        + "\"burst\",\"pro\",\"cropped\",\"null\"]",
                 eval("cam.reqZoom(2); var zoom = cam.reqCropRegion(); cam.reqCropRegion(0, 0, 2016, 1512); cam.reqOis(true);"
                         + " cam.reqVdis(true); cam.reqTonemapMode(3); cam.reqJpegQuality(80); cam.reqJpegOrientation(0);"
                         + " cam.reqJpegThumbnailSize(320, 240); cam.reqCaptureHint('burst'); cam.reqShootingMode('pro');"
                         + " cam.reqFpsRange(15, 24); cam.reqStreamType('cropped'); cam.reqAfRegions(0.5, 0.5); var f = shot();"
                         + "[zoom, f.cropRegion_js(), f.ois(), f.vdis(), f.fpsRange_js(), cam.reqTonemapMode(), f.jpegQuality(),"
                         + " f.jpegOrientation(), f.jpegThumbSize_js(), f.captureHint(), cam.reqCaptureHint(), cam.reqShootingMode(),"
-                        + " cam.reqStreamType()]"));
+                        + " cam.reqStreamType(), f.jpegGpsLocation_js()]"));
     }
 
     @Test
@@ -261,6 +272,14 @@ public class CameraJobsTest {
         // frames held by the script stay whole while the stream keeps taking new ones
         HostSetup.run(1500);
         assertEquals("[640,100,true]", eval("[f.getWidth(), f.iso(), yuv.getLatestFrame().getTimestamp() > f.getTimestamp()]"));
+        // a processor gets each new frame, also while the script leaves the earlier ones queued:
+        // after ISO 100 becomes 400 the preview draws the brighter frames
+        eval("$$$.module('Preview', 'p').setPreviewStream(yuv)");
+        HostSetup.run(300);
+        Map<Integer, Bitmap> bitmaps = ReflectionHelpers.getField(WebApp.getInstance().getWebView().getRawView(), "mBitmaps");
+        int before = bitmaps.get(1).getPixel(320, 240) & 0xff;
+        eval("cam.reqAeMode(0); cam.reqIso(400); cam.repeat_js()");
+        assertTrue(HostSetup.runUntil(() -> (bitmaps.get(1).getPixel(320, 240) & 0xff) > before * 3 / 2, 5000));
         eval("cam.stopRepeating()");
     }
 
