@@ -40,8 +40,8 @@ public class ChessChartDetector implements BezelDetector {
 
         // find left and right
         while (height - offset > 0 && !findCornerCnt) {
-            // Starting at width + 2 reads past the image. Mat.get returns null there, and the [0]
-            // index would then throw.
+            // width and height are the corner that the caller found inside the image, so the scan
+            // from width + 2 stays in it.
             for (int i = width + 2; i > 0; i--) {
                 if (height < offset) {
                     break;

@@ -80,7 +80,8 @@ public class MeanStddevProcessor extends BasicProcessor {
             }
         }
         sb.append(']');
-        sb.setCharAt(0, '[');
+        // the leading comma becomes the opening bracket; with no points there is none to replace
+        sb.replace(0, sb.length() > 1 ? 1 : 0, "[");
 
         return sb.toString();
     }

@@ -391,7 +391,7 @@ public class MultiCameraTiltCal extends Module {
         mEepromData = Arrays.copyOf(data, E2PROM_SIZE);
         ByteBuffer wrap = ByteBuffer.wrap(mEepromData, SET_CAL_INFO_START_POSITION_IN_E2PROM, mEepromData.length - SET_CAL_INFO_START_POSITION_IN_E2PROM);
         wrap.order(ByteOrder.LITTLE_ENDIAN);
-        mEepromVer = wrap.get() & 0xFFFF;
+        mEepromVer = wrap.get() & 0xFF;
         CameralyzerLog.i(TAG, "loadTableFromEeprom: ##### POS1 " + wrap.position()+" "+ mEepromVer);
 
         int ddwOffsetOfDisparityParameters = wrap.getShort() & 0xFFFF;
@@ -1307,7 +1307,10 @@ public class MultiCameraTiltCal extends Module {
         mResultThread.quitSafely();
 
         try {
-            mResultThread.join();
+            // the result thread's own exception handler stops it too, and a thread can't join itself
+            if (mResultThread != Thread.currentThread()) {
+                mResultThread.join();
+            }
             mResultThread = null;
             mResultHandler = null;
         } catch (InterruptedException e) {

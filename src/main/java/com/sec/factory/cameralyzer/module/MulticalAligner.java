@@ -126,10 +126,11 @@ public class MulticalAligner extends BasicProcessor {
         if (!TextUtils.isEmpty(frame.getFormat()) && frame.getFormat().contains("/Cameralyzer/MulticalAlign/")) {
             String[] paths = frame.getFormat().split(";");
             Log.d(TAG, "compute load from file : " + paths[0]);
-            gray = Imgcodecs.imread(paths[0], Imgcodecs.IMREAD_UNCHANGED);
-            if (gray.empty()) {
+            Mat loaded = Imgcodecs.imread(paths[0], Imgcodecs.IMREAD_UNCHANGED);
+            if (loaded.empty()) {
                 Log.e(TAG, "compute fail to load image from : " + frame.getFormat());
             } else {
+                gray = loaded;
                 erodedDilatedImgPath = paths[1];
                 processedImgPath = paths[2];
                 frame.setFormat(paths[3]);
@@ -164,13 +165,15 @@ public class MulticalAligner extends BasicProcessor {
         Log.d(TAG, "compute: v2");
         Mat dilation = new Mat();
         Mat erosion = new Mat();
-        Imgproc.threshold(dst, dilation, 100, 255, dst.type());
+        Imgproc.threshold(dst, dilation, 100, 255, Imgproc.THRESH_BINARY);
 
         // dilation kernel size and search margins, in percent of the image size
         int dilation_w = 45;
         int dilation_h = 45;
         int hRoiSize = 15;
         int wRoiSize = 25;
+        // a narrow field of view takes a shorter bezel scan offset, for this compute only
+        int offset = mOffset;
         if (mDiagFov > 85) {
             dilation_w = 70;
             dilation_h = 70;
@@ -186,7 +189,7 @@ public class MulticalAligner extends BasicProcessor {
         if (mDiagFov < 35) {
             dilation_w = 80;
             dilation_h = 80;
-            mOffset = 70;
+            offset = 70;
             hRoiSize = 7;
             wRoiSize = 10;
         }
@@ -228,7 +231,7 @@ public class MulticalAligner extends BasicProcessor {
 
         Log.i(TAG, "compute: " + minX + " " + minY);
 
-        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, mOffset, avgg);
+        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, avgg);
 
         // write original align mat to file if needed
         if (processedImgPath != null) {

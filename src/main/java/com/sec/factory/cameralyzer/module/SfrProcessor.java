@@ -6,7 +6,7 @@ import android.webkit.JavascriptInterface;
 
 public class SfrProcessor extends BasicProcessor
 {
-    Rect[]   mRects;
+    Rect[]   mRects = {};
     protected JsCallback mProcessedCallback;
 
     public SfrProcessor(Context context, String id) {
@@ -33,8 +33,7 @@ public class SfrProcessor extends BasicProcessor
     @Override
     @JavascriptInterface
     public String compute(ImageFrame frame) {
-        // mRects is never set in this class, so compute throws NullPointerException until it is
-        // filled.
+        // With no rects set, nothing is measured and the result is empty.
         for (int i = 0; i < mRects.length; i++) {
 
         }

@@ -507,6 +507,10 @@ public class UdcCalProcessor extends Module {
     @JavascriptInterface
     public boolean unInitialize(){
         CameralyzerLog.info(TAG, "unInitialize (" + mProcessorId + " )");
+        if(mSubProcessor == null) {
+            CameralyzerLog.error(TAG, "unInitialize sub processor is not initialized");
+            return false;
+        }
         int ret = mSubProcessor.unInitCommandLibrary();
         if(ret < 0) {
             CameralyzerLog.error(TAG, "unInitialize failed to uninitilize cal library");
@@ -525,6 +529,10 @@ public class UdcCalProcessor extends Module {
 
     @JavascriptInterface
     public String getCommandResult() {
+        if(mSubProcessor == null) {
+            CameralyzerLog.error(TAG, "getCommandResult sub processor is not initialized");
+            return null;
+        }
         return mSubProcessor.getCommandResult();
     }
 
@@ -725,6 +733,10 @@ public class UdcCalProcessor extends Module {
 
     @JavascriptInterface
     public void deleteLogFiles(){
+        if(mSubProcessor == null) {
+            CameralyzerLog.error(TAG, "deleteLogFiles sub processor is not initialized");
+            return;
+        }
         StringBuilder logFileName = new StringBuilder();
         // This builds the "UDCCAL_5100_" style part of the log names from
         // buildCalResultLogFileName, and every file in the log directory matching it is removed.

@@ -237,4 +237,25 @@ public class TiltCalTest {
             pause(controller);
         }
     }
+
+    @Test
+    public void aBackgroundResultThatFailsLeavesTheNextOneToRun() {
+        ActivityController<CzrV2Activity> controller = start(eeprom(3, new int[] {31}, block(10, 6),
+                new short[][] {{8, -4}}));
+        try {
+            // pair 21 has no record in the EEPROM: its result fails on the result thread
+            assertEquals("true", js("$$state.clear(); var tilt = $$$.module('MultiCameraTiltCal', 'tilt');"
+                    + "tilt.initialize(1, 'MULTICAL', 2, '2,1,0', " + CHART + ", true)"
+                    + " && tilt.pushImageFile('multical/chart.png', 2) && tilt.pushImageFile('multical/chart.png', 1)"));
+            js("tilt.getResult()");
+            HostSetup.run(500);
+            assertEquals("true", js("tilt.initialize(1, 'MULTICAL', 2, '3,1,0', " + CHART + ", true)"
+                    + " && tilt.pushImageFile('multical/chart.png', 3) && tilt.pushImageFile('multical/chart.png', 1)"));
+            js("tilt.getResult()");
+            assertTrue(HostSetup.runUntil(() -> efs("camera_tilt_calibration_info_3_1") != null, 10000));
+            assertEquals(1f, efs("camera_tilt_calibration_info_3_1").getFloat(582), 0);
+        } finally {
+            pause(controller);
+        }
+    }
 }

@@ -142,6 +142,8 @@ public class UdcCalTest {
         assertNull(cal());
         assertNull(service.loadData(EFS, "camera_udc_master_spl_FW1"));
         assertEquals("false", js("run('UDC_FOO(FW1,5100)')"));
+        // the page closes the command all the same: there is none to close
+        assertEquals("false", js("udc.unInitialize()"));
 
         // G measured from the frames (the mean raw level of the middle): the camera's own scene
         // calibrates, a verification of the darker chess scene scores below 1

@@ -155,4 +155,25 @@ public class ProcessorTest {
         assertEquals(-17, Integer.parseInt(bezel[0]), 4);
         assertEquals(126, Integer.parseInt(bezel[1]), 4);
     }
+
+    @Test
+    public void multicalAlignerKeepsItsBezelScanAfterANarrowViewOrAFileThatFailsToLoad() throws Exception {
+        // the chess chart at 80 degrees, at 30, whose shorter scan offset is its own, and at 80 again; then a
+        // frame whose format names an alignment file that isn't there is measured from its own image
+        start("chess.png", "stream('yuv', 640, 480)");
+        JSONArray r = evalArray("var al = $$$.module('MulticalAligner', 'al'); al.setChartType('0');"
+                + "var s = stream('yuv', 640, 480); al.setDiagonalFov(80); var wide = al.compute(shot(s));"
+                + "al.setDiagonalFov(30); al.compute(shot(s)); al.setDiagonalFov(80); var again = al.compute(shot(s));"
+                + "s.initBuffer('/sdcard/Cameralyzer/MulticalAlign/none.jpg;e.jpg;p.jpg;yuv', 640, 480);"
+                + "[wide, again, al.compute(shot(s))]");
+        assertEquals("-79,65", r.getString(0));
+        assertEquals(r.getString(0), r.getString(1));
+        assertEquals(r.getString(0), r.getString(2));
+    }
+
+    @Test
+    public void sfrProcessorComputesAFrameWithNoRects() throws Exception {
+        start("chess.png", "stream('yuv', 640, 480)");
+        assertEquals("\"\"", HostSetup.eval("$$$.module('SfrProcessor', 'sfr').compute(shot(stream('yuv', 640, 480)))"));
+    }
 }

@@ -212,7 +212,7 @@ public class MulticalDisparityCompensator {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Replaces the constructor's version with the header byte read here.
-        mEepRomVersion = (buffer.get()) & 0xffff;
+        mEepRomVersion = (buffer.get()) & 0xff;
 
         int pairTableOffset = (buffer.getShort()) & 0xffff; // itemOffsetA
         short fileCount = buffer.getShort(); // itemOffsetB

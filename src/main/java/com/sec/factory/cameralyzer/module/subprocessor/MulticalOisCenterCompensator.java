@@ -155,7 +155,8 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
             boolean outOfRange = false;
             for (int i = 0; i < sections; i++) {
                 int j = i + sections;
-                if (!(CameraUtils.isNumeric(element[j]) && CameraUtils.isNumeric(element[i]))) {
+                // every bound of the pair is checked, as all of them are read once one is out of range
+                if (!Arrays.stream(element).allMatch(CameraUtils::isNumeric)) {
                     CameralyzerLog.error(TAG, "updateOisCompensation: spec data is not valid spec - " + Arrays.toString(element));
                     return false;
                 }

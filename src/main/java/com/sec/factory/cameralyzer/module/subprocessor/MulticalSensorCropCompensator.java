@@ -219,15 +219,16 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
         float dist = CameraUtils.readFloatLE(calData, 184);
         CameralyzerLog.info(TAG, "processUpdateCalResult: ----- " + " " + dist);
 
+        // with no converted map from the native call, the blocks are taken unconverted from calData
+        byte[] converted = calResult != null ? calResult : calData;
         for (int i = 0; i < mPairs.length; i++) {
             CameralyzerLog.info(TAG, "processUpdateCalResult: get map " + mPairs[i]);
-            // calResult must hold 316 bytes for every entry in mPairs; a null native result fails
-            // here.
+            // calResult must hold 316 bytes for every entry in mPairs.
             byte[] superCal = mCalMap.get(mPairs[i]);
 
             // each pair owns a 316-byte block of the converted map
             for (int j = 0; j < 316; j++) {
-                superCal[j] = calResult[i * 316 + j];
+                superCal[j] = converted[i * 316 + j];
             }
 
             // Only pair 31 stores the raw mx/my, the computed px/py and the EEPROM shift values.

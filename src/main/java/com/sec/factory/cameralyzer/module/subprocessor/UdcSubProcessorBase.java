@@ -423,12 +423,11 @@ public abstract class UdcSubProcessorBase {
 
         CameralyzerLog.i(TAG, "updateCheckSumToCalMap: get map " + data.length);
 
-        // AWB checksum covers the 44 bytes before it and is stored right after the app data
+        // AWB checksum covers the app data before it and is stored right after the app data
         int checkSumOffsetOfAwbData = getAppDataSize() + OFFSET_RG_POSITION;
 
-        // The AWB range begins at the app data size, because the OFFSET_RG_POSITION just added is
-        // subtracted again.
-        int startOffsetOfAWBKey = checkSumOffsetOfAwbData - OFFSET_RG_POSITION;
+        // The AWB range begins where the app data does, at OFFSET_RG_POSITION.
+        int startOffsetOfAWBKey = checkSumOffsetOfAwbData - getAppDataSize();
         int endOffsetOfAWBKey = checkSumOffsetOfAwbData;
         long awbCrc32 = CameraUtils.crc32(data, startOffsetOfAWBKey, endOffsetOfAWBKey - startOffsetOfAWBKey);
         CameraUtils.writeInt(data, checkSumOffsetOfAwbData, (int) awbCrc32);
