@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.SensorManager;
 
 import com.sec.factory.cameralyzer.host.HostSetup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -40,6 +42,21 @@ public class WebApiTest {
             assertEquals(Activity.RESULT_OK, activity.getResultCode());
             HostSetup.eval("$$$.finish(false)");
             assertEquals(Activity.RESULT_CANCELED, activity.getResultCode());
+        } finally {
+            controller.pause();
+            HostSetup.settle();
+        }
+    }
+
+    @Test
+    public void aModuleMadeAgainUnderItsNameAndIdClosesTheOldOne() {
+        ActivityController<CzrV2Activity> controller = HostSetup.launch(null);
+        try {
+            SensorManager manager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+            // a page without ids: each call makes a new module, and the one it replaces stops listening
+            HostSetup.eval("var s1 = $$$.module('ShockDetector', undefined); s1.start();"
+                    + " var s2 = $$$.module('ShockDetector', undefined); s2.start()");
+            assertEquals(1, shadowOf(manager).getListeners().size());
         } finally {
             controller.pause();
             HostSetup.settle();

@@ -55,8 +55,8 @@ public class ModuleManager {
             case 0 : {
                 node = new Camera(mContext, arg);
             } break;
-            // These types are recognised but not built here, so node stays null and a null may
-            // still be registered below.
+            // These types are recognised but not built here, so node stays null and nothing is
+            // registered below.
             case 1 :
             case 2 :
             case 3 :
@@ -92,9 +92,9 @@ public class ModuleManager {
             } break;
         }
 
-        // Only calls with a non-empty arg are registered, keyed "type.arg"; a repeated key
-        // replaces the earlier module, even with null.
-        if (arg != null && !arg.isEmpty())
+        // Only built modules of calls with a non-empty arg are registered, keyed "type.arg"; a
+        // repeated key replaces the earlier module.
+        if (node != null && arg != null && !arg.isEmpty())
             mModules.put(type +"."+ arg, node);
 
         return node;
@@ -111,7 +111,7 @@ public class ModuleManager {
             WebMessagePort port = ports[0];
 
             for (WebMessagePort webPort : ports){
-                CameralyzerLog.d(TAG, "run: "+port.toString());
+                CameralyzerLog.d(TAG, "run: "+webPort.toString());
             }
             port.setWebMessageCallback(new WebMessagePort.WebMessageCallback() {
                 @Override

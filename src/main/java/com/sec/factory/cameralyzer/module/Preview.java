@@ -44,13 +44,16 @@ public class Preview extends Module {
     @JavascriptInterface
     @Override
     public void release() {
-        // Clearing the instance makes the next getInstance build a new Preview.
+        // Detaches the frame processor, which a new Preview could not reach; clearing the instance
+        // makes the next getInstance build a new Preview.
+        if (mViewProcessor!=null && mPreviewStream!=null)
+            mPreviewStream.removeProcessor(mViewProcessor);
         Preview.mInstance = null;
     }
 
     @JavascriptInterface
     public void rotate(int deg) {
-        mRawView.setRotation((float)deg);
+        mRawView.post(()->mRawView.setRotation((float)deg));
     }
 
     public void setDepthview(RawView view) {
@@ -85,7 +88,7 @@ public class Preview extends Module {
         // rotated 90 degrees; "preview" shows on the texture view.
         if (!strm.getFormat().equals("preview")) {
             strm.addProcessor(mViewProcessor);
-            mRawView.setRotation(90);
+            mRawView.post(()->mRawView.setRotation(90));
         }
 
         show();

@@ -99,14 +99,16 @@ public class PreviewModule extends Module {
     @Override
     @JavascriptInterface
     public void release() {
-        // Only drops the static reference; the stream listener stays attached until
-        // setPreviewStream changes it.
+        // Detaches the stream listener, which a new instance could not reach, and drops the
+        // static reference.
+        if( null != this.stream )
+            this.stream.removeProcessor(this.frameListener);
         instance = null;
     }
 
     @JavascriptInterface
     public void rotate(int value) {
-        rawView.setRotation(value);
+        rawView.post(() -> rawView.setRotation(value));
     }
 
     @JavascriptInterface
@@ -131,7 +133,7 @@ public class PreviewModule extends Module {
         // by frame and turned 90 degrees.
         if( !stream.getFormat().equals("preview")) {
             stream.addProcessor(frameListener);
-            rawView.setRotation(90);
+            rawView.post(() -> rawView.setRotation(90));
         }
         show();
     }

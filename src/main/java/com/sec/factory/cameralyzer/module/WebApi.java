@@ -148,9 +148,11 @@ public class WebApi implements AutoCloseable {
         }
         module.setWebView(mOverlayView.getWebView());
         if (id != null && !id.isEmpty()) {
-            // A second create with the same name and id replaces the cached entry without closing
-            // the old module.
-            mModules.put(name + "." + id, module);
+            // A second create with the same name and id replaces the cached entry and closes the
+            // old module.
+            Module old = mModules.put(name + "." + id, module);
+            if (old != null && old != module)
+                old.close();
         }
         return module;
     }
@@ -252,8 +254,11 @@ public class WebApi implements AutoCloseable {
                 return null;
             }
             InputStream  inputStream = mContext.getAssets().open("www" + name);
-            value = CameraUtils.readStreamAsString(inputStream);
-            inputStream.close();
+            try {
+                value = CameraUtils.readStreamAsString(inputStream);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -301,14 +306,13 @@ public class WebApi implements AutoCloseable {
     }
 
     /**
-     * Builds "[1.0,2.0]"; an empty array makes substring(1) throw, as in the other array
-     * overloads.
+     * Builds "[1.0,2.0]"; an empty array gives "[]", as in the other array overloads.
      */
     public static String toJsString(float[] array) {
         String result = "";
         for ( float element : array)
             result += "," + element;
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
 
@@ -320,7 +324,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( int element : array)
             result += "," + element;
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
 
@@ -328,7 +332,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( String element : array)
             result += "," + element;
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
     /**
@@ -338,14 +342,14 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( String element : array)
             result += ",'" + element + "'";
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
     public static String toJsString(Range<Integer>[] rangeArray) {
         String result = "";
         for ( Range<Integer> element : rangeArray)
             result += "," + toJsString(element);
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
     public static String toJsString(Rect rect)  {
@@ -356,7 +360,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( Rect element : rectArray)
             result += "," + toJsString(element);
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
     public static String toJsString(Size size) {
@@ -371,7 +375,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( Size element : array)
             result += "," + toJsString(element);
-        return "[" + result.substring(1) + "]";
+        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
     }
 
 }

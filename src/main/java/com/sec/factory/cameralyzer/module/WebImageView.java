@@ -38,7 +38,7 @@ public class WebImageView extends Module {
     }
 
     private Bitmap rotate(Bitmap bitmap, String cmds) {
-        if( cmds == null || cmds.isEmpty() )
+        if( bitmap == null || cmds == null || cmds.isEmpty() )
           return bitmap;
         Matrix matrix = new Matrix();
 
@@ -61,8 +61,10 @@ public class WebImageView extends Module {
             }
         }
         Bitmap image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        // The source is recycled, so the caller must not use it after this call.
-        bitmap.recycle();
+        // The source is recycled unless it came back itself (no turn), so the caller must not use it
+        // after this call.
+        if( image != bitmap )
+            bitmap.recycle();
         return image;
     }
 
@@ -150,7 +152,7 @@ public class WebImageView extends Module {
     @JavascriptInterface
     public void show(){
        CameralyzerLog.d(TAG, "add: ");
-       mLayout.post(()->mLayout.addView(mView, mLayoutParams));
+       mLayout.post(()->{ if( mView.getParent() == null ) mLayout.addView(mView, mLayoutParams);});
     }
 
     @JavascriptInterface

@@ -141,10 +141,10 @@ public class RawPreviewView extends View implements AutoCloseable {
                 trash.recycle();
                 mBitmapsTrash.remove(i);
             }
-            // Undoes the rotation so the next slot starts from the same canvas state.
+            // Undoes the rotation and the mirror so the next slot starts from the same canvas state.
             canvas.rotate(-mRotation);
             if (mRotation != 90) {
-                canvas.scale(1, 1, 0, 0);
+                canvas.scale(-1, 1, canvas.getWidth() / 2, bitmap.getHeight() / 2);
             }
         }
     }
