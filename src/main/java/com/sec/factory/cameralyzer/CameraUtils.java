@@ -212,11 +212,10 @@ public class CameraUtils {
         char[] charData = data.toCharArray();
         for (int j = 0; j < len; j++) {
             int pos = j * 2;
-            // Each character goes through Byte.valueOf, so only decimal digits parse; any other
-            // character throws NumberFormatException. With an odd length the last character is
-            // ignored.
-            b[j] = (byte) (((Byte.valueOf("" + charData[pos]) & 0x0F) << 4) + (Byte
-                    .valueOf("" + charData[pos + 1]) & 0x0F));
+            // Each character is a hex digit, as bytesToHex writes them. With an odd length the
+            // last character is ignored.
+            b[j] = (byte) (((Character.digit(charData[pos], 16) & 0x0F) << 4) + (Character
+                    .digit(charData[pos + 1], 16) & 0x0F));
         }
 
         return b;

@@ -120,10 +120,14 @@ public class UdcCalTest {
         assertEquals("\"OK\"", js("run('UDC_CAL_CHECK(FW1,5100)') && udc.processCommandWorks()"));
 
         // master calibration marks 5100 done in the master SPL file; then only the offset is allowed
-        js("run('UDC_MCAL(FW1,0.5,0.5,5100,01020304,0.03)') && calibrate() && udc.processForEquipmentIDs()"
+        js("run('UDC_MCAL(FW1,0.5,0.5,5100,0A0B0C0D,0.03)') && calibrate() && udc.processForEquipmentIDs()"
                 + " && udc.writeResultToEfs() && udc.unInitialize()");
         assertEquals("5100,1", service.queryValue(EFS, "camera_udc_master_spl_FW1"));
         assertEquals(512, cal().getShort(0x34));
+        assertEquals(0x0D0C0B0A, cal().getInt(0x28));
+        // the offset command has no light source id: its log is named after the map's, in hex
+        String log = js("run('UDC_OFFSET(FW1,5100,0.03)') && udc.buildCalResultLogFileName('csv')");
+        assertTrue(log, log.endsWith("_UDCOFFSET_5100_0A0B0C0D.csv\""));
         assertEquals("\"1.0,1.0\"", js("run('UDC_OFFSET(FW1,5100,0.03)') && udc.processCommandWorks()"
                 + " && udc.unInitialize() && udc.getCommandResult()"));
         assertEquals("false", js("run('UDC_CAL(FW1,0.5,0.5,5100,01020304,0.03)')"));
