@@ -463,8 +463,7 @@ public class CameraStream extends Module {
             backgroundThread.quit();
         }
         CameralyzerLog.d("CZR/Stream", "startBackgroundThread: EEE");
-        backgroundThread = new HandlerThread("ImageReader_" + streamOption);
-        backgroundThread.setPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        backgroundThread = new HandlerThread("ImageReader_" + streamOption, Process.THREAD_PRIORITY_BACKGROUND);
         backgroundThread.start();
         handler = new Handler(backgroundThread.getLooper());
         CameralyzerLog.d("CZR/Stream", "startBackgroundThread: XXX");
