@@ -27,6 +27,27 @@ public class CameralyzerReceiver extends BroadcastReceiver {
         decodeIntent(intent);
     }
 
+    /**
+     * The page's call for a test broadcast or launch: startTest("<testtype's first four letters,
+     * lower case><arg1><arg2><arg3>","<arg4>"), the args escaped for the script's string literals.
+     */
+    static String startTestCall(Intent intent) {
+        String s_test = "startTest(\"";
+        String type = intent.getStringExtra("testtype").toLowerCase();
+        s_test += type.substring(0, Math.min(4, type.length()));
+        s_test += escaped(intent.getStringExtra("arg1") + intent.getStringExtra("arg2") + intent.getStringExtra("arg3"));
+        s_test += "\",";
+
+        s_test += "\"" + escaped(String.valueOf(intent.getStringExtra("arg4"))) + "\"";
+
+        s_test += ");";
+        return s_test;
+    }
+
+    private static String escaped(String value) {
+        return value.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     private void decodeIntent(Intent intent) {
         String code = intent.getStringExtra("code");
 
@@ -37,21 +58,7 @@ public class CameralyzerReceiver extends BroadcastReceiver {
                 return;
             }
 
-            String s_test = "startTest(\"";
-            String type = intent.getStringExtra("testtype").toLowerCase();
-            s_test += type.substring(0, Math.min(4, type.length()));
-            s_test += (intent.getStringExtra("arg1") + intent.getStringExtra("arg2") + intent.getStringExtra("arg3")).
-                    replace("\\", "\\\\")
-                    .replace("\"", "\\\"");
-            s_test += "\",";
-
-            s_test += "\"" + String.valueOf(intent.getStringExtra("arg4")).
-                    replace("\\", "\\\\")
-                    .replace("\"", "\\\"")
-                    + "\"";
-
-            s_test += ");";
-            code = s_test;
+            code = startTestCall(intent);
         }
         Log.i(TAG, "decodeIntent: " + code);
         if (code != null) code = code.trim();

@@ -64,20 +64,7 @@ public class CzrV2Activity extends AppCompatActivity {
         Intent send = new Intent("com.sec.factory.cameralyzer.ACTION_CZR");
 
         if(i.hasExtra("testtype")) {
-            String s_test = "startTest(\"";
-            String type = i.getStringExtra("testtype").toLowerCase();
-            s_test += type.substring(0, Math.min(4, type.length()));
-            s_test += (i.getStringExtra("arg1") + i.getStringExtra("arg2") + i.getStringExtra("arg3")).
-                    replace("\\", "\\\\")
-                    .replace("\"", "\\\"");
-            s_test += "\",";
-
-            s_test += "\"" + String.valueOf(i.getStringExtra("arg4")).
-                    replace("\\", "\\\\")
-                    .replace("\"", "\\\"")
-                    + "\"";
-
-            s_test += ");";
+            String s_test = CameralyzerReceiver.startTestCall(i);
             if (s_test.startsWith("startTest(\"ncam501") ||
                  s_test.startsWith("startTest(\"ncam502") ||
                  s_test.startsWith("startTest(\"ncam504") ) {

@@ -766,16 +766,11 @@ public class Camera extends Module {
         return stringIds;
     }
     /**
-     * Builds a bracketed, comma-separated list. Each id is written with a leading comma, and
-     * substring(1) drops the first one; no physical ids give [].
+     * Builds a bracketed, comma-separated list; no physical ids give [].
      */
     @JavascriptInterface
     public String infoPhysicalIds_js() {
-        String joined = "";
-        for (String id: infoPhysicalIds()) {
-            joined +=  ","+id;
-        }
-        return "[" + (joined.isEmpty() ? "" : joined.substring(1)) + "]";
+        return WebApi.toJsString(infoPhysicalIds());
     }
     @JavascriptInterface
     public boolean infoSupportsVdis_js() {

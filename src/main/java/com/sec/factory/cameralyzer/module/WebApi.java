@@ -301,6 +301,13 @@ public class WebApi implements AutoCloseable {
         }
     }
 
+    /**
+     * Brackets elements joined each with a leading comma: ",a,b" gives "[a,b]", "" gives "[]".
+     */
+    private static String bracketed(String joined) {
+        return "[" + (joined.isEmpty() ? "" : joined.substring(1)) + "]";
+    }
+
     public static <T extends Comparable<? super T> > String toJsString(Range<T> range)  {
         return "[" + range.getLower()  + "," + range.getUpper() + "]";
     }
@@ -312,7 +319,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( float element : array)
             result += "," + element;
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
 
@@ -324,7 +331,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( int element : array)
             result += "," + element;
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
 
@@ -332,7 +339,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( String element : array)
             result += "," + element;
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
     /**
@@ -342,14 +349,14 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( String element : array)
             result += ",'" + element + "'";
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
     public static String toJsString(Range<Integer>[] rangeArray) {
         String result = "";
         for ( Range<Integer> element : rangeArray)
             result += "," + toJsString(element);
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
     public static String toJsString(Rect rect)  {
@@ -360,7 +367,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( Rect element : rectArray)
             result += "," + toJsString(element);
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
     public static String toJsString(Size size) {
@@ -375,7 +382,7 @@ public class WebApi implements AutoCloseable {
         String result = "";
         for ( Size element : array)
             result += "," + toJsString(element);
-        return "[" + (result.isEmpty() ? "" : result.substring(1)) + "]";
+        return bracketed(result);
     }
 
 }
