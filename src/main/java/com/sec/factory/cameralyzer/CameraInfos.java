@@ -146,8 +146,8 @@ public class CameraInfos {
                 if (physical.size() == 0) {
                     int nid = Integer.parseInt(id);
                     if (nid/10 == 4) {
-                        String FOV = (nid%2 == 0)? "RD1" : "FD1";
-                        String multiviewType = step1 + "_" + FOV;
+                        String depthType = (nid%2 == 0)? "RD1" : "FD1";
+                        String multiviewType = step1 + "_" + depthType;
                         CameralyzerLog.e(TAG, "defineCameraType: physical ids are not defined for id " + id);
                         CameralyzerLog.i(TAG, "defineCameraType: physical ids of " + id + " is force defined as " + multiviewType);
                         multiview.setOrder(++mMultiCount);

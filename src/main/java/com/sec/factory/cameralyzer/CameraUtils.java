@@ -547,10 +547,10 @@ public class CameraUtils {
         if (isBurstCaptureSupported || IntStream
                 .of(cameraCharacteristics.get(VendorCharacteristicKeys.availableFeatures))
                 .anyMatch(x -> x == 6)) {
-            StreamConfigurationMap s33maps = cameraCharacteristics
+            StreamConfigurationMap streamMap = cameraCharacteristics
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            if (s33maps != null) {
-                Size[] stallSizes = s33maps.getHighResolutionOutputSizes(format);
+            if (streamMap != null) {
+                Size[] stallSizes = streamMap.getHighResolutionOutputSizes(format);
                 if (stallSizes != null) {
                     sizes.addAll(Arrays.asList(stallSizes));
                     CameralyzerLog.debug(TAG, "getOutputSizesAndHighResSizesForFormat "

@@ -20,8 +20,8 @@ public class CameralyzerLog implements AutoCloseable {
 
     private static ArrayList<String> entries = new ArrayList<>();
 
-    public static void logMessage(String tag, String msg, String level, boolean removeWhenClosing) {
-        if (removeWhenClosing) {
+    public static void logMessage(String tag, String msg, String level, boolean logDebug) {
+        if (logDebug) {
             Log.d(tag, msg);
         }
 

@@ -243,8 +243,8 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
         super.addView(child, new FrameLayout.LayoutParams(-1, -1, Gravity.START | Gravity.TOP));
     }
 
-    public void enqueue(int script, String code) {
-        scriptQueue.offer(new Pair<Integer, String>(script, code));
+    public void enqueue(int kind, String code) {
+        scriptQueue.offer(new Pair<Integer, String>(kind, code));
     }
 
     @Override

@@ -80,9 +80,9 @@ public class WebApp implements AutoCloseable {
         WebApi.getInstance().initialize(context, webView, factoryService);
         webView.addInterface(WebApi.getInstance(), "$$$");
 
-        CameraId capability = CameraId.getInstance();
-        capability.initialize(context, factoryService);
-        webView.addInterface(capability, "$$ids");
+        CameraId cameraId = CameraId.getInstance();
+        cameraId.initialize(context, factoryService);
+        webView.addInterface(cameraId, "$$ids");
 
         webView.addInterface(new CameralyzerLog(), "$$log");
         webView.addInterface(new AppState(), "$$state");
