@@ -362,7 +362,7 @@ public class WebApp implements AutoCloseable {
                 key = FACTORY_APP_PATH;
             }
             byte[] bytes = factoryService.loadData(key, value);
-            CameralyzerLogger.logCalFileAccess("/" + key + "/" + value, (bytes == null) ? null : bytes, VERB_READ, true);
+            CameralyzerLogger.logCalFileAccess("/" + key + "/" + value, bytes, VERB_READ, true);
             return bytes;
         } catch(Exception e) {
             e.printStackTrace();
@@ -436,8 +436,7 @@ public class WebApp implements AutoCloseable {
     @JavascriptInterface
     public boolean writeRemotePref(String key, String value) {
         try {
-            boolean ret = factoryService.verifyValue("pref", key, value);
-            return ret;
+            return factoryService.verifyValue("pref", key, value);
         } catch(RemoteException e) {
             e.printStackTrace();
         }
