@@ -41,9 +41,9 @@ public class CzrV2Activity extends AppCompatActivity {
         }
     }
 
-    private boolean onReady(WebApp ret) {
+    private boolean onReady(WebApp app) {
 
-        this.webApp = ret;
+        this.webApp = app;
         CameralyzerLog.i(TAG, "onReady: " + this.webApp.getWebView());
         setContentView(this.webApp.getWebView());
 

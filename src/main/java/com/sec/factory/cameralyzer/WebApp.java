@@ -93,8 +93,6 @@ public class WebApp implements AutoCloseable {
         factoryBinary = CameraUtils.isFactoryBinary();
         userBuild = "user".equals(Build.TYPE);
 
-        WebApp webApp = this;
-
         facam  = new Facam(this.context);
         facam.bindFacam(new Facam.ConnectionListener() {
                     @Override
@@ -108,7 +106,7 @@ public class WebApp implements AutoCloseable {
                         }
 
                         initJsComponents();
-                        if (readyListener.isReady(webApp)) {
+                        if (readyListener.isReady(WebApp.this)) {
                             webServer = new WebServer(context, 29025);
                             webServer.startServer();
                             WebApp.this.ready = true;
