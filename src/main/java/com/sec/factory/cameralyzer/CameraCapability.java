@@ -25,7 +25,7 @@ public class CameraCapability {
     private String[] cameraIds = null;
 
     /**
-     * cameraIds is a comma-separated id list; null or any failure leaves both flags false instead
+     * cameraIds is a comma-separated id list; null or any failure leaves all three flags false instead
      * of throwing.
      */
     private CameraCapability(Context context, String cameraIds) {
