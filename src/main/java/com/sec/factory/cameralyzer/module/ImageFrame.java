@@ -111,10 +111,10 @@ public class ImageFrame extends Module {
         }
 
         depthMat = new Mat();
-        Mat detph = getMat();
+        Mat depth = getMat();
 
-        Mat depthMask = new Mat(detph.height(), detph.width(), CvType.CV_16SC1, new Scalar(8191));
-        Core.bitwise_and(detph, depthMask, depthMat);
+        Mat depthMask = new Mat(depth.height(), depth.width(), CvType.CV_16SC1, new Scalar(8191));
+        Core.bitwise_and(depth, depthMask, depthMat);
 
         return depthMat;
     }
@@ -152,7 +152,7 @@ public class ImageFrame extends Module {
 
     public Mat dumpToMat(Image img, int format)  {
         CameralyzerLog.debug(TAG, "dumpToMat: E");
-        Mat i1;
+        Mat mat;
 
         if (img.getFormat() == ImageFormat.YUV_420_888) {
 
@@ -173,11 +173,10 @@ public class ImageFrame extends Module {
             // the plane keeps its position for saveAs, which writes from it
             ((Buffer) buffer).rewind();
 
-            int pixelStride = img.getPlanes()[1].getPixelStride();
-            int uBuffInt = img.getPlanes()[1].getRowStride() ;
-            int uPixelStride = pixelStride;
+            int uPixelStride = img.getPlanes()[1].getPixelStride();
+            int uRowStride = img.getPlanes()[1].getRowStride();
             int vPixelStride = img.getPlanes()[2].getPixelStride();
-            int vBuffInt = img.getPlanes()[2].getRowStride();
+            int vRowStride = img.getPlanes()[2].getRowStride();
 
             int index = w * h;
             ByteBuffer u_buffer = getContiguousPlane(img, 1);
@@ -185,26 +184,26 @@ public class ImageFrame extends Module {
 
             for (int row = 0; row < h/2; row++) {
                 for (int col = 0; col < w/2; col++) {
-                    rowData[index++] = u_buffer.get(row * uBuffInt + col * uPixelStride);
-                    rowData[index++] = v_buffer.get(row * vBuffInt + col * vPixelStride);
+                    rowData[index++] = u_buffer.get(row * uRowStride + col * uPixelStride);
+                    rowData[index++] = v_buffer.get(row * vRowStride + col * vPixelStride);
                 }
             }
 
-            i1 = new Mat(h + h / 2, w, CvType.CV_8UC1);
-            i1.put(0, 0, rowData);
+            mat = new Mat(h + h / 2, w, CvType.CV_8UC1);
+            mat.put(0, 0, rowData);
 
-            return i1;
+            return mat;
         } else {
 
             ByteBuffer buffer = getContiguousPlane(img, 0);
             if (img.getFormat() == ImageFormat.JPEG) {
-                i1 = new Mat(1, buffer.remaining(), format, buffer);
+                mat = new Mat(1, buffer.remaining(), format, buffer);
             } else {
-                i1 = new Mat(img.getHeight(), img.getWidth(), format, buffer);
+                mat = new Mat(img.getHeight(), img.getWidth(), format, buffer);
             }
         }
 
-        return i1;
+        return mat;
     }
 
     @JavascriptInterface
