@@ -378,7 +378,7 @@ public class Frame extends Module {
             case ImageFormat.RAW_SENSOR:
                 mGrayMat = new Mat();
                 if (mImage.getWidth() > 1000) {
-                    Imgproc.cvtColor(mat, mGrayMat, 88);
+                    Imgproc.cvtColor(mat, mGrayMat, Imgproc.COLOR_BayerRG2GRAY);
                     mGrayMat.convertTo(mGrayMat, CvType.CV_8UC1, gain);
                 } else {
                     mat.convertTo(mGrayMat, CvType.CV_8UC1, gain);
@@ -409,11 +409,11 @@ public class Frame extends Module {
                 break;
             case ImageFormat.YUV_420_888:
                 mRgbMat = new Mat();
-                Imgproc.cvtColor(getMat(), mRgbMat, 95);
+                Imgproc.cvtColor(getMat(), mRgbMat, Imgproc.COLOR_YUV2BGRA_NV12);
                 break;
             case ImageFormat.RAW_SENSOR:
                 mRgbMat = new Mat();
-                Imgproc.cvtColor(getMat(), mRgbMat, 46);
+                Imgproc.cvtColor(getMat(), mRgbMat, Imgproc.COLOR_BayerRG2RGB);
                 break;
         }
         return mRgbMat;

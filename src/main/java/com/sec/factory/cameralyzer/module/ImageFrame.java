@@ -546,7 +546,7 @@ public class ImageFrame extends Module {
 
             grayMat = new Mat();
             if (image.getWidth() > 1000) {
-                Imgproc.cvtColor(mat, grayMat, 88);
+                Imgproc.cvtColor(mat, grayMat, Imgproc.COLOR_BayerRG2GRAY);
                 grayMat.convertTo(grayMat, CvType.CV_8UC1, gain, 0);
             } else {
                 mat.convertTo(grayMat, CvType.CV_8UC1, gain, 0);
@@ -583,12 +583,12 @@ public class ImageFrame extends Module {
             rgbMat = Imgcodecs.imdecode(getMat(), Imgcodecs.IMREAD_COLOR);
         } else if (image.getFormat() == ImageFormat.YUV_420_888) {
             rgbMat = new Mat();
-            Imgproc.cvtColor(getMat(), rgbMat, 95);
+            Imgproc.cvtColor(getMat(), rgbMat, Imgproc.COLOR_YUV2BGRA_NV12);
         }
         else if (image.getFormat() == ImageFormat.RAW_SENSOR) {
 
             rgbMat = new Mat();
-            Imgproc.cvtColor(getMat(), rgbMat, 46);
+            Imgproc.cvtColor(getMat(), rgbMat, Imgproc.COLOR_BayerRG2RGB);
 
         }  else if (image.getFormat() == ImageFormat.DEPTH16)  {
 
