@@ -72,8 +72,8 @@ public class Camera extends Module {
      */
     static class SizeAreaComparator implements Comparator<Size> {
         @Override
-        public int compare(Size size, Size t1) {
-            return Long.signum((long) size.getWidth() * size.getHeight() - (long) t1.getWidth() * t1.getHeight());
+        public int compare(Size size, Size other) {
+            return Long.signum((long) size.getWidth() * size.getHeight() - (long) other.getWidth() * other.getHeight());
         }
     }
 
@@ -2536,7 +2536,7 @@ public class Camera extends Module {
         final int reqListSize = reqList.size();
         try {
             CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
-                boolean playSound = false;
+                boolean soundPlayed = false;
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     CameralyzerLog.info(TAG, "onCaptureCompleted: "+result.get(CaptureResult.SENSOR_TIMESTAMP));
@@ -2564,10 +2564,10 @@ public class Camera extends Module {
 
                     synchronized (this) {
                         if (ret[0] == reqListSize - 1) {
-                            if (mIsSoundEnabled && !playSound) {
+                            if (mIsSoundEnabled && !soundPlayed) {
                                 playCaptureSound();
                                 if (playSoundOnce) {
-                                    playSound = true;
+                                    soundPlayed = true;
                                 }
                             }
                         }
@@ -2846,22 +2846,22 @@ public class Camera extends Module {
      */
     private Size chooseMaxRawSize() {
         int[] configs = mCharacteristics.get(VendorCharacteristicKeys.availablePictureStreamConfigurations);
-        int mi = -1;
-        int ma = 0;
+        int maxIndex = -1;
+        int maxArea = 0;
         for (int i = 0; i < configs.length; i+=4 ) {
             int format = configs[i];
             if (ImageFormat.RAW_SENSOR == format) {
                 int width = configs[i+1];
                 int height = configs[i+2];
                 int size = width*height;
-                if (ma < size) {
-                    ma = size;
-                    mi = i+1;
+                if (maxArea < size) {
+                    maxArea = size;
+                    maxIndex = i+1;
                 }
             }
         }
-        if (mi < 0) return null;
-        return new Size(configs[mi], configs[++mi]);
+        if (maxIndex < 0) return null;
+        return new Size(configs[maxIndex], configs[++maxIndex]);
     }
 
     /**
