@@ -2252,7 +2252,7 @@ public class Camera extends Module {
     }
     @JavascriptInterface
     public double jsTv() {
-        return (double)(mRepeatingBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME)/1000000.0);
+        return mRepeatingBuilder.get(CaptureRequest.SENSOR_EXPOSURE_TIME)/1000000.0;
     }
     @JavascriptInterface
     public void jsTv(double tv) {
@@ -2911,8 +2911,7 @@ public class Camera extends Module {
         } else {
             Size[] sizes;
             if ( ImageFormat.RAW_SENSOR == format) {
-                Size maxSize = chooseMaxRawSize();
-                return (maxSize);
+                return chooseMaxRawSize();
             }
             sizes = CameraUtils.getOutputSizesWithHighRes(mCharacteristics, format);
 
