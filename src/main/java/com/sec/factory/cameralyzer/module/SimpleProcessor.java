@@ -51,7 +51,7 @@ public class SimpleProcessor extends Module {
      * Bounds are given in pixels as left/top/right/bottom and passed to the luminance source as an
      * offset plus a width and height. Returns null when no code is found.
      */
-    private static String readBarcode2(byte[] y, int width, int height, int left, int top, int right, int bottom) {
+    private static String decodeRegion(byte[] y, int width, int height, int left, int top, int right, int bottom) {
         MultiFormatReader reader = new MultiFormatReader();
         Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
         Collection<BarcodeFormat> formats = EnumSet.noneOf(BarcodeFormat.class);
@@ -90,7 +90,7 @@ public class SimpleProcessor extends Module {
         byte[] buff = new byte[width * height];
         mat.get(0, 0, buff);
 
-        String res = readBarcode2(buff, width, height, left, top, right, bottom);
+        String res = decodeRegion(buff, width, height, left, top, right, bottom);
         if (res == null) {
             // retry with rotation
             CameralyzerLog.debug(TAG, "readBarcode: null return. rotate and try again");
@@ -102,7 +102,7 @@ public class SimpleProcessor extends Module {
             rotated.get(0, 0, buff);
 
             // (left, top, right, bottom) of the W x H frame is (H - bottom, left, H - top, right) turned
-            res = readBarcode2(buff, width, height, mat.height() - bottom, left, mat.height() - top, right);
+            res = decodeRegion(buff, width, height, mat.height() - bottom, left, mat.height() - top, right);
             rotated.release();
         }
 
