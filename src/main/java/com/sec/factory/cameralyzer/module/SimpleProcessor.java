@@ -208,10 +208,10 @@ public class SimpleProcessor extends Module {
 
         Mat mat_x = new Mat();
         Mat mat_y = new Mat();
-        // Shrinks the image to one row and to one column (interpolation 3 is INTER_AREA), giving
+        // Shrinks the image to one row and to one column (area interpolation), giving
         // per-column and per-row averages whose neighbouring differences show line noise.
-        Imgproc.resize(matRgb, mat_x, new Size(imageW, 1), 3);
-        Imgproc.resize(matRgb, mat_y, new Size(1,imageH), 3);
+        Imgproc.resize(matRgb, mat_x, new Size(imageW, 1), Imgproc.INTER_AREA);
+        Imgproc.resize(matRgb, mat_y, new Size(1,imageH), Imgproc.INTER_AREA);
 
         Core.absdiff(mat_x.submat(new Rect(0,0, imageW-1,1)), mat_x.submat(new Rect(1,0, imageW-1,1)), matDiffY);
         Core.absdiff(mat_y.submat(new Rect(0,0, 1,imageH-1)), mat_y.submat(new Rect(0,1, 1,imageH-1)), matDiffX);
