@@ -48,7 +48,7 @@ public class MulticalAligner extends BasicProcessor {
     }
 
 
-    private Point getMinXY(int w, int h, Mat gray, int hRoiSize, int wRoiSize, int mRectSize) {
+    private Point getMinXY(int w, int h, Mat gray, int hRoiSize, int wRoiSize, int rectSize) {
         int minX = 0;
         int minY = 0;
         int count = 0;
@@ -62,8 +62,8 @@ public class MulticalAligner extends BasicProcessor {
         for (int i = hCenterStart; i < hCenterEnd; ++i) {
             if ((int) Core.minMaxLoc(gray.submat(i, i + 1, wCenterStart, wCenterEnd)).minVal < 10) {
                 count++;
-                if (count > mRectSize) {
-                    minY = i + 10 - mRectSize;
+                if (count > rectSize) {
+                    minY = i + 10 - rectSize;
                     minXY.y = minY;
                     Log.i(TAG, "compute: minY " + minY + " i = " + i);
                     break;
@@ -77,8 +77,8 @@ public class MulticalAligner extends BasicProcessor {
         for (int i = wCenterStart; i < wCenterEnd; ++i) {
             if ((int) Core.minMaxLoc(gray.submat(hCenterStart, hCenterEnd, i, i + 1)).minVal < 10) {
                 count++;
-                if (count > mRectSize) {
-                    minX = i + 10 - mRectSize;
+                if (count > rectSize) {
+                    minX = i + 10 - rectSize;
                     minXY.x = minX;
                     Log.i(TAG, "compute: minX " + minX + " i = " + i);
                     break;
