@@ -241,7 +241,7 @@ public class MulticalAligner extends BasicProcessor {
 
         //Get image center point
         double diagonal_length = Math.hypot(w, h);
-        double theta = Math.tan(mDiagFov / 2.0 * 3.141592653589793 / 180.0);
+        double theta = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
         double meter_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
         Point centerPoint = mAlignHelper.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
