@@ -249,14 +249,14 @@ public class MulticalAligner extends BasicProcessor {
         Log.i(TAG, "compute: meter per px " + meter_per_px);
 
         // shift center point when adjustment is needed
-        int dx = (int) Math.round((double) (centerPoint.x - (w / 2)) * meter_per_px);
-        int dy = (int) Math.round((double) (centerPoint.y - (h / 2)) * meter_per_px);
+        int dx = (int) Math.round((centerPoint.x - (w / 2)) * meter_per_px);
+        int dy = (int) Math.round((centerPoint.y - (h / 2)) * meter_per_px);
         if (needAdjust) {
             int shiftX = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_X / meter_per_px);
             int shiftY = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_Y / meter_per_px);
             Log.i(TAG, "compute: adjusted Center position (" + ((w / 2) + shiftX) + ", " +  ((h / 2) + shiftY) + ")");
-            dx = (int) Math.round((double) (centerPoint.x - (w / 2 + shiftX))  * meter_per_px);
-            dy = (int) Math.round((double) (centerPoint.y - (h / 2 + shiftY)) * meter_per_px);
+            dx = (int) Math.round((centerPoint.x - (w / 2 + shiftX))  * meter_per_px);
+            dy = (int) Math.round((centerPoint.y - (h / 2 + shiftY)) * meter_per_px);
             if (centerPoint.x == minX) {
                 Log.e(TAG, "compute failed to find center.x, use minX : " + (dx - IMAGE_MINXY_DEFAULT_OFFSET_X));
                 dx -= IMAGE_MINXY_DEFAULT_OFFSET_X;
