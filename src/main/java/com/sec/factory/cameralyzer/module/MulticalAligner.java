@@ -242,21 +242,21 @@ public class MulticalAligner extends BasicProcessor {
         //Get image center point
         double diagonal_length = Math.hypot(w, h);
         double theta = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
-        double meter_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
+        double mm_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
         Point centerPoint = mAlignHelper.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
         Log.i(TAG, "compute needAdjust = " + needAdjust + " centerX = " + centerPoint.x + " centerY = " + centerPoint.y);
-        Log.i(TAG, "compute: meter per px " + meter_per_px);
+        Log.i(TAG, "compute: meter per px " + mm_per_px);
 
         // shift center point when adjustment is needed
-        int dx = (int) Math.round((centerPoint.x - (w / 2)) * meter_per_px);
-        int dy = (int) Math.round((centerPoint.y - (h / 2)) * meter_per_px);
+        int dx = (int) Math.round((centerPoint.x - (w / 2)) * mm_per_px);
+        int dy = (int) Math.round((centerPoint.y - (h / 2)) * mm_per_px);
         if (needAdjust) {
-            int shiftX = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_X / meter_per_px);
-            int shiftY = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_Y / meter_per_px);
+            int shiftX = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_X / mm_per_px);
+            int shiftY = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_Y / mm_per_px);
             Log.i(TAG, "compute: adjusted Center position (" + ((w / 2) + shiftX) + ", " +  ((h / 2) + shiftY) + ")");
-            dx = (int) Math.round((centerPoint.x - (w / 2 + shiftX))  * meter_per_px);
-            dy = (int) Math.round((centerPoint.y - (h / 2 + shiftY)) * meter_per_px);
+            dx = (int) Math.round((centerPoint.x - (w / 2 + shiftX))  * mm_per_px);
+            dy = (int) Math.round((centerPoint.y - (h / 2 + shiftY)) * mm_per_px);
             if (centerPoint.x == minX) {
                 Log.e(TAG, "compute failed to find center.x, use minX : " + (dx - IMAGE_MINXY_DEFAULT_OFFSET_X));
                 dx -= IMAGE_MINXY_DEFAULT_OFFSET_X;
