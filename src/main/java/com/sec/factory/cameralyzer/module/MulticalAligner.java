@@ -161,7 +161,7 @@ public class MulticalAligner extends BasicProcessor {
         w = dst.width();
         h = dst.height();
 
-        double avgg = Core.mean(dst).val[0];
+        double meanGray = Core.mean(dst).val[0];
         Log.d(TAG, "compute: v2");
         Mat dilation = new Mat();
         Mat erosion = new Mat();
@@ -231,7 +231,7 @@ public class MulticalAligner extends BasicProcessor {
 
         Log.i(TAG, "compute: " + minX + " " + minY);
 
-        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, avgg);
+        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, meanGray);
 
         // write original align mat to file if needed
         if (processedImgPath != null) {
