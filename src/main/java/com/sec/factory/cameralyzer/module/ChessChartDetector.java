@@ -13,7 +13,7 @@ public class ChessChartDetector implements BezelDetector {
     static String logTag = "CZR/ChessChart";
     private int offset;
     @Override
-    public Point getBezelPoint(BezelInfo bezelinfo, int imgWidth, int imgHeight, boolean isQrcode) {
+    public Point getBezelPoint(BezelInfo bezelinfo, int cornerX, int cornerY, boolean isQrcode) {
 
         Point center = new Point(0, 0);
 
@@ -22,9 +22,9 @@ public class ChessChartDetector implements BezelDetector {
         center.x = isQrcode ? bezelinfo.right : bezelinfo.right + (bezelinfo.right - bezelinfo.left);
         center.y = isQrcode ? bezelinfo.bottom : bezelinfo.bottom + (bezelinfo.bottom - bezelinfo.top);
 
-        // A zero edge means nothing was found on that axis, so the image size is used instead.
-        if (bezelinfo.right == 0 || bezelinfo.left == 0) center.x = imgWidth;
-        if (bezelinfo.bottom == 0 || bezelinfo.top == 0) center.y = imgHeight;
+        // A zero edge means nothing was found on that axis, so the given corner is used instead.
+        if (bezelinfo.right == 0 || bezelinfo.left == 0) center.x = cornerX;
+        if (bezelinfo.bottom == 0 || bezelinfo.top == 0) center.y = cornerY;
 
         Log.i(logTag, "findCenter center : (" + center.x + ", " + center.y + ")");
 
