@@ -7,7 +7,6 @@ import android.webkit.JavascriptInterface;
 public class SfrProcessor extends BasicProcessor
 {
     Rect[]   mRects = {};
-    protected JsCallback mProcessedCallback;
 
     public SfrProcessor(Context context, String id) {
         super(context, id);
