@@ -38,8 +38,8 @@ public class MeanStddevProcessor extends BasicProcessor {
             for (int x = startX; x < startX + width; x++) {
                 int s = buf.get(y * W + x);
                 s &= 0x1fff;
-                sum += (double) s;
-                sum2 += (double) s * (double) s;
+                sum += s;
+                sum2 += (double) s * s;
             }
         }
 
@@ -96,8 +96,8 @@ public class MeanStddevProcessor extends BasicProcessor {
         for (int y = startY; y < startY + height; y++) {
             for (int x = startX; x < startX + width; x++) {
                 short s = buf.get(y * W + x);
-                sum += (double) s;
-                sum2 += (double) s * (double) s;
+                sum += s;
+                sum2 += (double) s * s;
             }
         }
 
