@@ -33,13 +33,13 @@ public class ChessChartDetector implements BezelDetector {
 
     @Override
     public BezelInfo detectBezel(int width, int height, Mat srcImage, int gap, double threshold) {
-        boolean findCornerCnt = false;
+        boolean found = false;
         BezelInfo info = new BezelInfo();
         offset = gap;
         info.left = 0; info.right = 0; info.top = 0; info.bottom = 0;
 
         // find left and right
-        while (height - offset > 0 && !findCornerCnt) {
+        while (height - offset > 0 && !found) {
             // width and height are the corner that the caller found inside the image, so the scan
             // from width + 2 stays in it.
             for (int i = width + 2; i > 0; i--) {
@@ -68,7 +68,7 @@ public class ChessChartDetector implements BezelDetector {
             }
 
             if (info.right != 0 && info.left != 0 && info.right - info.left < 20) {
-                findCornerCnt = true;
+                found = true;
             } else {
                 info.right = 0;
                 info.left = 0;
@@ -78,11 +78,11 @@ public class ChessChartDetector implements BezelDetector {
             Log.d(logTag, "offset = "+ offset + "  right = " + info.right + " left = " + info.left);
         }
 
-        findCornerCnt = false;
+        found = false;
         offset = gap;
 
         // find bottom and top
-        while (width - offset > 0 && !findCornerCnt) {
+        while (width - offset > 0 && !found) {
             for (int i = height + 2; i > 0; i--) {
                 if (width < gap) {
                     break;
@@ -109,7 +109,7 @@ public class ChessChartDetector implements BezelDetector {
                 }
             }
             if (info.bottom != 0 && info.top != 0 && info.bottom - info.top < 20) {
-                findCornerCnt = true;
+                found = true;
             } else {
                 info.bottom = 0;
                 info.top = 0;
