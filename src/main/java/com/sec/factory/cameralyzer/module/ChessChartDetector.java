@@ -13,7 +13,7 @@ public class ChessChartDetector implements BezelDetector {
     static String logTag = "CZR/ChessChart";
     private int offset;
     @Override
-    public Point getBezelPoint(BezelInfo bezelinfo, int imgWidth, int imgHeight, boolean isQrcode) {
+    public Point getBezelPoint(BezelInfo bezelinfo, int cornerX, int cornerY, boolean isQrcode) {
 
         Point center = new Point(0, 0);
 
@@ -22,9 +22,9 @@ public class ChessChartDetector implements BezelDetector {
         center.x = isQrcode ? bezelinfo.right : bezelinfo.right + (bezelinfo.right - bezelinfo.left);
         center.y = isQrcode ? bezelinfo.bottom : bezelinfo.bottom + (bezelinfo.bottom - bezelinfo.top);
 
-        // A zero edge means nothing was found on that axis, so the image size is used instead.
-        if (bezelinfo.right == 0 || bezelinfo.left == 0) center.x = imgWidth;
-        if (bezelinfo.bottom == 0 || bezelinfo.top == 0) center.y = imgHeight;
+        // A zero edge means nothing was found on that axis, so the given corner is used instead.
+        if (bezelinfo.right == 0 || bezelinfo.left == 0) center.x = cornerX;
+        if (bezelinfo.bottom == 0 || bezelinfo.top == 0) center.y = cornerY;
 
         Log.i(logTag, "findCenter center : (" + center.x + ", " + center.y + ")");
 
@@ -33,13 +33,13 @@ public class ChessChartDetector implements BezelDetector {
 
     @Override
     public BezelInfo detectBezel(int width, int height, Mat srcImage, int gap, double threshold) {
-        boolean findCornerCnt = false;
+        boolean found = false;
         BezelInfo info = new BezelInfo();
         offset = gap;
         info.left = 0; info.right = 0; info.top = 0; info.bottom = 0;
 
         // find left and right
-        while (height - offset > 0 && !findCornerCnt) {
+        while (height - offset > 0 && !found) {
             // width and height are the corner that the caller found inside the image, so the scan
             // from width + 2 stays in it.
             for (int i = width + 2; i > 0; i--) {
@@ -68,7 +68,7 @@ public class ChessChartDetector implements BezelDetector {
             }
 
             if (info.right != 0 && info.left != 0 && info.right - info.left < 20) {
-                findCornerCnt = true;
+                found = true;
             } else {
                 info.right = 0;
                 info.left = 0;
@@ -78,11 +78,11 @@ public class ChessChartDetector implements BezelDetector {
             Log.d(logTag, "offset = "+ offset + "  right = " + info.right + " left = " + info.left);
         }
 
-        findCornerCnt = false;
+        found = false;
         offset = gap;
 
         // find bottom and top
-        while (width - offset > 0 && !findCornerCnt) {
+        while (width - offset > 0 && !found) {
             for (int i = height + 2; i > 0; i--) {
                 if (width < gap) {
                     break;
@@ -109,7 +109,7 @@ public class ChessChartDetector implements BezelDetector {
                 }
             }
             if (info.bottom != 0 && info.top != 0 && info.bottom - info.top < 20) {
-                findCornerCnt = true;
+                found = true;
             } else {
                 info.bottom = 0;
                 info.top = 0;

@@ -48,7 +48,7 @@ public class MulticalAligner extends BasicProcessor {
     }
 
 
-    private Point getMinXY(int w, int h, Mat gray, int hRoiSize, int wRoiSize, int mRectSize) {
+    private Point getMinXY(int w, int h, Mat gray, int hRoiSize, int wRoiSize, int rectSize) {
         int minX = 0;
         int minY = 0;
         int count = 0;
@@ -62,8 +62,8 @@ public class MulticalAligner extends BasicProcessor {
         for (int i = hCenterStart; i < hCenterEnd; ++i) {
             if ((int) Core.minMaxLoc(gray.submat(i, i + 1, wCenterStart, wCenterEnd)).minVal < 10) {
                 count++;
-                if (count > mRectSize) {
-                    minY = i + 10 - mRectSize;
+                if (count > rectSize) {
+                    minY = i + 10 - rectSize;
                     minXY.y = minY;
                     Log.i(TAG, "compute: minY " + minY + " i = " + i);
                     break;
@@ -77,8 +77,8 @@ public class MulticalAligner extends BasicProcessor {
         for (int i = wCenterStart; i < wCenterEnd; ++i) {
             if ((int) Core.minMaxLoc(gray.submat(hCenterStart, hCenterEnd, i, i + 1)).minVal < 10) {
                 count++;
-                if (count > mRectSize) {
-                    minX = i + 10 - mRectSize;
+                if (count > rectSize) {
+                    minX = i + 10 - rectSize;
                     minXY.x = minX;
                     Log.i(TAG, "compute: minX " + minX + " i = " + i);
                     break;
@@ -161,7 +161,7 @@ public class MulticalAligner extends BasicProcessor {
         w = dst.width();
         h = dst.height();
 
-        double avgg = Core.mean(dst).val[0];
+        double meanGray = Core.mean(dst).val[0];
         Log.d(TAG, "compute: v2");
         Mat dilation = new Mat();
         Mat erosion = new Mat();
@@ -231,7 +231,7 @@ public class MulticalAligner extends BasicProcessor {
 
         Log.i(TAG, "compute: " + minX + " " + minY);
 
-        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, avgg);
+        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, meanGray);
 
         // write original align mat to file if needed
         if (processedImgPath != null) {
@@ -241,22 +241,22 @@ public class MulticalAligner extends BasicProcessor {
 
         //Get image center point
         double diagonal_length = Math.hypot(w, h);
-        double theta = Math.tan(mDiagFov / 2.0 * 3.141592653589793 / 180.0);
-        double meter_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
+        double theta = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
+        double mm_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
         Point centerPoint = mAlignHelper.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
         Log.i(TAG, "compute needAdjust = " + needAdjust + " centerX = " + centerPoint.x + " centerY = " + centerPoint.y);
-        Log.i(TAG, "compute: meter per px " + meter_per_px);
+        Log.i(TAG, "compute: meter per px " + mm_per_px);
 
         // shift center point when adjustment is needed
-        int dx = (int) Math.round((double) (centerPoint.x - (w / 2)) * meter_per_px);
-        int dy = (int) Math.round((double) (centerPoint.y - (h / 2)) * meter_per_px);
+        int dx = (int) Math.round((centerPoint.x - (w / 2)) * mm_per_px);
+        int dy = (int) Math.round((centerPoint.y - (h / 2)) * mm_per_px);
         if (needAdjust) {
-            int shiftX = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_X / meter_per_px);
-            int shiftY = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_Y / meter_per_px);
+            int shiftX = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_X / mm_per_px);
+            int shiftY = (int) Math.round(-DEVICE_MOVE_CENTER_OFFSET_Y / mm_per_px);
             Log.i(TAG, "compute: adjusted Center position (" + ((w / 2) + shiftX) + ", " +  ((h / 2) + shiftY) + ")");
-            dx = (int) Math.round((double) (centerPoint.x - (w / 2 + shiftX))  * meter_per_px);
-            dy = (int) Math.round((double) (centerPoint.y - (h / 2 + shiftY)) * meter_per_px);
+            dx = (int) Math.round((centerPoint.x - (w / 2 + shiftX))  * mm_per_px);
+            dy = (int) Math.round((centerPoint.y - (h / 2 + shiftY)) * mm_per_px);
             if (centerPoint.x == minX) {
                 Log.e(TAG, "compute failed to find center.x, use minX : " + (dx - IMAGE_MINXY_DEFAULT_OFFSET_X));
                 dx -= IMAGE_MINXY_DEFAULT_OFFSET_X;
