@@ -1259,7 +1259,7 @@ public class MultiCameraTiltCal extends Module {
 
     public void startBackgroundThread() {
         mThread = new HandlerThread("CalThread");
-        mThread.setPriority(10);
+        mThread.setPriority(Thread.MAX_PRIORITY);
         mThread.start();
     }
 
@@ -1267,7 +1267,7 @@ public class MultiCameraTiltCal extends Module {
         CameralyzerLog.i(TAG, "startBackgroundResultThread");
         if (mResultThread == null) {
             mResultThread = new HandlerThread("CalResultThread");
-            mResultThread.setPriority(10);
+            mResultThread.setPriority(Thread.MAX_PRIORITY);
             mResultThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {

@@ -786,7 +786,7 @@ public class UdcCalProcessor extends Module {
 /*    Thread    */
     public void startBackgroundThread(){
         mThread = new HandlerThread("CalThread");
-        mThread.setPriority(10);
+        mThread.setPriority(Thread.MAX_PRIORITY);
         mThread.start();
     }
 
