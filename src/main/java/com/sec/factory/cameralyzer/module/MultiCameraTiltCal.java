@@ -1,6 +1,7 @@
 package com.sec.factory.cameralyzer.module;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -699,7 +700,7 @@ public class MultiCameraTiltCal extends Module {
         }
 
         // portrait images are rotated to landscape
-        if (image.getFormatInt() == 256) {
+        if (image.getFormatInt() == ImageFormat.JPEG) {
             if (mat.height() > mat.width()) {
                 Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
             }
@@ -729,7 +730,7 @@ public class MultiCameraTiltCal extends Module {
         String calImage = CameraUtils.buildStoragePath(filename);
         Mat image = loadImage(calImage);
         if (image != null && !image.empty()) {
-            return pushImage(image, 256, camera);
+            return pushImage(image, ImageFormat.JPEG, camera);
         }
 
         return false;
@@ -757,7 +758,7 @@ public class MultiCameraTiltCal extends Module {
         }
 
         // portrait images are rotated to landscape
-        if (format == 256) {
+        if (format == ImageFormat.JPEG) {
             if (mat.height() > mat.width()) {
                 Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
             }
