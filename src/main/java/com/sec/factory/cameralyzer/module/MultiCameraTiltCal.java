@@ -117,8 +117,8 @@ public class MultiCameraTiltCal extends Module {
     static final private int MULTICAL_AS_CENTER_MODE_ON = 1;
     static final private int MULTICAL_AS_CENTER_MODE_SIMPLE_CAL = 2;
 
-    public MultiCameraTiltCal(Context context, String externalLibPath) {
-        super(null, externalLibPath);
+    public MultiCameraTiltCal(Context context, String tag) {
+        super(null, tag);
         TAG = "CZR/MultiCameraTiltCal";
 
         startBackgroundThread();
@@ -1076,8 +1076,8 @@ public class MultiCameraTiltCal extends Module {
     }
 
     @JavascriptInterface
-    public void setModuleId(int pair, String cameraId) {
-        mModuleIds.put(pair, cameraId);
+    public void setModuleId(int camType, String moduleId) {
+        mModuleIds.put(camType, moduleId);
     }
 
     @JavascriptInterface

@@ -677,8 +677,8 @@ public class UdcCalProcessor extends Module {
     }
 
     @JavascriptInterface
-    public boolean updateTargetAEInfo(int iso, float expTime){
-        return mSubProcessor.updateTargetAEInfo(iso, expTime);
+    public boolean updateTargetAEInfo(int avgG, float exposureTime){
+        return mSubProcessor.updateTargetAEInfo(avgG, exposureTime);
     }
 
     @JavascriptInterface
@@ -749,8 +749,8 @@ public class UdcCalProcessor extends Module {
     }
 
     @JavascriptInterface
-    public void setIdInfo(int modeType, String equipmentId, String uniqueId){
-        mSubProcessor.setIdInfo(modeType, equipmentId, uniqueId);
+    public void setIdInfo(int cameraId, String cameraType, String moduleId){
+        mSubProcessor.setIdInfo(cameraId, cameraType, moduleId);
     }
 
     @JavascriptInterface
