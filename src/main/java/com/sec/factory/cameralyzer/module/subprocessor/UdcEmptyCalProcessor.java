@@ -82,7 +82,7 @@ public class UdcEmptyCalProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String csvFilePath, String siteType, String logPath) {
+    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
         // Same 1921-byte size the verification path expects from a cal map.
         byte[] calmap = new byte[1921];
 

@@ -46,7 +46,7 @@ public class UdcOffsetProcessor extends UdcSubProcessorBase{
     }
 
     @Override
-    public boolean processForEquipmentIDs(String logPath) {
+    public boolean processForEquipmentIDs(String calFileName) {
         return true;
     }
 

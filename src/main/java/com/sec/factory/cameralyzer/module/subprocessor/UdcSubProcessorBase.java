@@ -149,7 +149,7 @@ public abstract class UdcSubProcessorBase {
      * Succeeds only when the module id file and the octa cell id file both match the ID bytes
      * stored at the head of the given cal map file.
      */
-    protected boolean checkEquipmentIDs(String calData) {
+    protected boolean checkEquipmentIDs(String calFileName) {
 
         // The module id file name is prefixed by camera order, so mCameraType has to be parsed
         // before this runs.
@@ -172,9 +172,9 @@ public abstract class UdcSubProcessorBase {
 
         // checkCalMapBuffer has already raised 40001 on a bad buffer, so a failure here raises a
         // second, storage, error.
-        byte[] data = WebApp.getInstance().readByteFromSystem(UDC_CAL_DIRECTORY_PATH, calData);
+        byte[] data = WebApp.getInstance().readByteFromSystem(UDC_CAL_DIRECTORY_PATH, calFileName);
         if (!checkCalMapBuffer(data)) {
-            CameralyzerLog.e(TAG, "checkEquipmentIDs fail to read cal map from " + calData);
+            CameralyzerLog.e(TAG, "checkEquipmentIDs fail to read cal map from " + calFileName);
             AppState.error(Tokens.storage, 10009);
             return false;
         }

@@ -72,7 +72,7 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String commandName, String type, String parameters) {
+    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
         byte[] calData;
 
         // Stops at the first colour that fails, so files already written for earlier colours stay

@@ -36,10 +36,10 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public boolean processForEquipmentIDs(String logPath) {
+    public boolean processForEquipmentIDs(String calFileName) {
         CameralyzerLog.info(TAG, "processForEquipmentIDs");
         // Verification must match the recorded equipment IDs before processing.
-        return checkEquipmentIDs(logPath);
+        return checkEquipmentIDs(calFileName);
     }
 
     @Override
