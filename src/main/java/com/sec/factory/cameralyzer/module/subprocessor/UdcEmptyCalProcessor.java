@@ -84,7 +84,7 @@ public class UdcEmptyCalProcessor extends UdcSubProcessorBase {
     @Override
     public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
         // Same 1921-byte size the verification path expects from a cal map.
-        byte[] calmap = new byte[1921];
+        byte[] calmap = new byte[CAL_RESULT_BUFFER_SIZE];
 
         // Equipment IDs are written first, so each dummy file carries them.
         if (!writeEquipmentIDsToData(calmap)) {
@@ -94,7 +94,7 @@ public class UdcEmptyCalProcessor extends UdcSubProcessorBase {
 
         for (int index = 0; index < mColorTemperatureTable.length; index++) {
             // fixed little-endian float at offset 77 of the dummy cal map
-            ByteBuffer.wrap(calmap, 77, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(1.3f);
+            ByteBuffer.wrap(calmap, CAL_MAP_VERSION_INDEX, 4).order(ByteOrder.LITTLE_ENDIAN).putFloat(CAL_MAP_VERSION);
 
             // Stale logs for this temperature are removed before its new dummy file is written.
             deleteLogFiles("", "", mColorTemperatureTable[index]);

@@ -26,7 +26,7 @@ public class UdcMasterCalProcessor extends UdcSubProcessorBase {
     public UdcMasterCalProcessor(Context context, String cmdName) {
         super(context);
         mCommandName = cmdName;
-        mCalData = new byte[1921];
+        mCalData = new byte[CAL_RESULT_BUFFER_SIZE];
         AppState.setProcess(AppState.CODE_805);
         CameralyzerLog.info(TAG, "UdcSubProcessorUdcMCal : " + mCommandName);
     }

@@ -62,8 +62,8 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
         // Byte.SIZE / Byte.SIZE is 1, so this writes the single type byte at offset 76.
         ByteBuffer.wrap(buffer,CAL_TYPE_INDEX, Byte.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).put(value);
 
-        // test value
-        float fvalue = (float)1.3;
+        // cal map version
+        float fvalue = CAL_MAP_VERSION;
         // The float takes the four bytes after the type byte, offsets 77 to 80, in little-endian
         // order.
         ByteBuffer.wrap(buffer, CAL_TYPE_INDEX + (Byte.SIZE / Byte.SIZE), Float.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).putFloat(fvalue);
@@ -86,9 +86,9 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
 
             // A missing or short file is replaced by a zeroed 1921-byte buffer, so only the fields
             // set here are non-zero.
-            if (calData == null || calData.length < 1921) {
+            if (calData == null || calData.length < CAL_RESULT_BUFFER_SIZE) {
                 CameralyzerLog.info(TAG, "processCommand: efs file is not valid : " + fileName);
-                calData = new byte[1921];
+                calData = new byte[CAL_RESULT_BUFFER_SIZE];
             }
 
             // A failure reports error 50008 and returns null instead of "OK".

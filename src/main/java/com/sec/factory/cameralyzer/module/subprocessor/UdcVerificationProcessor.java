@@ -143,7 +143,7 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
             byte[] returnCalMap = mLibraryManager.getVerificationResult(otpCalResult);
             // The verification cal map must be exactly 1921 bytes; it is only validated here and
             // not returned.
-            if (returnCalMap == null || returnCalMap.length != 1921) {
+            if (returnCalMap == null || returnCalMap.length != CAL_RESULT_BUFFER_SIZE) {
                 AppState.error(Tokens.tokenLibrary, 40001);
                 return null;
             }
