@@ -54,8 +54,8 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
         int[] modes = new int[2];
     }
 
-    public CropCompensatorV4(int mirrorMode) {
-        super(mirrorMode);
+    public CropCompensatorV4(int eepromVersion) {
+        super(eepromVersion);
     }
 
     // Sub-functions for implementing functions that must be implemented by each child class

@@ -64,8 +64,8 @@ public class MulticalDisparityCompensator {
     /**
      * The version given here is overwritten by the byte read in prepareE2pItemV4.
      */
-    protected MulticalDisparityCompensator(int eptomVersion) {
-        mEepRomVersion = eptomVersion;
+    protected MulticalDisparityCompensator(int eepromVersion) {
+        mEepRomVersion = eepromVersion;
     }
 
     /**

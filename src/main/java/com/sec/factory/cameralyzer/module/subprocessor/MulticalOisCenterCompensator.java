@@ -24,8 +24,8 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
     private static final int SUB = 4;
     private static final int TELE2 = 5;
 
-    public MulticalOisCenterCompensator(int eptomVersion) {
-        super(eptomVersion);
+    public MulticalOisCenterCompensator(int eepromVersion) {
+        super(eepromVersion);
     }
 
     /**

@@ -33,8 +33,8 @@ public class MulticalSelfRepairProcessor extends CropCompensatorV4 {
     private Map<String, SimpleCalPair> simpleCalPairs = new LinkedHashMap();
     private MulticalDisparityCompensator.E2pItem e2pItem;
 
-    public MulticalSelfRepairProcessor(int module) {
-        super(module);
+    public MulticalSelfRepairProcessor(int eepromVersion) {
+        super(eepromVersion);
     }
 
     /**

@@ -12,8 +12,8 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
 
     protected int mirrorMode = 0;
 
-    public MulticalSensorCropCompensator(int module) {
-        super(module);
+    public MulticalSensorCropCompensator(int eepromVersion) {
+        super(eepromVersion);
     }
 
     /**
