@@ -20,7 +20,7 @@ public class MulticalDisparityCompensator {
     protected static final int DISPARITY_PARAMETER_SIZE = DISPARITY_PARAMETER_ITEM_COUNT_PER_PAIR * 4;
     /**
      * Absolute offset in the EEPROM image where the set-cal header begins. prepareE2pItemV4
-     * hard-codes the same 760 when wrapping the buffer.
+     * wraps the buffer from here.
      */
     protected static final int SET_CAL_INFO_START_POSITION_IN_E2PROM = 760;
 
@@ -208,14 +208,14 @@ public class MulticalDisparityCompensator {
 
         // wrap leaves position at 760, so buffer.position() below is an absolute index into
         // wholeEepromData.
-        ByteBuffer buffer = ByteBuffer.wrap(wholeEepromData, 760 /* start index */, (int) 1300 /* length */);
+        ByteBuffer buffer = ByteBuffer.wrap(wholeEepromData, SET_CAL_INFO_START_POSITION_IN_E2PROM, 1300 /* length */);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // Replaces the constructor's version with the header byte read here.
         mEepRomVersion = (buffer.get()) & 0xff;
 
-        int pairTableOffset = (buffer.getShort()) & 0xffff; // itemOffsetA
-        short fileCount = buffer.getShort(); // itemOffsetB
+        int disparityParamsOffset = (buffer.getShort()) & 0xffff; // itemOffsetA
+        short disparityParamsSize = buffer.getShort(); // itemOffsetB
 
         // Absolute index 765 after the 1-byte version and two 2-byte offsets.
         int startPosOfPairTable = buffer.position();
@@ -223,16 +223,16 @@ public class MulticalDisparityCompensator {
         // The per-pair record size is the second short after the pair-table byte, at absolute
         // index 768.
         buffer.get(); // B, skipped
-        buffer.getShort(); // pair count B2, skipped
+        buffer.getShort(); // entry offset B2, skipped
         mSecOutputSizePerPair = buffer.getShort(); // B2
 
         // Absolute start of pair records. For example, 765 + 20 + 15 = 800.
-        int startPosOfPairData = startPosOfPairTable + pairTableOffset + fileCount;
+        int startPosOfPairData = startPosOfPairTable + disparityParamsOffset + disparityParamsSize;
 
         // init values
         e2pItem.eepromVersion = (char) mEepRomVersion;
-        e2pItem.itemOffsetA = (short) pairTableOffset;
-        e2pItem.itemOffsetB = (short) fileCount;
+        e2pItem.itemOffsetA = (short) disparityParamsOffset;
+        e2pItem.itemOffsetB = disparityParamsSize;
         // Pair count comes from the caller's list, not from the EEPROM byte that was skipped
         // above.
         e2pItem.pairTable.pairCount = (char) mPairsFromE2p.length;
