@@ -25,7 +25,7 @@ import java.util.HashMap;
 public abstract class UdcSubProcessorBase {
     private static final String TAG = "CZR/UdcSubProcessorBase";
 
-    public static final float CAL_MAP_VERSION = (float) 1.3;
+    public static final float CAL_MAP_VERSION = 1.3f;
     public static final int CAL_MAP_VERSION_INDEX = 77;
 
     /**
@@ -494,8 +494,8 @@ public abstract class UdcSubProcessorBase {
         String octaId = file.readString(UDC_OCTA_ID_FILE_NAME);
 
         if (!TextUtils.isEmpty(octaId)) {
-            // The copy length follows the string, so an id longer than 8 bytes runs into the light
-            // id field at 24.
+            // The copy length follows the string, so an id longer than 24 bytes runs into the light
+            // id field at 0x28.
             System.arraycopy(octaId.getBytes(), 0, calData, UDC_EFS_POSITION_OCTACELL_ID, octaId.getBytes().length);
             CameralyzerLog.d(TAG, "writeEquipmentIDsToData: octaCellId " + octaId);
         } else {
