@@ -1,6 +1,7 @@
 package com.sec.factory.cameralyzer.module;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -116,8 +117,8 @@ public class MultiCameraTiltCal extends Module {
     static final private int MULTICAL_AS_CENTER_MODE_ON = 1;
     static final private int MULTICAL_AS_CENTER_MODE_SIMPLE_CAL = 2;
 
-    public MultiCameraTiltCal(Context context, String externalLibPath) {
-        super(null, externalLibPath);
+    public MultiCameraTiltCal(Context context, String tag) {
+        super(null, tag);
         TAG = "CZR/MultiCameraTiltCal";
 
         startBackgroundThread();
@@ -699,7 +700,7 @@ public class MultiCameraTiltCal extends Module {
         }
 
         // portrait images are rotated to landscape
-        if (image.getFormatInt() == 256) {
+        if (image.getFormatInt() == ImageFormat.JPEG) {
             if (mat.height() > mat.width()) {
                 Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
             }
@@ -729,7 +730,7 @@ public class MultiCameraTiltCal extends Module {
         String calImage = CameraUtils.buildStoragePath(filename);
         Mat image = loadImage(calImage);
         if (image != null && !image.empty()) {
-            return pushImage(image, 256, camera);
+            return pushImage(image, ImageFormat.JPEG, camera);
         }
 
         return false;
@@ -757,7 +758,7 @@ public class MultiCameraTiltCal extends Module {
         }
 
         // portrait images are rotated to landscape
-        if (format == 256) {
+        if (format == ImageFormat.JPEG) {
             if (mat.height() > mat.width()) {
                 Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE);
             }
@@ -1075,8 +1076,8 @@ public class MultiCameraTiltCal extends Module {
     }
 
     @JavascriptInterface
-    public void setModuleId(int pair, String cameraId) {
-        mModuleIds.put(pair, cameraId);
+    public void setModuleId(int camType, String moduleId) {
+        mModuleIds.put(camType, moduleId);
     }
 
     @JavascriptInterface
@@ -1259,7 +1260,7 @@ public class MultiCameraTiltCal extends Module {
 
     public void startBackgroundThread() {
         mThread = new HandlerThread("CalThread");
-        mThread.setPriority(10);
+        mThread.setPriority(Thread.MAX_PRIORITY);
         mThread.start();
     }
 
@@ -1267,7 +1268,7 @@ public class MultiCameraTiltCal extends Module {
         CameralyzerLog.i(TAG, "startBackgroundResultThread");
         if (mResultThread == null) {
             mResultThread = new HandlerThread("CalResultThread");
-            mResultThread.setPriority(10);
+            mResultThread.setPriority(Thread.MAX_PRIORITY);
             mResultThread.setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread t, Throwable e) {

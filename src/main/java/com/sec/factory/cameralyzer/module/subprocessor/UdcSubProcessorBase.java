@@ -25,7 +25,7 @@ import java.util.HashMap;
 public abstract class UdcSubProcessorBase {
     private static final String TAG = "CZR/UdcSubProcessorBase";
 
-    public static final float CAL_MAP_VERSION = (float) 1.3;
+    public static final float CAL_MAP_VERSION = 1.3f;
     public static final int CAL_MAP_VERSION_INDEX = 77;
 
     /**
@@ -149,7 +149,7 @@ public abstract class UdcSubProcessorBase {
      * Succeeds only when the module id file and the octa cell id file both match the ID bytes
      * stored at the head of the given cal map file.
      */
-    protected boolean checkEquipmentIDs(String calData) {
+    protected boolean checkEquipmentIDs(String calFileName) {
 
         // The module id file name is prefixed by camera order, so mCameraType has to be parsed
         // before this runs.
@@ -172,9 +172,9 @@ public abstract class UdcSubProcessorBase {
 
         // checkCalMapBuffer has already raised 40001 on a bad buffer, so a failure here raises a
         // second, storage, error.
-        byte[] data = WebApp.getInstance().readByteFromSystem(UDC_CAL_DIRECTORY_PATH, calData);
+        byte[] data = WebApp.getInstance().readByteFromSystem(UDC_CAL_DIRECTORY_PATH, calFileName);
         if (!checkCalMapBuffer(data)) {
-            CameralyzerLog.e(TAG, "checkEquipmentIDs fail to read cal map from " + calData);
+            CameralyzerLog.e(TAG, "checkEquipmentIDs fail to read cal map from " + calFileName);
             AppState.error(Tokens.storage, 10009);
             return false;
         }
@@ -494,8 +494,8 @@ public abstract class UdcSubProcessorBase {
         String octaId = file.readString(UDC_OCTA_ID_FILE_NAME);
 
         if (!TextUtils.isEmpty(octaId)) {
-            // The copy length follows the string, so an id longer than 8 bytes runs into the light
-            // id field at 24.
+            // The copy length follows the string, so an id longer than 24 bytes runs into the light
+            // id field at 0x28.
             System.arraycopy(octaId.getBytes(), 0, calData, UDC_EFS_POSITION_OCTACELL_ID, octaId.getBytes().length);
             CameralyzerLog.d(TAG, "writeEquipmentIDsToData: octaCellId " + octaId);
         } else {

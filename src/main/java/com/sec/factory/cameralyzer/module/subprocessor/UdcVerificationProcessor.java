@@ -36,10 +36,10 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public boolean processForEquipmentIDs(String logPath) {
+    public boolean processForEquipmentIDs(String calFileName) {
         CameralyzerLog.info(TAG, "processForEquipmentIDs");
         // Verification must match the recorded equipment IDs before processing.
-        return checkEquipmentIDs(logPath);
+        return checkEquipmentIDs(calFileName);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
             byte[] returnCalMap = mLibraryManager.getVerificationResult(otpCalResult);
             // The verification cal map must be exactly 1921 bytes; it is only validated here and
             // not returned.
-            if (returnCalMap == null || returnCalMap.length != 1921) {
+            if (returnCalMap == null || returnCalMap.length != CAL_RESULT_BUFFER_SIZE) {
                 AppState.error(Tokens.tokenLibrary, 40001);
                 return null;
             }
