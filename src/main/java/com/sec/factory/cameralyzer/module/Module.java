@@ -87,14 +87,14 @@ public abstract class Module implements AutoCloseable {
         }
 
         // do not use singleton js callback object.
-        JsCallback cb_tmp = new JsCallback(cb.target, cb.objId, cb.funName, cb.data);
+        JsCallback copy = new JsCallback(cb.target, cb.objId, cb.funName, cb.data);
 
 
         webView.post(()-> {
             CameralyzerLog.d(TAG, "run: postCallback");
             WebMessagePort[] channels = webView.createWebMessageChannel();
             if (channels != null) {
-                webView.postWebMessage(new WebMessage(cb_tmp.toJson(), new WebMessagePort[]{channels[1]}), Uri.parse("*"));
+                webView.postWebMessage(new WebMessage(copy.toJson(), new WebMessagePort[]{channels[1]}), Uri.parse("*"));
             }
         });
     }
@@ -146,7 +146,7 @@ public abstract class Module implements AutoCloseable {
         mWebView = webView;
     }
 
-    public void getContext(Context context) {
+    public void setContext(Context context) {
         mContext = context;
     }
 
