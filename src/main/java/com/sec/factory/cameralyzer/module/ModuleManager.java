@@ -72,8 +72,8 @@ public class ModuleManager {
                     if(!klass.getSimpleName().contains("$")) {
                         // The loaded class must have a public constructor taking one String;
                         // otherwise NoSuchMethodException is printed and null is returned.
-                        Constructor<?> klassC = klass.getConstructor(String.class);
-                        node = (Module)klassC.newInstance(arg);
+                        Constructor<?> constructor = klass.getConstructor(String.class);
+                        node = (Module)constructor.newInstance(arg);
                     }
 
                 } catch (ClassNotFoundException e) {
@@ -128,11 +128,11 @@ public class ModuleManager {
                     Uri.parse("*"));
         });
     }
-    public boolean exsistsModule(String s) {
+    public boolean existsModule(String key) {
         return false;
     }
 
-    public Module getModule(String registry_key) {
+    public Module getModule(String key) {
         return null;
     }
 }
