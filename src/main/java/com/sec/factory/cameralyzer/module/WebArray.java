@@ -24,8 +24,8 @@ public class WebArray<T> extends Module {
     }
 
     @JavascriptInterface
-    private T get(int size) {
-        return items.get(size);
+    private T get(int index) {
+        return items.get(index);
     }
 
     @JavascriptInterface

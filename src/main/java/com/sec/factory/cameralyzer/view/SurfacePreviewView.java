@@ -42,8 +42,8 @@ public class SurfacePreviewView extends SurfaceView {
         mIsReady = ready;
     }
 
-    public void setActivity(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void setActivity(Activity activity) {
+        mActivity = activity;
     }
 
     public void setAspectRatio(float aspectRatio) {
