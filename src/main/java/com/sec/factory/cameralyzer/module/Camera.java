@@ -493,22 +493,22 @@ public class Camera extends Module {
     }
     @JavascriptInterface
     public String infoAwbModes_js() {
-        return WebApi.toJsString2(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES), AWB_VALUE));
+        return WebApi.toJsQuotedString(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AWB_AVAILABLE_MODES), AWB_VALUE));
     }
 
     @JavascriptInterface
     public String infoEffects_js() {
-        return WebApi.toJsString2(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS), EFFECT_VALUE));
+        return WebApi.toJsQuotedString(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_EFFECTS), EFFECT_VALUE));
     }
 
     @JavascriptInterface
     public String infoModes_js() {
-        return WebApi.toJsString2(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_MODES), CONTROL_VALUE));
+        return WebApi.toJsQuotedString(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_MODES), CONTROL_VALUE));
     }
 
     @JavascriptInterface
     public String infoSceneModes_js() {
-        return WebApi.toJsString2(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES), SCENE_VALUE));
+        return WebApi.toJsQuotedString(intArrayToStringArray(mCharacteristics.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES), SCENE_VALUE));
     }
 
     @JavascriptInterface

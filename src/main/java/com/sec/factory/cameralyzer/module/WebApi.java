@@ -345,7 +345,7 @@ public class WebApi implements AutoCloseable {
     /**
      * Quotes each element so the result is a JS array of strings, e.g. ['a','b'].
      */
-    public static String toJsString2(String[] array) {
+    public static String toJsQuotedString(String[] array) {
         String result = "";
         for ( String element : array)
             result += ",'" + element + "'";
