@@ -96,8 +96,8 @@ public class WebImageView extends Module {
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        // Halves until either side fits: 8000x6000 against 3840x2160 gives 2 (4000x3000); 4 would
-        // be needed for both.
+        // Halves until either side fits: 8000x3000 against 3840x2160 gives 2 (4000x1500), though
+        // the width is still over 3840.
         if (height > reqHeight || width > reqWidth) {
             while ((height / inSampleSize) > reqHeight && (width / inSampleSize) > reqWidth) {
                 inSampleSize *= 2;
