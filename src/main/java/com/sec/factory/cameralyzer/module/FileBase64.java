@@ -216,9 +216,9 @@ public class FileBase64 extends Module {
 
     @JavascriptInterface
     public boolean writeBase64(String b64) {
-        byte[] e = Base64.getDecoder().decode(b64);
-        CameralyzerLog.debug(TAG, "writeBase64: " + e.length + " " + e[0]);
-        return write(e);
+        byte[] bytes = Base64.getDecoder().decode(b64);
+        CameralyzerLog.debug(TAG, "writeBase64: " + bytes.length + " " + bytes[0]);
+        return write(bytes);
     }
 
     @JavascriptInterface
