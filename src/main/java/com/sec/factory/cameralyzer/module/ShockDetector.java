@@ -97,19 +97,19 @@ public class ShockDetector extends Module implements SensorEventListener {
         // Sums the population standard deviation (E[x²] − E[x]²) of each axis and scales by 500.
         // For example, a 0.1 rad/s spread on one axis and none on the others gives 50, the default
         // threshold.
-        float values = (float)(
+        float intensity = (float)(
                 Math.sqrt(sqsum[0] / MAX_COUNT - sum[0] * sum[0] / (MAX_COUNT * MAX_COUNT))
                 + Math.sqrt(sqsum[1] / MAX_COUNT - sum[1] * sum[1] / (MAX_COUNT * MAX_COUNT))
                 + Math.sqrt(sqsum[2] / MAX_COUNT - sum[2] * sum[2] / (MAX_COUNT * MAX_COUNT))
                 )
                 * 500;   // 0.1 rad/s => 50
 
-        CameralyzerLog.debug(TAG, "onSensorChanged: values " + values);
+        CameralyzerLog.debug(TAG, "onSensorChanged: values " + intensity);
 
-        if(values > mSensitivity) {
+        if(intensity > mSensitivity) {
             mLatestDetected = System.currentTimeMillis();
-            CameralyzerLog.debug(TAG, "onSensorChanged: Shock detected. intensity - " + values);
-            postCallback(mCallback, "" + values);
+            CameralyzerLog.debug(TAG, "onSensorChanged: Shock detected. intensity - " + intensity);
+            postCallback(mCallback, "" + intensity);
 
             // With autostop on, the listener is removed after the first shock, so the callback
             // fires once per start().
