@@ -130,8 +130,7 @@ public abstract class Module implements AutoCloseable {
      * Example string: "abc,def,g,h"
      */
     private String[] stringToStringArray(String s) {
-        String[] ss = s.split(",");
-        return ss;
+        return s.split(",");
     }
 
     @Keep
