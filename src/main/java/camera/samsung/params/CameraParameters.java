@@ -100,8 +100,7 @@ public class CameraParameters {
 		paramBuilder.set(ssmShotMode, 0);
 		paramBuilder.set(recordingDrMode, "sdr");
 		paramBuilder.set(swSuperVdis, false);
-		// The default here is zeroValue, not defaultStreamType.
-		paramBuilder.set(streamType, zeroValue);
+		paramBuilder.set(streamType, streamTypeNormal);
 		return paramBuilder;
 	}
 
@@ -114,15 +113,15 @@ public class CameraParameters {
 		parameterString = param;
 	}
 
-	public static final Integer valueOne = Integer.valueOf(1);
+	public static final Integer ssmShotModeMulti = Integer.valueOf(1);
 
-	public static final Integer valueTwo = Integer.valueOf(2);
+	public static final Integer ssmShotModeSingle = Integer.valueOf(2);
 
-	public static final Integer valueThree = Integer.valueOf(3);
+	public static final Integer ssmShotModeMultiFrc = Integer.valueOf(3);
 
-	public static final Integer valueFour = Integer.valueOf(4);
+	public static final Integer ssmShotModeSingleFrc = Integer.valueOf(4);
 
-	public static final Integer zeroValue = Integer.valueOf(0);
+	public static final Integer streamTypeNormal = Integer.valueOf(0);
 
 	public static final ParamKey<Boolean> firstEntrance = new ParamKey<>("first-entrance");
 	public static final ParamKey<Boolean> samsungCamera = new ParamKey<>("samsungcamera");
@@ -140,6 +139,6 @@ public class CameraParameters {
 	public static final ParamKey<String> recordingDrMode = new ParamKey<>("recording_dr_mode");
 
 	public static final ParamKey<Boolean> swSuperVdis = new ParamKey<>("sw-super_vdis");
-	public static final Integer defaultStreamType = valueOne;
+	public static final Integer streamTypeCrop = ssmShotModeMulti;
 	public static final ParamKey<Integer> streamType = new ParamKey<>("stream_type");
 }
