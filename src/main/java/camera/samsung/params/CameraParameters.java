@@ -47,8 +47,8 @@ public class CameraParameters {
 
 		public synchronized CameraParameters build() {
 			StringBuilder builder = new StringBuilder();
-			for (ParamKey<?> rawKey : entries.keySet()) {
-				Object value = entries.get(rawKey);
+			for (ParamKey<?> key : entries.keySet()) {
+				Object value = entries.get(key);
 				// A null value drops the key from the output, which is how defaults leave
 				// device-switching out.
 				if (value == null)
@@ -56,12 +56,10 @@ public class CameraParameters {
 				// A Pair renders as its two parts joined by a comma, for example
 				// "device-switching=a,b;".
 				if (value instanceof Pair) {
-					ParamKey<Pair<?, ?>> key = (ParamKey<Pair<?, ?>>) rawKey;
 					builder.append(String.format("%s=%s,%s;", key.getName(), ((Pair<?, ?>) value).first,
 							((Pair<?, ?>) value).second));
 					continue;
 				}
-				ParamKey<Object> key = (ParamKey<Object>) rawKey;
 				// Every entry ends with a semicolon, so defaults begin
 				// "first-entrance=false;samsungcamera=false;" and an empty builder yields "".
 				builder.append(String.format("%s=%s;", key.getName(), Objects.toString(value)));
