@@ -28,7 +28,7 @@ public class SamsungPdkUtil {
 
 	private static Method getAvailableKeyListMethod;
 
-	private static int flags = 1;
+	private static int keyMakerVersion = 1;
 
 	/**
 	 * The jar classes are resolved with the framework class loader as parent, so the camera2 types
@@ -115,7 +115,7 @@ public class SamsungPdkUtil {
 			try {
 				// The last array element picks the key kind: 0 for characteristics, 1 for capture
 				// requests, 2 for capture results.
-				return (CameraCharacteristics.Key<T>) createKeyMethod.invoke(null, flags,
+				return (CameraCharacteristics.Key<T>) createKeyMethod.invoke(null, keyMakerVersion,
 						new Object[] { key, type.getRawType(), 0 });
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				Log.e("FACAM/PdkUtil", "Fail to create Camera Key.", e);
@@ -137,7 +137,7 @@ public class SamsungPdkUtil {
 
 		if (createKeyMethod != null) {
 			try {
-				return (CaptureRequest.Key<T>) createKeyMethod.invoke(null, flags,
+				return (CaptureRequest.Key<T>) createKeyMethod.invoke(null, keyMakerVersion,
 						new Object[] { key, type.getRawType(), 1 });
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				Log.e("FACAM/PdkUtil", "Fail to create Camera Key.", e);
@@ -159,7 +159,7 @@ public class SamsungPdkUtil {
 
 		if (createKeyMethod != null) {
 			try {
-				return (CaptureResult.Key<T>) createKeyMethod.invoke(null, flags,
+				return (CaptureResult.Key<T>) createKeyMethod.invoke(null, keyMakerVersion,
 						new Object[] { key, type.getRawType(), 2 });
 			} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
 				Log.e("FACAM/PdkUtil", "Fail to create Camera Key.", e);
