@@ -4,8 +4,8 @@ import android.content.ComponentName;
 
 /**
  * Stand-in for the device's SemWindowManager: on the device an activity asks it for system keys
- * (home, app switch, power); here every key already reaches the activity, so the request is kept
- * and nothing else changes.
+ * (home, app switch, power); here every key already reaches the activity, so the request is
+ * granted (true is returned) and nothing changes.
  */
 public class SemWindowManager {
     private static final SemWindowManager INSTANCE = new SemWindowManager();
