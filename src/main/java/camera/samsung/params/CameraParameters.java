@@ -47,8 +47,8 @@ public class CameraParameters {
 
 		public synchronized CameraParameters build() {
 			StringBuilder builder = new StringBuilder();
-			for (ParamKey<?> rawKey : entries.keySet()) {
-				Object value = entries.get(rawKey);
+			for (ParamKey<?> key : entries.keySet()) {
+				Object value = entries.get(key);
 				// A null value drops the key from the output, which is how defaults leave
 				// device-switching out.
 				if (value == null)
@@ -56,12 +56,10 @@ public class CameraParameters {
 				// A Pair renders as its two parts joined by a comma, for example
 				// "device-switching=a,b;".
 				if (value instanceof Pair) {
-					ParamKey<Pair<?, ?>> key = (ParamKey<Pair<?, ?>>) rawKey;
 					builder.append(String.format("%s=%s,%s;", key.getName(), ((Pair<?, ?>) value).first,
 							((Pair<?, ?>) value).second));
 					continue;
 				}
-				ParamKey<Object> key = (ParamKey<Object>) rawKey;
 				// Every entry ends with a semicolon, so defaults begin
 				// "first-entrance=false;samsungcamera=false;" and an empty builder yields "".
 				builder.append(String.format("%s=%s;", key.getName(), Objects.toString(value)));
@@ -100,8 +98,7 @@ public class CameraParameters {
 		paramBuilder.set(ssmShotMode, 0);
 		paramBuilder.set(recordingDrMode, "sdr");
 		paramBuilder.set(swSuperVdis, false);
-		// The default here is zeroValue, not defaultStreamType.
-		paramBuilder.set(streamType, zeroValue);
+		paramBuilder.set(streamType, streamTypeNormal);
 		return paramBuilder;
 	}
 
@@ -114,15 +111,15 @@ public class CameraParameters {
 		parameterString = param;
 	}
 
-	public static final Integer valueOne = Integer.valueOf(1);
+	public static final Integer ssmShotModeMulti = Integer.valueOf(1);
 
-	public static final Integer valueTwo = Integer.valueOf(2);
+	public static final Integer ssmShotModeSingle = Integer.valueOf(2);
 
-	public static final Integer valueThree = Integer.valueOf(3);
+	public static final Integer ssmShotModeMultiFrc = Integer.valueOf(3);
 
-	public static final Integer valueFour = Integer.valueOf(4);
+	public static final Integer ssmShotModeSingleFrc = Integer.valueOf(4);
 
-	public static final Integer zeroValue = Integer.valueOf(0);
+	public static final Integer streamTypeNormal = Integer.valueOf(0);
 
 	public static final ParamKey<Boolean> firstEntrance = new ParamKey<>("first-entrance");
 	public static final ParamKey<Boolean> samsungCamera = new ParamKey<>("samsungcamera");
@@ -140,6 +137,6 @@ public class CameraParameters {
 	public static final ParamKey<String> recordingDrMode = new ParamKey<>("recording_dr_mode");
 
 	public static final ParamKey<Boolean> swSuperVdis = new ParamKey<>("sw-super_vdis");
-	public static final Integer defaultStreamType = valueOne;
+	public static final Integer streamTypeCrop = ssmShotModeMulti;
 	public static final ParamKey<Integer> streamType = new ParamKey<>("stream_type");
 }
