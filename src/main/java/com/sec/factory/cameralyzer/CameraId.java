@@ -50,7 +50,7 @@ public class CameraId {
     private HashMap<String, String> mTypeMap = new HashMap<String, String>();
     private HashMap<String, String> mOrderMap = new HashMap<String, String>();
     private HashMap<String, String> mBaseTypeMap = new HashMap<String, String>();
-    private ArrayList<String> mPhysicalIds = new ArrayList<>();
+    private ArrayList<String> mPhysicalTypes = new ArrayList<>();
 
     private static final CameraId mInstance = new CameraId();
     private CameraCapability mCameraCapability;
@@ -134,11 +134,11 @@ public class CameraId {
      * Diagonal field of view in degrees. Example: sensor 6.4 x 4.8 mm gives a 8.0 mm diagonal;
      * with a 4.0 mm focal length fov = 2 * atan(8 / 8) = 90 degrees.
      */
-    public static float computeFov(CameraCharacteristics pCameraInfo) {
-        SizeF sensorSize = pCameraInfo.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+    public static float computeFov(CameraCharacteristics pCharacteristics) {
+        SizeF sensorSize = pCharacteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
         double diagonal = Math.hypot(sensorSize.getWidth(), sensorSize.getHeight());
         // Only the first listed focal length is used.
-        double focal = pCameraInfo.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
+        double focal = pCharacteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
         double fov = 2 * Math.toDegrees(Math.atan(diagonal / (2 * focal)));
         CameralyzerLog.d(TAG, "computeFov: diagonal " + diagonal + " fov " + fov);
         return (float) fov;
@@ -240,9 +240,9 @@ public class CameraId {
     @JavascriptInterface
     public String getPhysicalTypes_js() {
         StringBuffer result = new StringBuffer();
-        for (String id : mPhysicalIds) {
+        for (String type : mPhysicalTypes) {
             result.append(",'");
-            result.append(id);
+            result.append(type);
             result.append("'");
         }
         // The leading comma is overwritten with '['. With an empty list the ']' itself becomes
@@ -287,7 +287,7 @@ public class CameraId {
         final char Facing_Rear = 'R';
         final char Facing_Upper = 'U';
 
-        if (mPhysicalIds.size() > 0) {
+        if (mPhysicalTypes.size() > 0) {
             CameralyzerLog.i(TAG, "already initialized");
             return;
         }
@@ -465,30 +465,30 @@ public class CameraId {
             Object[] physicalIdsArr = physicalIds.toArray();
 
             // Holds at most three non-primary members; a fourth would overflow the array.
-            String[] physicalIdsFov = {"", "", ""};
+            String[] memberTypeSuffixes = {"", "", ""};
 
             for (int j = 0; j < physicalIdsArr.length; j++) {
                 String otherId = (String) physicalIdsArr[j];
-                physicalIdsFov[j] = "_" + mTypeMap.get(otherId);
+                memberTypeSuffixes[j] = "_" + mTypeMap.get(otherId);
             }
             // Every ordering of the member suffixes maps to the logical id, so lookups need not
             // know member order. Example: primary "RW1" with "RS1" and "RT1" maps both
             // "RW1_RS1_RT1" and "RW1_RT1_RS1".
             if (physicalIdsArr.length == 1) {
-                mIdMap.put(primaryTypeCode + physicalIdsFov[0], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[0], info.cameraId);
             } else if (physicalIdsArr.length == 2) {
-                mIdMap.put(primaryTypeCode + physicalIdsFov[1] + physicalIdsFov[0], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[0] + physicalIdsFov[1], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[1] + memberTypeSuffixes[0], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[0] + memberTypeSuffixes[1], info.cameraId);
             } else if (physicalIdsArr.length == 3) {
-                mIdMap.put(primaryTypeCode + physicalIdsFov[2] + physicalIdsFov[0] + physicalIdsFov[1], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[2] + physicalIdsFov[1] + physicalIdsFov[0], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[1] + physicalIdsFov[0] + physicalIdsFov[2], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[1] + physicalIdsFov[2] + physicalIdsFov[0], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[0] + physicalIdsFov[2] + physicalIdsFov[1], info.cameraId);
-                mIdMap.put(primaryTypeCode + physicalIdsFov[0] + physicalIdsFov[1] + physicalIdsFov[2], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[2] + memberTypeSuffixes[0] + memberTypeSuffixes[1], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[2] + memberTypeSuffixes[1] + memberTypeSuffixes[0], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[1] + memberTypeSuffixes[0] + memberTypeSuffixes[2], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[1] + memberTypeSuffixes[2] + memberTypeSuffixes[0], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[0] + memberTypeSuffixes[2] + memberTypeSuffixes[1], info.cameraId);
+                mIdMap.put(primaryTypeCode + memberTypeSuffixes[0] + memberTypeSuffixes[1] + memberTypeSuffixes[2], info.cameraId);
             }
 
-            mTypeMap.put(info.cameraId, primaryTypeCode + physicalIdsFov[0] + physicalIdsFov[1] + physicalIdsFov[2]);
+            mTypeMap.put(info.cameraId, primaryTypeCode + memberTypeSuffixes[0] + memberTypeSuffixes[1] + memberTypeSuffixes[2]);
             // Replaces the primary type code stored above with the logical camera's own base type,
             // which is empty.
             mBaseTypeMap.put(info.cameraId, info.baseType);
@@ -501,7 +501,7 @@ public class CameraId {
             // Logical cameras always have isBase false, so only single-sensor base cameras are
             // listed.
             if (info != null && info.isBase) {
-                mPhysicalIds.add(info.typeCode);
+                mPhysicalTypes.add(info.typeCode);
             }
         }
 
@@ -513,7 +513,7 @@ public class CameraId {
 
     @JavascriptInterface
     public boolean isPhysical(String id) {
-        return mPhysicalIds.contains(getTypeCode(id));
+        return mPhysicalTypes.contains(getTypeCode(id));
     }
 
     /**
