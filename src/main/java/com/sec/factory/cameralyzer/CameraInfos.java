@@ -125,7 +125,7 @@ public class CameraInfos {
 
             if (Integer.parseInt(id)/10 == 2 || Integer.parseInt(id)/10 == 4) {
                 CameraEntry multiview = mCameraInfos.get(id);
-                String step1, step2;
+                String masterType, secondType;
 
                 ArrayList<String> physical = new ArrayList<String>(multiview.getCharacteristics().getPhysicalCameraIds());
                 CameralyzerLog.d(TAG, "defineCameraType: physical ids of " + id + " is " + physical.size() + physical);
@@ -140,14 +140,14 @@ public class CameraInfos {
 
                 // A logical camera whose physical cameras could not be read gets no type.
                 if (!mCameraInfos.containsKey(masterId)) continue;
-                step1 = mCameraInfos.get(masterId).getTypeCode();
+                masterType = mCameraInfos.get(masterId).getTypeCode();
                 CameralyzerLog.d(TAG, "defineCameraType: master id is " + masterId );
 
                 if (physical.size() == 0) {
                     int nid = Integer.parseInt(id);
                     if (nid/10 == 4) {
                         String depthType = (nid%2 == 0)? "RD1" : "FD1";
-                        String multiviewType = step1 + "_" + depthType;
+                        String multiviewType = masterType + "_" + depthType;
                         CameralyzerLog.e(TAG, "defineCameraType: physical ids are not defined for id " + id);
                         CameralyzerLog.i(TAG, "defineCameraType: physical ids of " + id + " is force defined as " + multiviewType);
                         multiview.setOrder(++mMultiCount);
@@ -157,17 +157,17 @@ public class CameraInfos {
                     }
 
                 } else if (physical.size() == 1) {
-                    String mid = physical.get(0);
-                    if (mid.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")) {
+                    String memberId = physical.get(0);
+                    if (memberId.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")) {
                         CameralyzerLog.i(TAG, "temporal id change from 2 to 50");
                         masterId = "50";
                     } else {
-                        masterId = mid;
+                        masterId = memberId;
                     }
                     CameraEntry physicalEntry = mCameraInfos.get(masterId);
                     if (physicalEntry == null) continue;
-                    step2 = physicalEntry.getTypeCode();
-                    String multiviewType = step1 + "_" + step2;
+                    secondType = physicalEntry.getTypeCode();
+                    String multiviewType = masterType + "_" + secondType;
 
                     CameralyzerLog.i(TAG, "defineCameraType: physical ids of " + id + " is " + multiviewType);
 
@@ -176,35 +176,35 @@ public class CameraInfos {
                     multiview.setTypeCode(multiviewType);
                     mCameraTypes[i] = multiviewType;
                 } else if (physical.size() == 2) {
-                    String phystr = physical.get(0);
-                    String phystr2 = physical.get(1);
-                        if (phystr.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")){
+                    String physicalId1 = physical.get(0);
+                    String physicalId2 = physical.get(1);
+                        if (physicalId1.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")){
                         CameralyzerLog.i(TAG,"temporal s1 id change from 2 to 50");
-                        phystr = "50";
+                        physicalId1 = "50";
                     }
-                    if (phystr2.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")){
+                    if (physicalId2.equals("2") && !Arrays.asList(mCameraIds).contains("2") && Arrays.asList(mCameraIds).contains("50")){
                         CameralyzerLog.i(TAG,"temporal s2 id change from 2 to 50");
-                        phystr2 = "50";
+                        physicalId2 = "50";
                     }
-                    CameralyzerLog.i(TAG, "defineCameraType: ids " + id + " " + phystr + " " + phystr2);
-                    if (!mCameraInfos.containsKey(phystr) || !mCameraInfos.containsKey(phystr2)) continue;
+                    CameralyzerLog.i(TAG, "defineCameraType: ids " + id + " " + physicalId1 + " " + physicalId2);
+                    if (!mCameraInfos.containsKey(physicalId1) || !mCameraInfos.containsKey(physicalId2)) continue;
 
-                    step2 = mCameraInfos.get(phystr).getTypeCode(); //physical camera id 1
-                    String step3 = mCameraInfos.get(phystr2).getTypeCode(); //physical camera id 2
+                    secondType = mCameraInfos.get(physicalId1).getTypeCode();
+                    String thirdType = mCameraInfos.get(physicalId2).getTypeCode();
 
-                    String multiviewType = step1 + "_" + step2 + "_" + step3;
+                    String multiviewType = masterType + "_" + secondType + "_" + thirdType;
                     CameralyzerLog.i(TAG, "defineCameraType: " + id + " - " + multiviewType);
                     mCameraInfos.put(multiviewType, multiview);
                     multiview.setOrder(++mMultiCount);
                     mCameraTypes[i] = multiviewType;
                     multiview.setTypeCode(multiviewType);
 
-                    String reverseType = step1 + "_" + step3 + "_" + step2;
+                    String reverseType = masterType + "_" + thirdType + "_" + secondType;
                     CameralyzerLog.i(TAG, "defineCameraType: " + id + " - " + reverseType);
                     mCameraInfos.put(reverseType, multiview);
 
                 } else {
-                    CameralyzerLog.e(TAG, "defineCameraType: NOT IMPLEMENTED FOR 4 or more cameras. " + id + " - " + step1 + " , " +physical.toString());
+                    CameralyzerLog.e(TAG, "defineCameraType: NOT IMPLEMENTED FOR 4 or more cameras. " + id + " - " + masterType + " , " +physical.toString());
                 }
             }
 
