@@ -32,16 +32,16 @@ public class CameralyzerReceiver extends BroadcastReceiver {
      * lower case><arg1><arg2><arg3>","<arg4>"), the args escaped for the script's string literals.
      */
     static String startTestCall(Intent intent) {
-        String s_test = "startTest(\"";
+        String testCall = "startTest(\"";
         String type = intent.getStringExtra("testtype").toLowerCase();
-        s_test += type.substring(0, Math.min(4, type.length()));
-        s_test += escaped(intent.getStringExtra("arg1") + intent.getStringExtra("arg2") + intent.getStringExtra("arg3"));
-        s_test += "\",";
+        testCall += type.substring(0, Math.min(4, type.length()));
+        testCall += escaped(intent.getStringExtra("arg1") + intent.getStringExtra("arg2") + intent.getStringExtra("arg3"));
+        testCall += "\",";
 
-        s_test += "\"" + escaped(String.valueOf(intent.getStringExtra("arg4"))) + "\"";
+        testCall += "\"" + escaped(String.valueOf(intent.getStringExtra("arg4"))) + "\"";
 
-        s_test += ");";
-        return s_test;
+        testCall += ");";
+        return testCall;
     }
 
     private static String escaped(String value) {

@@ -64,10 +64,10 @@ public class CzrV2Activity extends AppCompatActivity {
         Intent send = new Intent("com.sec.factory.cameralyzer.ACTION_CZR");
 
         if(i.hasExtra("testtype")) {
-            String s_test = CameralyzerReceiver.startTestCall(i);
-            if (s_test.startsWith("startTest(\"ncam501") ||
-                 s_test.startsWith("startTest(\"ncam502") ||
-                 s_test.startsWith("startTest(\"ncam504") ) {
+            String testCall = CameralyzerReceiver.startTestCall(i);
+            if (testCall.startsWith("startTest(\"ncam501") ||
+                 testCall.startsWith("startTest(\"ncam502") ||
+                 testCall.startsWith("startTest(\"ncam504") ) {
                 if("user".equals(android.os.Build.TYPE)) {
                     if (!"factory".equals(SemSystemProperties.get("ro.factory.factory_binary"))) {
                         finish();
@@ -76,7 +76,7 @@ public class CzrV2Activity extends AppCompatActivity {
                 }
             }
             send.putExtra("page", "atcmd/atcmd.html");
-            send.putExtra("code",s_test);
+            send.putExtra("code",testCall);
         } else if("user".equals(android.os.Build.TYPE) && !CameraUtils.isFactoryBinary()
                 && !checkSignature(getApplicationContext(), getCallingPackage())){
             CameralyzerLog.i(TAG,"finish others");
