@@ -79,17 +79,17 @@ public class AppState {
     }
 
     /**
-     * Example: phase "C", process 7, module 42, root path ending "021" gives camera 2, order 1 ->
+     * Example: phase "C", process 7, module 42, version name ending "021" gives camera 2, order 1 ->
      * 1+2*3 = 7, code "C0070004207".
      */
     public static String buildErrorCode(String phase, int module_id) {
 
-        // The last three characters of the root path hold the camera id and the open order
-        String tmp = WebApp.rootPath.substring(WebApp.rootPath.length() -3);
-        // Throws NumberFormatException if the last three characters of the root path are not
+        // The last three characters of the version name hold the camera id and the open order
+        String versionSuffix = WebApp.versionName.substring(WebApp.versionName.length() -3);
+        // Throws NumberFormatException if the last three characters of the version name are not
         // digits.
-        int cameraID = Integer.parseInt(tmp.substring(0, 2));
-        int openOrder = Integer.parseInt(tmp.substring(2));
+        int cameraID = Integer.parseInt(versionSuffix.substring(0, 2));
+        int openOrder = Integer.parseInt(versionSuffix.substring(2));
 
         // Orders above 2 share slot 2, so each camera id gets three slots.
         if(openOrder > 2) openOrder = 2;

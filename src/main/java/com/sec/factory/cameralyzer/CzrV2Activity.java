@@ -140,8 +140,8 @@ public class CzrV2Activity extends AppCompatActivity {
         CameralyzerLog.i(TAG,"onCreate: ");
 
         try {
-            WebApp.rootPath = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            CameralyzerLog.i(TAG,"onCreate: version - " + WebApp.rootPath);
+            WebApp.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            CameralyzerLog.i(TAG,"onCreate: version - " + WebApp.versionName);
             CameralyzerLog.i(TAG,"onCreate: build type - " + android.os.Build.TYPE);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

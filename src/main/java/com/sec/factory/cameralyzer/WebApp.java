@@ -40,7 +40,7 @@ public class WebApp implements AutoCloseable {
         System.loadLibrary("native-lib");
     }
 
-    public static String rootPath = "";
+    public static String versionName = "";
     private static WebApp instance;
     private Context context;
     OverlayView webView = null;

@@ -19,7 +19,7 @@ public class AppStateTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // as CzrV2Activity.onCreate sets it: the version name ends in "100" (camera 10, order 0)
-        WebApp.rootPath = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        WebApp.versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         AppState.clear();
         AppState.setProcess(7);
     }
