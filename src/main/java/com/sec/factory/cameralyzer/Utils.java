@@ -114,31 +114,29 @@ public class Utils {
         int width = image.getWidth();
         int height = image.getHeight();
         if (image.getFormat() == ImageFormat.YUV_420_888) {
-            byte[] dummyBuffer = new byte[width * height * 3 / 2];
+            byte[] yuvBytes = new byte[width * height * 3 / 2];
 
             ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
-            int pixelStride = image.getPlanes()[0].getRowStride();
+            int yRowStride = image.getPlanes()[0].getRowStride();
             // Y is copied in one block only when the row stride equals the width, meaning rows
             // carry no padding.
-            if (pixelStride == width) {
-                yBuffer.get(dummyBuffer, 0, width * height);
+            if (yRowStride == width) {
+                yBuffer.get(yuvBytes, 0, width * height);
             } else {
                 int i = 0;
                 for (i = 0; i < height; i++) {
                     // Each row is read from i * rowStride, skipping the padding, and packed at
                     // i * width.
-                    yBuffer.position(i * pixelStride);
-                    yBuffer.get(dummyBuffer, i * width, width);
+                    yBuffer.position(i * yRowStride);
+                    yBuffer.get(yuvBytes, i * width, width);
                 }
             }
 
-            // These values are plane 1 row stride, plane 1 pixel stride, plane 2 row stride and
-            // plane 2 pixel stride, whatever their names say.
-            int temp = image.getPlanes()[1].getRowStride();
+            int uRowStride = image.getPlanes()[1].getRowStride();
             int offset = width * height;
-            pixelStride = image.getPlanes()[1].getPixelStride();
-            int pixelStride2 = image.getPlanes()[2].getRowStride();
-            int pixelStride3 = image.getPlanes()[2].getPixelStride();
+            int uPixelStride = image.getPlanes()[1].getPixelStride();
+            int vRowStride = image.getPlanes()[2].getRowStride();
+            int vPixelStride = image.getPlanes()[2].getPixelStride();
 
             ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
             ByteBuffer vBuffer = image.getPlanes()[2].getBuffer();
@@ -147,14 +145,14 @@ public class Utils {
             // pairs, 12 bytes = 4*2*3/2.
             for (int i = 0; i < height / 2; i++) {
                 for (int j = 0; j < width / 2; j++) {
-                    dummyBuffer[offset++] = uBuffer.get(i * temp + j * pixelStride);
-                    dummyBuffer[offset++] = vBuffer.get(i * pixelStride2 + j * pixelStride3);
+                    yuvBytes[offset++] = uBuffer.get(i * uRowStride + j * uPixelStride);
+                    yuvBytes[offset++] = vBuffer.get(i * vRowStride + j * vPixelStride);
                 }
             }
             // NV21 is stored as one single-channel Mat of height * 1.5 rows; cvtColor with
             // COLOR_YUV2RGB_NV21 expects that shape.
             Mat m =  new Mat(height + (height / 2), width, CvType.CV_8UC1);
-            m.put(0, 0, dummyBuffer);
+            m.put(0, 0, yuvBytes);
             return m;
         }
         // Any format other than YUV_420_888 gives null, and convertImageToMatRgb would then fail
@@ -707,15 +705,15 @@ public class Utils {
             imageBytes = new byte[image.getWidth() * image.getHeight() * 3 / 2];
 
             ByteBuffer yBuffer = image.getPlanes()[0].getBuffer();
-            int pixelStride = image.getPlanes()[0].getRowStride();
-            if (pixelStride == width) {
+            int yRowStride = image.getPlanes()[0].getRowStride();
+            if (yRowStride == width) {
                 yBuffer.get(imageBytes, 0, width * height);
             } else {
                 int i = 0;
                 for (i = 0; i < height; i++) {
                     // As in convertImageToMatNv21, each row is read from i * rowStride, skipping
                     // the padding, and packed at i * width.
-                    yBuffer.position(i * pixelStride);
+                    yBuffer.position(i * yRowStride);
                     yBuffer.get(imageBytes, i * width, width);
                 }
             }
