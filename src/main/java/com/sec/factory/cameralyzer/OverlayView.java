@@ -69,7 +69,8 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
         super(new ContextThemeWrapper(context, R.style.AppTheme));
         debug(TAG, "OverlayView: ");
 
-        layoutParams = new WindowManager.LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        layoutParams = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
@@ -206,11 +207,11 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
         StringBuilder tag = new StringBuilder("CZR/JS");
 
         if (!TextUtils.isEmpty(sourceId)) {
-            int last = sourceId.lastIndexOf("/");
-            int last2 = sourceId.lastIndexOf(".");
+            int lastSlash = sourceId.lastIndexOf("/");
+            int lastDot = sourceId.lastIndexOf(".");
 
-            if (0 <= last && 0 <= last2 && last2 > last) {
-                String tagname = sourceId.substring(last + 1);
+            if (0 <= lastSlash && 0 <= lastDot && lastDot > lastSlash) {
+                String tagname = sourceId.substring(lastSlash + 1);
                 tagname = tagname.substring(0, tagname.lastIndexOf("."));
 
                 tag.append("_").append(tagname);
@@ -240,7 +241,8 @@ public class OverlayView extends FrameLayout implements AutoCloseable {
 
     @Override
     public void addView(View child) {
-        super.addView(child, new FrameLayout.LayoutParams(-1, -1, Gravity.START | Gravity.TOP));
+        super.addView(child, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.START | Gravity.TOP));
     }
 
     public void enqueue(int kind, String code) {
