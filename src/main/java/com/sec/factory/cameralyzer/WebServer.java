@@ -29,7 +29,7 @@ public class WebServer extends NanoHTTPD {
     public void startServer() {
         Log.i(TAG, "start: E");
         try {
-            super.start (5000,false);
+            super.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         } catch(IOException e) {
             e.printStackTrace();
         }
@@ -53,7 +53,7 @@ public class WebServer extends NanoHTTPD {
         }
         InputStream stream = null;
 
-        if (true == url.endsWith("/")) {
+        if (url.endsWith("/")) {
             url += "index.html";
         }
         String extension = url.lastIndexOf(".") < 0 ? "" : url.substring(url.lastIndexOf("."));
