@@ -104,8 +104,8 @@ public class CameraId {
             boolean result;
             CameraCapability cameraCapability = CameraCapability.getInstance();
             if (cameraCapability == null
-                    || !CameraCapability.getInstance().hasCameraIds()
-                    || !CameraCapability.getInstance().isUpperSensorSupported()) {
+                    || !cameraCapability.hasCameraIds()
+                    || !cameraCapability.isUpperSensorSupported()) {
                 // without capability info, upper cameras are identified by their id range
                 int nId = Integer.parseInt(id);
                 // Ids 70 to 79 inclusive are treated as upper-facing.
