@@ -309,9 +309,9 @@ public class CameraUtils {
      * limits. The first entry of the supported table becomes the minimum; if the table is null or
      * empty the minimum stays 0 and acquireDvfs skips that manager.
      */
-    public static void initDvfs(Context mContext) {
+    public static void initDvfs(Context context) {
         if (dvfsFreqManager == null) {
-            dvfsFreqManager = SemDvfsManager.createInstance(mContext, "TEMP_CPU_FREQ_MIN", 12);
+            dvfsFreqManager = SemDvfsManager.createInstance(context, "TEMP_CPU_FREQ_MIN", 12);
             int[] supportedCPUFreqTable = dvfsFreqManager.getSupportedFrequency();
             if (supportedCPUFreqTable != null && supportedCPUFreqTable.length > 0) {
                 minCpuFreq = supportedCPUFreqTable[0];
@@ -322,7 +322,7 @@ public class CameraUtils {
         }
 
         if (dvfsCoreManager == null) {
-            dvfsCoreManager = SemDvfsManager.createInstance(mContext, "TEMP_CORE_NUM_MIN", 14);
+            dvfsCoreManager = SemDvfsManager.createInstance(context, "TEMP_CORE_NUM_MIN", 14);
             int[] supportedCPUCoreTable = dvfsCoreManager.getSupportedFrequency();
             if (supportedCPUCoreTable != null && supportedCPUCoreTable.length > 0) {
                 minCpuCore = supportedCPUCoreTable[0];
