@@ -93,14 +93,14 @@ public class Utils {
         return output;
     }
 
-    public static int convertErrorToInt(byte[] mMakerNote) {
+    public static int convertErrorToInt(byte[] makerNote) {
         int convertedErrorCode = 0;
         // Reads the first four bytes as a little-endian int, byte 0 lowest. Example,
         // {0x01,0x02,0x03,0x04} gives 0x04030201. Needs at least four bytes or it throws.
-        convertedErrorCode |= (((int) mMakerNote[3]) & 0xFF) << 24;
-        convertedErrorCode |= (((int) mMakerNote[2]) & 0xFF) << 16;
-        convertedErrorCode |= (((int) mMakerNote[1]) & 0xFF) << 8;
-        convertedErrorCode |= (((int) mMakerNote[0]) & 0xFF) << 0;
+        convertedErrorCode |= (makerNote[3] & 0xFF) << 24;
+        convertedErrorCode |= (makerNote[2] & 0xFF) << 16;
+        convertedErrorCode |= (makerNote[1] & 0xFF) << 8;
+        convertedErrorCode |= (makerNote[0] & 0xFF) << 0;
         return convertedErrorCode;
     }
 
