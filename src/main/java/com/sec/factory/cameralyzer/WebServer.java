@@ -61,13 +61,13 @@ public class WebServer extends NanoHTTPD {
 
         Response response = null;
         try {
-            String urlPath = url.substring(0, session.getUri().substring(1).indexOf("/") + 1);
-            Log.d(TAG, "serve: firstDir " + urlPath);
-            switch(urlPath) {
+            String firstDir = url.substring(0, session.getUri().substring(1).indexOf("/") + 1);
+            Log.d(TAG, "serve: firstDir " + firstDir);
+            switch(firstDir) {
                 case "/DCIM":
                 Log.d(TAG, "serve: ## 1");
                 try {
-                    stream = new FileInputStream(resolveInside(dcimPath, url.substring(urlPath.length())));
+                    stream = new FileInputStream(resolveInside(dcimPath, url.substring(firstDir.length())));
                     response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, type, stream, stream.available());
                 } catch(FileNotFoundException e) {
                     e.printStackTrace();
@@ -118,7 +118,7 @@ public class WebServer extends NanoHTTPD {
                     return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, type, fileContents);
                 }
                 else {
-                    stream = context.getAssets().open("www" + url.substring(urlPath.length()));
+                    stream = context.getAssets().open("www" + url.substring(firstDir.length()));
                     response = NanoHTTPD.newFixedLengthResponse(Response.Status.OK, type, stream, stream.available());
                 }
                 break;
