@@ -365,34 +365,34 @@ public class ImageFrame extends Module {
         return image.getWidth();
     }
 
-    public ByteBuffer getContiguousPlane(Image yuvImage, int plane) {
+    public ByteBuffer getContiguousPlane(Image img, int plane) {
 
-        Image.Plane Yplane = yuvImage.getPlanes()[plane];
-        int Yrowstride = Yplane.getRowStride();
-        int Ywidth = yuvImage.getWidth();
-        int Yheight = yuvImage.getHeight();
+        Image.Plane imagePlane = img.getPlanes()[plane];
+        int rowStride = imagePlane.getRowStride();
+        int width = img.getWidth();
+        int height = img.getHeight();
 
-        if ((yuvImage.getFormat() == ImageFormat.YUV_420_888) &&
-               (Yrowstride != Ywidth)) {
+        if ((img.getFormat() == ImageFormat.YUV_420_888) &&
+               (rowStride != width)) {
            if (plane ==0) {
-                ByteBuffer Ybuffer = Yplane.getBuffer();
-                ByteBuffer Ycontiguous = ByteBuffer.allocateDirect(Ywidth * Yheight);
-                ((Buffer) Ybuffer).rewind();
-                byte[] rowData = new byte[Ywidth * Yheight];
-                for (int row =0; row < Yheight; row++) {
+                ByteBuffer planeBuffer = imagePlane.getBuffer();
+                ByteBuffer contiguous = ByteBuffer.allocateDirect(width * height);
+                ((Buffer) planeBuffer).rewind();
+                byte[] planeData = new byte[width * height];
+                for (int row =0; row < height; row++) {
                     // Set position to the start of the row
-                    ((Buffer) Ybuffer).position(row*Yrowstride);
+                    ((Buffer) planeBuffer).position(row*rowStride);
                     // Get the full row
-                    Ybuffer.get(rowData, row*Ywidth,Ywidth);
+                    planeBuffer.get(planeData, row*width,width);
                 }
-                Ycontiguous.put(rowData);
-                ((Buffer) Ycontiguous).rewind();
-                return Ycontiguous;
+                contiguous.put(planeData);
+                ((Buffer) contiguous).rewind();
+                return contiguous;
             }
         } else {
-            return Yplane.getBuffer();
+            return imagePlane.getBuffer();
         }
-        return Yplane.getBuffer();
+        return imagePlane.getBuffer();
     }
 
     @JavascriptInterface
