@@ -150,7 +150,7 @@ public class ImageFrame extends Module {
         return WebApi.toJsString(captureResult.get(CaptureResult.SCALER_CROP_REGION));
     }
 
-    public Mat dumpToMat(Image img, int format)  {
+    public Mat dumpToMat(Image img, int matType)  {
         CameralyzerLog.debug(TAG, "dumpToMat: E");
         Mat mat;
 
@@ -159,15 +159,15 @@ public class ImageFrame extends Module {
             int w = img.getWidth(), h = img.getHeight();
 
             // Y plane followed by interleaved U/V samples (NV12 layout)
-            byte[] rowData = new byte[w * h * 3 / 2];
+            byte[] nv12Data = new byte[w * h * 3 / 2];
 
             ByteBuffer buffer = getContiguousPlane(img, 0);
 
             if (img.getPlanes()[0].getRowStride() == w) {
-                buffer.get(rowData, 0, w * h);
+                buffer.get(nv12Data, 0, w * h);
             } else {
                 for (int row = 0; row < h; row++) {
-                    buffer.get(rowData, row*w, w);
+                    buffer.get(nv12Data, row*w, w);
                 }
             }
             // the plane keeps its position for saveAs, which writes from it
@@ -179,27 +179,27 @@ public class ImageFrame extends Module {
             int vRowStride = img.getPlanes()[2].getRowStride();
 
             int index = w * h;
-            ByteBuffer u_buffer = getContiguousPlane(img, 1);
-            ByteBuffer v_buffer = getContiguousPlane(img, 2);
+            ByteBuffer uBuffer = getContiguousPlane(img, 1);
+            ByteBuffer vBuffer = getContiguousPlane(img, 2);
 
             for (int row = 0; row < h/2; row++) {
                 for (int col = 0; col < w/2; col++) {
-                    rowData[index++] = u_buffer.get(row * uRowStride + col * uPixelStride);
-                    rowData[index++] = v_buffer.get(row * vRowStride + col * vPixelStride);
+                    nv12Data[index++] = uBuffer.get(row * uRowStride + col * uPixelStride);
+                    nv12Data[index++] = vBuffer.get(row * vRowStride + col * vPixelStride);
                 }
             }
 
             mat = new Mat(h + h / 2, w, CvType.CV_8UC1);
-            mat.put(0, 0, rowData);
+            mat.put(0, 0, nv12Data);
 
             return mat;
         } else {
 
             ByteBuffer buffer = getContiguousPlane(img, 0);
             if (img.getFormat() == ImageFormat.JPEG) {
-                mat = new Mat(1, buffer.remaining(), format, buffer);
+                mat = new Mat(1, buffer.remaining(), matType, buffer);
             } else {
-                mat = new Mat(img.getHeight(), img.getWidth(), format, buffer);
+                mat = new Mat(img.getHeight(), img.getWidth(), matType, buffer);
             }
         }
 
