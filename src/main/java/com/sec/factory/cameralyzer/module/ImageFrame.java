@@ -113,8 +113,8 @@ public class ImageFrame extends Module {
         depthMat = new Mat();
         Mat depth = getMat();
 
-        Mat depthMask = new Mat(depth.height(), depth.width(), CvType.CV_16SC1, new Scalar(8191));
-        Core.bitwise_and(depth, depthMask, depthMat);
+        Mat mask = new Mat(depth.height(), depth.width(), CvType.CV_16SC1, new Scalar(8191));
+        Core.bitwise_and(depth, mask, depthMat);
 
         return depthMat;
     }
@@ -456,8 +456,7 @@ public class ImageFrame extends Module {
     @JavascriptInterface
     public String multiluminance_js() {
 
-        int[] l = captureResult.get(VendorCaptureKeys.multiLuminances);
-        return WebApi.toJsString(l);
+        return WebApi.toJsString(captureResult.get(VendorCaptureKeys.multiLuminances));
     }
     @JavascriptInterface
     public int ois() {
