@@ -1652,10 +1652,10 @@ public class Camera extends Module {
 
         Rect afRegion = new Rect(regionLeft, regionTop, regionLeft + regionWidth, regionTop + regionHeight);
         CameralyzerLog.info(TAG, "reqAfPos rect left top - ["+ afRegion.left+":"+ afRegion.top+"], wh ["+afRegion.width()+":"+afRegion.height()+"]");
-        MeteringRectangle[] AfRectangles = new MeteringRectangle[1];
-        AfRectangles[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
-        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
-        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
+        MeteringRectangle[] afRegions = new MeteringRectangle[1];
+        afRegions[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
+        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
+        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
     }
 
     @JavascriptInterface
@@ -2449,11 +2449,11 @@ public class Camera extends Module {
         }
 
         Rect afRegion = new Rect(regionLeft, regionTop, regionLeft + regionWidth, regionTop + regionHeight);
-        MeteringRectangle[] AfRectangles = new MeteringRectangle[1];
-        AfRectangles[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
+        MeteringRectangle[] afRegions = new MeteringRectangle[1];
+        afRegions[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
 
-        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
-        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
+        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
+        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
     }
     @JavascriptInterface
     public void setOperationMode(String value){
