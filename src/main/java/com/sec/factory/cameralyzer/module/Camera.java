@@ -1915,7 +1915,7 @@ public class Camera extends Module {
         mCaptureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 
         final CaptureRequest request = mRepeatingBuilder.build();
-        final long t_start = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         boolean finalCheckAeState = checkAeState;
         CaptureResultCheck check = new CaptureResultCheck() {
             int cnt = 0;
@@ -1945,7 +1945,7 @@ public class Camera extends Module {
                 // The 3.5-second limit is measured from the call, not from the trigger. The
                 // warning code tells a timeout with AE still converging (700) from any other
                 // timeout (800).
-                if (System.currentTimeMillis() - t_start > 3500) {
+                if (System.currentTimeMillis() - startTime > 3500) {
                     CameralyzerLog.error(TAG, "focusSingle: timeout, aeState " + ae + " afState " + af);
                     isFinished = true;
                     if (ae == CameraCharacteristics.CONTROL_AE_STATE_PRECAPTURE ||
@@ -2059,12 +2059,12 @@ public class Camera extends Module {
         final int [] requestId = {-1};
         CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
             int cnt = 0;
-            CaptureResultCheck check2;
+            CaptureResultCheck resultCheck;
             {
                 // With no check given, the first result releases a sync caller and the request
                 // keeps repeating.
                 if (check == null) {
-                    check2 = new CaptureResultCheck() {
+                    resultCheck = new CaptureResultCheck() {
                         @Override
                         public boolean isDone(CaptureResult result) {
                             if (sync) {
@@ -2075,7 +2075,7 @@ public class Camera extends Module {
                     };
 
                 } else {
-                    check2 = check;
+                    resultCheck = check;
                 }
             }
 
@@ -2097,7 +2097,7 @@ public class Camera extends Module {
                     CameralyzerLog.error(TAG, "onCaptureCompleted: different request id "+ result.getSequenceId() + ":" + requestId[0]);
                     return;
                 }
-                boolean isDone = check2.isDone(result);
+                boolean isDone = resultCheck.isDone(result);
                 if (cnt == 0) {
                     postStateCallback("{state:'first frame'}");
                 } else {
