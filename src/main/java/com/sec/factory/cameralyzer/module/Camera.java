@@ -2628,24 +2628,24 @@ public class Camera extends Module {
      */
     @JavascriptInterface
     public int capture_js() {
-        boolean use = false;
+        boolean queuedHere = false;
         if(mCaptureSettingQueue.size() == 0) {
             addCaptureSetting();
-            use = true;
+            queuedHere = true;
         }
         int res = capture(true, false, false, mCaptureSettingQueue);
-        if(use) clearCaptureSetting();
+        if(queuedHere) clearCaptureSetting();
         return res;
     }
     @JavascriptInterface
     public int captureAsync_js() {
-        boolean use = false;
+        boolean queuedHere = false;
         if(mCaptureSettingQueue.size() == 0) {
             addCaptureSetting();
-            use = true;
+            queuedHere = true;
         }
         int res = capture(false, false, false, mCaptureSettingQueue);
-        if(use) clearCaptureSetting();
+        if(queuedHere) clearCaptureSetting();
         return res;
     }
     /**
