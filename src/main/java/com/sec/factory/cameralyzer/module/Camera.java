@@ -1500,7 +1500,7 @@ public class Camera extends Module {
         CameralyzerLog.debug(TAG, "reqAeMode: "+value);
         if (mDevice == null) openBlocked();
         if (mCaptureBuilder != null) {
-            if (mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != null && value == 0 && mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != 0) {
+            if (mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != null && value == CaptureRequest.CONTROL_AE_MODE_OFF && mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != CaptureRequest.CONTROL_AE_MODE_OFF) {
                 setExposureAsCurrent();
             }
         }
@@ -1526,8 +1526,8 @@ public class Camera extends Module {
     @JavascriptInterface
     public void reqOis(boolean value) {
         CameralyzerLog.info(TAG, "Req ois : " + value);
-        mRepeatingBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? 1 : 0);
-        mCaptureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? 1 : 0);
+        mRepeatingBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+        mCaptureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
     }
 
     @JavascriptInterface
