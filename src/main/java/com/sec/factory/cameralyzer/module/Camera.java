@@ -1892,7 +1892,7 @@ public class Camera extends Module {
      */
     @JavascriptInterface
     public int saf(boolean sync, boolean checkAeState) {
-        if(Build.VERSION.DEVICE_INITIAL_SDK_INT < 31){
+        if(Build.VERSION.DEVICE_INITIAL_SDK_INT < Build.VERSION_CODES.S){
             checkAeState = false;
         }
         CameralyzerLog.info(TAG, "saf: E. sync - " + sync + " " + checkAeState);
@@ -2376,7 +2376,7 @@ public class Camera extends Module {
         try {
             // The vendor luminance key is read only above API 29. If the key is not defined, 0 is
             // returned.
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Integer value = mLatestPreviewResult.get(SingleLuminanceKey.singleLuminance);
                 if (value != null) {
                     lum = value;
@@ -2544,7 +2544,7 @@ public class Camera extends Module {
                     // burst do not count or play the sound.
                     if(request.get(CaptureRequest.CONTROL_CAPTURE_INTENT) == CameraCharacteristics.CONTROL_CAPTURE_INTENT_PREVIEW) return;
 
-                    if(Build.VERSION.SDK_INT > 29) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         try {
                             Integer lum = result.get(SingleLuminanceKey.singleLuminance);
                             if (lum != null) {
@@ -2965,7 +2965,7 @@ public class Camera extends Module {
     @JavascriptInterface
     public Size chooseBinningSize() {
         Size binningSize = null;
-        if (Build.VERSION.DEVICE_INITIAL_SDK_INT < 31) {
+        if (Build.VERSION.DEVICE_INITIAL_SDK_INT < Build.VERSION_CODES.S) {
             binningSize =  infoMax2YuvSize();
         } else {
             binningSize = infoMax2JpegSize();
