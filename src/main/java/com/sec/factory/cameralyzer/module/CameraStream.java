@@ -410,8 +410,8 @@ public class CameraStream extends Module {
         this.latch = new CountDownLatch(latchCount);
     }
 
-    public void setPreviewView(AutoFitTextureView mTextureView) {
-        this.previewView = mTextureView;
+    public void setPreviewView(AutoFitTextureView view) {
+        this.previewView = view;
     }
 
     @Override
