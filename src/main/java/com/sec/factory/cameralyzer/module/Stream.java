@@ -131,8 +131,8 @@ public class Stream extends Module {
 	}
 
 	@JavascriptInterface
-	public void setCallback(String fuction) {
-		mCallback = makeCallback(fuction);
+	public void setCallback(String function) {
+		mCallback = makeCallback(function);
 	}
 
 	@JavascriptInterface
@@ -197,13 +197,13 @@ public class Stream extends Module {
 	}
 
 	@JavascriptInterface
-	public void setImageCallback(String fuction) {
-		mOnCaptured = makeCallback(fuction);
+	public void setImageCallback(String function) {
+		mOnCaptured = makeCallback(function);
 	}
 
 	@JavascriptInterface
-	public void setResultCallback(String fuction) {
-		mOnResult = makeCallback(fuction);
+	public void setResultCallback(String function) {
+		mOnResult = makeCallback(function);
 	}
 
 	public void setPreview(AutoFitTextureView view) {
