@@ -43,7 +43,7 @@ public class Frame extends Module {
 
     String mFormat;
 
-    public Mat getPsuedoColorMap(Mat src) {
+    public Mat getPseudoColorMap(Mat src) {
         return src;
     }
 
@@ -170,7 +170,7 @@ public class Frame extends Module {
     public Mat dumpToMat(Image image, int type) {
         Log.d(TAG, "dumpToMat: E");
 
-        Mat mMat;
+        Mat mat;
         if (image.getFormat() == ImageFormat.YUV_420_888) {
             int width = image.getWidth();
             int height = image.getHeight();
@@ -200,27 +200,27 @@ public class Frame extends Module {
             ByteBuffer vBuffer = getUnpaddedBuffer(image, 2);
 
             int startOffset = ySize;
-            int rowByteCont = width / 2;
+            int chromaWidth = width / 2;
             for (int row = 0; row < height / 2; row++) {
-                for (int col = 0; col < rowByteCont; col++) {
+                for (int col = 0; col < chromaWidth; col++) {
                     data[startOffset] = uBuffer.get(row * uRowStride + col * uPixelStride);
                     data[startOffset + 1] = vBuffer.get(row * vRowStride + col * vPixelStride);
                     startOffset += 2;
                 }
             }
 
-            mMat = new Mat(height + (height / 2), width, CvType.CV_8UC1);
-            mMat.put(0, 0, data);
+            mat = new Mat(height + (height / 2), width, CvType.CV_8UC1);
+            mat.put(0, 0, data);
         }
         else {
             ByteBuffer buffer = getUnpaddedBuffer(image, 0);
             if (image.getFormat() == ImageFormat.JPEG) {
-                mMat = new Mat(1, buffer.remaining(), type, buffer);
+                mat = new Mat(1, buffer.remaining(), type, buffer);
             } else {
-                mMat = new Mat(image.getHeight(), image.getWidth(), type, buffer);
+                mat = new Mat(image.getHeight(), image.getWidth(), type, buffer);
             }
         }
-        return mMat;
+        return mat;
     }
 
     @JavascriptInterface
@@ -405,7 +405,7 @@ public class Frame extends Module {
             case ImageFormat.DEPTH16:
                 if (mGrayMat == null) mGrayMat = new Mat();
                 convertDepthToInt16(getMat()).convertTo(mGrayMat, CvType.CV_8UC1, gain);
-                mRgbMat = getPsuedoColorMap(mGrayMat);
+                mRgbMat = getPseudoColorMap(mGrayMat);
                 break;
             case ImageFormat.YUV_420_888:
                 mRgbMat = new Mat();
