@@ -152,9 +152,7 @@ public class Frame extends Module {
         byte bytes[] = new byte[buffer.capacity()];
         buffer.get(bytes);
         buffer.rewind();
-        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
     }
 
     @JavascriptInterface
@@ -447,12 +445,12 @@ public class Frame extends Module {
             int size = width * height;
             ByteBuffer unpaddedBuffer = ByteBuffer.allocateDirect(size);
             src.rewind();
-            byte[] row = new byte[size];
+            byte[] planeData = new byte[size];
             for (int i = 0; i < height; i++) {
                 src.position(i * stride);
-                src.get(row, i * width, width);
+                src.get(planeData, i * width, width);
             }
-            unpaddedBuffer.put(row);
+            unpaddedBuffer.put(planeData);
             unpaddedBuffer.rewind();
             return unpaddedBuffer;
         }
@@ -538,8 +536,7 @@ public class Frame extends Module {
             String dirname = filename.substring(0, filename.lastIndexOf("/"));
             File dir = new File(dirname);
             if (!dir.isDirectory()) dir.mkdirs();
-            Mat m = getMatGray();
-            Imgcodecs.imwrite(filename, m);
+            Imgcodecs.imwrite(filename, getMatGray());
             return filename;
         } else {
             return Utils.saveAs(getUnpaddedBuffer(0), Utils.getFormattedFilename(filename));
@@ -555,8 +552,7 @@ public class Frame extends Module {
             String dirname = filename.substring(0, filename.lastIndexOf("/"));
             File dir = new File(dirname);
             if (!dir.isDirectory()) dir.mkdirs();
-            Mat m = getMatGray((float)gain);
-            Imgcodecs.imwrite(filename, m);
+            Imgcodecs.imwrite(filename, getMatGray((float)gain));
             return filename;
         } else {
             return Utils.saveAs(getUnpaddedBuffer(0), Utils.getFormattedFilename(filename));
