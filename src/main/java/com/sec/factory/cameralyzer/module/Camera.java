@@ -2812,7 +2812,7 @@ public class Camera extends Module {
             Constructor<?> con = oc.getConstructor(int.class, Surface.class, int.class, int.class);
             // Arguments are surface group -1, the surface, rotation 0 and the stream option. If
             // the constructor is missing or fails, the result is null.
-            return (OutputConfiguration) con.newInstance(-1, surface, 0, streamOption);
+            return (OutputConfiguration) con.newInstance(OutputConfiguration.SURFACE_GROUP_ID_NONE, surface, 0, streamOption);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
