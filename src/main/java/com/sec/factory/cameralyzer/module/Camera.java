@@ -2772,9 +2772,7 @@ public class Camera extends Module {
             // is being made.
             mSession = null;
             List<OutputConfiguration> outputs = new ArrayList<>();
-            List<Surface> imageAreas = new ArrayList<>();
             for (CameraStream stream : mStreams) {
-                imageAreas.add(stream.surface);
                 CameralyzerLog.debug(TAG, "configureBlocked: add surface "+stream.surface);
                 outputs.add(createOutputConfiguration(stream.surface, stream.getStreamOption()));
             }
