@@ -1599,8 +1599,8 @@ public class Camera extends Module {
         CameralyzerLog.info(TAG, "reqAfPos regionLeft : "+ regionLeft+", regionTop : "+ regionTop);
 
         if (center) {
-            regionLeft = (int) ((double) (sensorArraySize.width() / 2) - (regionWidth * 0.1));
-            regionTop = (int) ((double) (sensorArraySize.height() / 2) - (regionHeight * 0.1));
+            regionLeft = (int) ((sensorArraySize.width() / 2) - (regionWidth * 0.1));
+            regionTop = (int) ((sensorArraySize.height() / 2) - (regionHeight * 0.1));
 
             regionLeft -= regionWidth;
             regionTop -= regionHeight;
