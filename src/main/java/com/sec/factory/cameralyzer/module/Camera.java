@@ -1807,34 +1807,34 @@ public class Camera extends Module {
      * With a code table, the name is found by searching that table. Without one, the value is the
      * array index, and negative values give "". Codes not found give "".
      */
-    private String intToString(int value, String[] cmds, int[] nos) {
+    private String intToString(int value, String[] names, int[] nos) {
         String value_name = "";
         int idx;
         if (nos != null) {
             for (idx = 0; idx < nos.length; idx++)
                 if (nos[idx] == value) {
-                    value_name = cmds[idx];
+                    value_name = names[idx];
                     break;
                 }
         } else {
             if (value >-1) {
-                value_name = cmds[value];
+                value_name = names[value];
             }
         }
         return value_name;
     }
-    private String intToString(int value, String[] cmds) {
-        return intToString(value, cmds, null);
+    private String intToString(int value, String[] names) {
+        return intToString(value, names, null);
     }
 
-    private String[] intArrayToStringArray(int[] values, String[] cmds) {
-        return intArrayToStringArray(values, cmds,null);
+    private String[] intArrayToStringArray(int[] values, String[] names) {
+        return intArrayToStringArray(values, names,null);
     }
 
-    private String[] intArrayToStringArray(int[] values, String[] cmds, int[] nos) {
+    private String[] intArrayToStringArray(int[] values, String[] names, int[] nos) {
         String[] strs = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            strs[i] = intToString(values[i], cmds, nos);
+            strs[i] = intToString(values[i], names, nos);
         }
         return strs;
     }
@@ -1842,19 +1842,19 @@ public class Camera extends Module {
     /**
      * Returns -1 for a name not in the table, so callers pass -1 to the builder for unknown names.
      */
-    private int stringToInt(String value, String[] cmds, int[] nos) {
+    private int stringToInt(String value, String[] names, int[] nos) {
         int setValue = -1;
 
-        for (int idx = 0; idx < cmds.length; idx++)
-            if (cmds[idx].equals(value)) {
+        for (int idx = 0; idx < names.length; idx++)
+            if (names[idx].equals(value)) {
                 setValue = ((nos != null) ? nos[idx] : idx);
                 break;
             }
         return setValue;
     }
 
-    private int stringToInt(String value, String[] cmds) {
-        return stringToInt(value, cmds, null);
+    private int stringToInt(String value, String[] names) {
+        return stringToInt(value, names, null);
     }
 
     /**
