@@ -1500,7 +1500,7 @@ public class Camera extends Module {
         CameralyzerLog.debug(TAG, "reqAeMode: "+value);
         if (mDevice == null) openBlocked();
         if (mCaptureBuilder != null) {
-            if (mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != null && value == 0 && mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != 0) {
+            if (mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != null && value == CaptureRequest.CONTROL_AE_MODE_OFF && mCaptureBuilder.get(CaptureRequest.CONTROL_AE_MODE) != CaptureRequest.CONTROL_AE_MODE_OFF) {
                 setExposureAsCurrent();
             }
         }
@@ -1526,8 +1526,8 @@ public class Camera extends Module {
     @JavascriptInterface
     public void reqOis(boolean value) {
         CameralyzerLog.info(TAG, "Req ois : " + value);
-        mRepeatingBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? 1 : 0);
-        mCaptureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? 1 : 0);
+        mRepeatingBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
+        mCaptureBuilder.set(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE, value ? CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON : CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_OFF);
     }
 
     @JavascriptInterface
@@ -1599,8 +1599,8 @@ public class Camera extends Module {
         CameralyzerLog.info(TAG, "reqAfPos regionLeft : "+ regionLeft+", regionTop : "+ regionTop);
 
         if (center) {
-            regionLeft = (int) ((double) (sensorArraySize.width() / 2) - (regionWidth * 0.1));
-            regionTop = (int) ((double) (sensorArraySize.height() / 2) - (regionHeight * 0.1));
+            regionLeft = (int) ((sensorArraySize.width() / 2) - (regionWidth * 0.1));
+            regionTop = (int) ((sensorArraySize.height() / 2) - (regionHeight * 0.1));
 
             regionLeft -= regionWidth;
             regionTop -= regionHeight;
@@ -1652,10 +1652,10 @@ public class Camera extends Module {
 
         Rect afRegion = new Rect(regionLeft, regionTop, regionLeft + regionWidth, regionTop + regionHeight);
         CameralyzerLog.info(TAG, "reqAfPos rect left top - ["+ afRegion.left+":"+ afRegion.top+"], wh ["+afRegion.width()+":"+afRegion.height()+"]");
-        MeteringRectangle[] AfRectangles = new MeteringRectangle[1];
-        AfRectangles[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
-        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
-        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
+        MeteringRectangle[] afRegions = new MeteringRectangle[1];
+        afRegions[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
+        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
+        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
     }
 
     @JavascriptInterface
@@ -1807,34 +1807,34 @@ public class Camera extends Module {
      * With a code table, the name is found by searching that table. Without one, the value is the
      * array index, and negative values give "". Codes not found give "".
      */
-    private String intToString(int value, String[] cmds, int[] nos) {
+    private String intToString(int value, String[] names, int[] nos) {
         String value_name = "";
         int idx;
         if (nos != null) {
             for (idx = 0; idx < nos.length; idx++)
                 if (nos[idx] == value) {
-                    value_name = cmds[idx];
+                    value_name = names[idx];
                     break;
                 }
         } else {
             if (value >-1) {
-                value_name = cmds[value];
+                value_name = names[value];
             }
         }
         return value_name;
     }
-    private String intToString(int value, String[] cmds) {
-        return intToString(value, cmds, null);
+    private String intToString(int value, String[] names) {
+        return intToString(value, names, null);
     }
 
-    private String[] intArrayToStringArray(int[] values, String[] cmds) {
-        return intArrayToStringArray(values, cmds,null);
+    private String[] intArrayToStringArray(int[] values, String[] names) {
+        return intArrayToStringArray(values, names,null);
     }
 
-    private String[] intArrayToStringArray(int[] values, String[] cmds, int[] nos) {
+    private String[] intArrayToStringArray(int[] values, String[] names, int[] nos) {
         String[] strs = new String[values.length];
         for (int i = 0; i < values.length; i++) {
-            strs[i] = intToString(values[i], cmds, nos);
+            strs[i] = intToString(values[i], names, nos);
         }
         return strs;
     }
@@ -1842,19 +1842,19 @@ public class Camera extends Module {
     /**
      * Returns -1 for a name not in the table, so callers pass -1 to the builder for unknown names.
      */
-    private int stringToInt(String value, String[] cmds, int[] nos) {
+    private int stringToInt(String value, String[] names, int[] nos) {
         int setValue = -1;
 
-        for (int idx = 0; idx < cmds.length; idx++)
-            if (cmds[idx].equals(value)) {
+        for (int idx = 0; idx < names.length; idx++)
+            if (names[idx].equals(value)) {
                 setValue = ((nos != null) ? nos[idx] : idx);
                 break;
             }
         return setValue;
     }
 
-    private int stringToInt(String value, String[] cmds) {
-        return stringToInt(value, cmds, null);
+    private int stringToInt(String value, String[] names) {
+        return stringToInt(value, names, null);
     }
 
     /**
@@ -1892,7 +1892,7 @@ public class Camera extends Module {
      */
     @JavascriptInterface
     public int saf(boolean sync, boolean checkAeState) {
-        if(Build.VERSION.DEVICE_INITIAL_SDK_INT < 31){
+        if(Build.VERSION.DEVICE_INITIAL_SDK_INT < Build.VERSION_CODES.S){
             checkAeState = false;
         }
         CameralyzerLog.info(TAG, "saf: E. sync - " + sync + " " + checkAeState);
@@ -1915,7 +1915,7 @@ public class Camera extends Module {
         mCaptureBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
 
         final CaptureRequest request = mRepeatingBuilder.build();
-        final long t_start = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         boolean finalCheckAeState = checkAeState;
         CaptureResultCheck check = new CaptureResultCheck() {
             int cnt = 0;
@@ -1945,7 +1945,7 @@ public class Camera extends Module {
                 // The 3.5-second limit is measured from the call, not from the trigger. The
                 // warning code tells a timeout with AE still converging (700) from any other
                 // timeout (800).
-                if (System.currentTimeMillis() - t_start > 3500) {
+                if (System.currentTimeMillis() - startTime > 3500) {
                     CameralyzerLog.error(TAG, "focusSingle: timeout, aeState " + ae + " afState " + af);
                     isFinished = true;
                     if (ae == CameraCharacteristics.CONTROL_AE_STATE_PRECAPTURE ||
@@ -2059,12 +2059,12 @@ public class Camera extends Module {
         final int [] requestId = {-1};
         CameraCaptureSession.CaptureCallback callback = new CameraCaptureSession.CaptureCallback() {
             int cnt = 0;
-            CaptureResultCheck check2;
+            CaptureResultCheck resultCheck;
             {
                 // With no check given, the first result releases a sync caller and the request
                 // keeps repeating.
                 if (check == null) {
-                    check2 = new CaptureResultCheck() {
+                    resultCheck = new CaptureResultCheck() {
                         @Override
                         public boolean isDone(CaptureResult result) {
                             if (sync) {
@@ -2075,7 +2075,7 @@ public class Camera extends Module {
                     };
 
                 } else {
-                    check2 = check;
+                    resultCheck = check;
                 }
             }
 
@@ -2097,7 +2097,7 @@ public class Camera extends Module {
                     CameralyzerLog.error(TAG, "onCaptureCompleted: different request id "+ result.getSequenceId() + ":" + requestId[0]);
                     return;
                 }
-                boolean isDone = check2.isDone(result);
+                boolean isDone = resultCheck.isDone(result);
                 if (cnt == 0) {
                     postStateCallback("{state:'first frame'}");
                 } else {
@@ -2376,7 +2376,7 @@ public class Camera extends Module {
         try {
             // The vendor luminance key is read only above API 29. If the key is not defined, 0 is
             // returned.
-            if(Build.VERSION.SDK_INT > 29) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 Integer value = mLatestPreviewResult.get(SingleLuminanceKey.singleLuminance);
                 if (value != null) {
                     lum = value;
@@ -2449,11 +2449,11 @@ public class Camera extends Module {
         }
 
         Rect afRegion = new Rect(regionLeft, regionTop, regionLeft + regionWidth, regionTop + regionHeight);
-        MeteringRectangle[] AfRectangles = new MeteringRectangle[1];
-        AfRectangles[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
+        MeteringRectangle[] afRegions = new MeteringRectangle[1];
+        afRegions[0] = new MeteringRectangle(afRegion, MeteringRectangle.METERING_WEIGHT_MAX);
 
-        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
-        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, AfRectangles);
+        mRepeatingBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
+        mCaptureBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, afRegions);
     }
     @JavascriptInterface
     public void setOperationMode(String value){
@@ -2544,7 +2544,7 @@ public class Camera extends Module {
                     // burst do not count or play the sound.
                     if(request.get(CaptureRequest.CONTROL_CAPTURE_INTENT) == CameraCharacteristics.CONTROL_CAPTURE_INTENT_PREVIEW) return;
 
-                    if(Build.VERSION.SDK_INT > 29) {
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                         try {
                             Integer lum = result.get(SingleLuminanceKey.singleLuminance);
                             if (lum != null) {
@@ -2628,24 +2628,24 @@ public class Camera extends Module {
      */
     @JavascriptInterface
     public int capture_js() {
-        boolean use = false;
+        boolean queuedHere = false;
         if(mCaptureSettingQueue.size() == 0) {
             addCaptureSetting();
-            use = true;
+            queuedHere = true;
         }
         int res = capture(true, false, false, mCaptureSettingQueue);
-        if(use) clearCaptureSetting();
+        if(queuedHere) clearCaptureSetting();
         return res;
     }
     @JavascriptInterface
     public int captureAsync_js() {
-        boolean use = false;
+        boolean queuedHere = false;
         if(mCaptureSettingQueue.size() == 0) {
             addCaptureSetting();
-            use = true;
+            queuedHere = true;
         }
         int res = capture(false, false, false, mCaptureSettingQueue);
-        if(use) clearCaptureSetting();
+        if(queuedHere) clearCaptureSetting();
         return res;
     }
     /**
@@ -2772,9 +2772,7 @@ public class Camera extends Module {
             // is being made.
             mSession = null;
             List<OutputConfiguration> outputs = new ArrayList<>();
-            List<Surface> imageAreas = new ArrayList<>();
             for (CameraStream stream : mStreams) {
-                imageAreas.add(stream.surface);
                 CameralyzerLog.debug(TAG, "configureBlocked: add surface "+stream.surface);
                 outputs.add(createOutputConfiguration(stream.surface, stream.getStreamOption()));
             }
@@ -2812,7 +2810,7 @@ public class Camera extends Module {
             Constructor<?> con = oc.getConstructor(int.class, Surface.class, int.class, int.class);
             // Arguments are surface group -1, the surface, rotation 0 and the stream option. If
             // the constructor is missing or fails, the result is null.
-            return (OutputConfiguration) con.newInstance(-1, surface, 0, streamOption);
+            return (OutputConfiguration) con.newInstance(OutputConfiguration.SURFACE_GROUP_ID_NONE, surface, 0, streamOption);
         } catch (InstantiationException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -2965,7 +2963,7 @@ public class Camera extends Module {
     @JavascriptInterface
     public Size chooseBinningSize() {
         Size binningSize = null;
-        if (Build.VERSION.DEVICE_INITIAL_SDK_INT < 31) {
+        if (Build.VERSION.DEVICE_INITIAL_SDK_INT < Build.VERSION_CODES.S) {
             binningSize =  infoMax2YuvSize();
         } else {
             binningSize = infoMax2JpegSize();

@@ -43,7 +43,7 @@ public class Frame extends Module {
 
     String mFormat;
 
-    public Mat getPsuedoColorMap(Mat src) {
+    public Mat getPseudoColorMap(Mat src) {
         return src;
     }
 
@@ -152,9 +152,7 @@ public class Frame extends Module {
         byte bytes[] = new byte[buffer.capacity()];
         buffer.get(bytes);
         buffer.rewind();
-        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
-
-        return bmp;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, null);
     }
 
     @JavascriptInterface
@@ -170,7 +168,7 @@ public class Frame extends Module {
     public Mat dumpToMat(Image image, int type) {
         Log.d(TAG, "dumpToMat: E");
 
-        Mat mMat;
+        Mat mat;
         if (image.getFormat() == ImageFormat.YUV_420_888) {
             int width = image.getWidth();
             int height = image.getHeight();
@@ -200,27 +198,27 @@ public class Frame extends Module {
             ByteBuffer vBuffer = getUnpaddedBuffer(image, 2);
 
             int startOffset = ySize;
-            int rowByteCont = width / 2;
+            int chromaWidth = width / 2;
             for (int row = 0; row < height / 2; row++) {
-                for (int col = 0; col < rowByteCont; col++) {
+                for (int col = 0; col < chromaWidth; col++) {
                     data[startOffset] = uBuffer.get(row * uRowStride + col * uPixelStride);
                     data[startOffset + 1] = vBuffer.get(row * vRowStride + col * vPixelStride);
                     startOffset += 2;
                 }
             }
 
-            mMat = new Mat(height + (height / 2), width, CvType.CV_8UC1);
-            mMat.put(0, 0, data);
+            mat = new Mat(height + (height / 2), width, CvType.CV_8UC1);
+            mat.put(0, 0, data);
         }
         else {
             ByteBuffer buffer = getUnpaddedBuffer(image, 0);
             if (image.getFormat() == ImageFormat.JPEG) {
-                mMat = new Mat(1, buffer.remaining(), type, buffer);
+                mat = new Mat(1, buffer.remaining(), type, buffer);
             } else {
-                mMat = new Mat(image.getHeight(), image.getWidth(), type, buffer);
+                mat = new Mat(image.getHeight(), image.getWidth(), type, buffer);
             }
         }
-        return mMat;
+        return mat;
     }
 
     @JavascriptInterface
@@ -405,7 +403,7 @@ public class Frame extends Module {
             case ImageFormat.DEPTH16:
                 if (mGrayMat == null) mGrayMat = new Mat();
                 convertDepthToInt16(getMat()).convertTo(mGrayMat, CvType.CV_8UC1, gain);
-                mRgbMat = getPsuedoColorMap(mGrayMat);
+                mRgbMat = getPseudoColorMap(mGrayMat);
                 break;
             case ImageFormat.YUV_420_888:
                 mRgbMat = new Mat();
@@ -447,12 +445,12 @@ public class Frame extends Module {
             int size = width * height;
             ByteBuffer unpaddedBuffer = ByteBuffer.allocateDirect(size);
             src.rewind();
-            byte[] row = new byte[size];
+            byte[] planeData = new byte[size];
             for (int i = 0; i < height; i++) {
                 src.position(i * stride);
-                src.get(row, i * width, width);
+                src.get(planeData, i * width, width);
             }
-            unpaddedBuffer.put(row);
+            unpaddedBuffer.put(planeData);
             unpaddedBuffer.rewind();
             return unpaddedBuffer;
         }
@@ -538,8 +536,7 @@ public class Frame extends Module {
             String dirname = filename.substring(0, filename.lastIndexOf("/"));
             File dir = new File(dirname);
             if (!dir.isDirectory()) dir.mkdirs();
-            Mat m = getMatGray();
-            Imgcodecs.imwrite(filename, m);
+            Imgcodecs.imwrite(filename, getMatGray());
             return filename;
         } else {
             return Utils.saveAs(getUnpaddedBuffer(0), Utils.getFormattedFilename(filename));
@@ -555,8 +552,7 @@ public class Frame extends Module {
             String dirname = filename.substring(0, filename.lastIndexOf("/"));
             File dir = new File(dirname);
             if (!dir.isDirectory()) dir.mkdirs();
-            Mat m = getMatGray((float)gain);
-            Imgcodecs.imwrite(filename, m);
+            Imgcodecs.imwrite(filename, getMatGray((float)gain));
             return filename;
         } else {
             return Utils.saveAs(getUnpaddedBuffer(0), Utils.getFormattedFilename(filename));
