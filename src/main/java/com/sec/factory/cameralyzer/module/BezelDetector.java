@@ -6,9 +6,9 @@ import org.opencv.core.Mat;
 
 public interface BezelDetector {
 
-    BezelDetector.BezelInfo detectBezel(int x, int y, Mat imgb, int block, double threshold);
+    BezelDetector.BezelInfo detectBezel(int cornerX, int cornerY, Mat gray, int offset, double threshold);
 
-    Point getBezelPoint(BezelDetector.BezelInfo bezelInfo, int x, int y, boolean bDuplBezel);
+    Point getBezelPoint(BezelDetector.BezelInfo bezelInfo, int cornerX, int cornerY, boolean bDuplBezel);
 
     class BezelInfo {
         int left;

@@ -32,29 +32,27 @@ public class ChessChartDetector implements BezelDetector {
     }
 
     @Override
-    public BezelInfo detectBezel(int width, int height, Mat srcImage, int gap, double threshold) {
+    public BezelInfo detectBezel(int cornerX, int cornerY, Mat srcImage, int gap, double threshold) {
         boolean found = false;
         BezelInfo info = new BezelInfo();
         offset = gap;
         info.left = 0; info.right = 0; info.top = 0; info.bottom = 0;
 
         // find left and right
-        while (height - offset > 0 && !found) {
-            // width and height are the corner that the caller found inside the image, so the scan
-            // from width + 2 stays in it.
-            for (int i = width + 2; i > 0; i--) {
-                if (height < offset) {
+        while (cornerY - offset > 0 && !found) {
+            for (int i = cornerX + 2; i > 0; i--) {
+                if (cornerY < offset) {
                     break;
                 }
                 // find right
-                if (srcImage.get(height - offset, i)[0] < threshold &&
-                        srcImage.get(height - offset,i - 1)[0] >= threshold &&
+                if (srcImage.get(cornerY - offset, i)[0] < threshold &&
+                        srcImage.get(cornerY - offset,i - 1)[0] >= threshold &&
                         info.right == 0) {
                     info.right = i;
                 }
                 // find left
-                if (srcImage.get(height - offset, i)[0] > threshold &&
-                        srcImage.get(height - offset,i - 1)[0] <= threshold &&
+                if (srcImage.get(cornerY - offset, i)[0] > threshold &&
+                        srcImage.get(cornerY - offset,i - 1)[0] <= threshold &&
                         info.right != 0 && info.left == 0) {
                     // Edges closer than 6 pixels are treated as noise and skipped.
                     if (info.right - i > 5) {
@@ -82,20 +80,20 @@ public class ChessChartDetector implements BezelDetector {
         offset = gap;
 
         // find bottom and top
-        while (width - offset > 0 && !found) {
-            for (int i = height + 2; i > 0; i--) {
-                if (width < gap) {
+        while (cornerX - offset > 0 && !found) {
+            for (int i = cornerY + 2; i > 0; i--) {
+                if (cornerX < gap) {
                     break;
                 }
                 // find bottom
-                if (srcImage.get(i,width - offset)[0] < threshold &&
-                        srcImage.get(i - 1,width - offset)[0] >= threshold &&
+                if (srcImage.get(i,cornerX - offset)[0] < threshold &&
+                        srcImage.get(i - 1,cornerX - offset)[0] >= threshold &&
                         info.bottom == 0) {
                     info.bottom = i;
                 }
                 // find top
-                if (srcImage.get(i,width - offset)[0] > threshold &&
-                        srcImage.get(i - 1,width - offset)[0] <= threshold &&
+                if (srcImage.get(i,cornerX - offset)[0] > threshold &&
+                        srcImage.get(i - 1,cornerX - offset)[0] <= threshold &&
                         info.bottom != 0 && info.top == 0) {
                     // The minimum vertical gap here is 5 pixels, one less than the horizontal
                     // rule.

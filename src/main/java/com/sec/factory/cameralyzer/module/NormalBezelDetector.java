@@ -8,7 +8,7 @@ import org.opencv.core.Mat;
 public class NormalBezelDetector implements BezelDetector {
 
     @Override
-    public BezelDetector.BezelInfo detectBezel(int x, int y, Mat imgb, int block, double threshold)
+    public BezelDetector.BezelInfo detectBezel(int cornerX, int cornerY, Mat gray, int offset, double threshold)
     {
         BezelDetector.BezelInfo bezelInfo = new BezelDetector.BezelInfo();
 
@@ -17,12 +17,12 @@ public class NormalBezelDetector implements BezelDetector {
         bezelInfo.top = 0;
         bezelInfo.bottom = 0;
 
-        for (int i = x + 2; i > 0 && y >= block; i--) {
-            if (imgb.get(y - block, i)[0] < threshold && imgb.get(y - block, i - 1)[0] >= threshold && bezelInfo.right == 0) {
+        for (int i = cornerX + 2; i > 0 && cornerY >= offset; i--) {
+            if (gray.get(cornerY - offset, i)[0] < threshold && gray.get(cornerY - offset, i - 1)[0] >= threshold && bezelInfo.right == 0) {
                 bezelInfo.right = i;
             }
 
-            if (imgb.get(y - block, i)[0] > threshold && imgb.get(y - block, i - 1)[0] <= threshold && bezelInfo.right != 0 && bezelInfo.left == 0) {
+            if (gray.get(cornerY - offset, i)[0] > threshold && gray.get(cornerY - offset, i - 1)[0] <= threshold && bezelInfo.right != 0 && bezelInfo.left == 0) {
                 if(bezelInfo.right - i > 5)
                 {
                     bezelInfo.left = i;
@@ -32,12 +32,12 @@ public class NormalBezelDetector implements BezelDetector {
                 break;
         }
 
-        for (int i = y + 2; i > 0 && x >= block; i--) {
-            if (imgb.get(i, x - block)[0] < threshold && imgb.get(i - 1, x - block)[0] >= threshold && bezelInfo.bottom == 0) {
+        for (int i = cornerY + 2; i > 0 && cornerX >= offset; i--) {
+            if (gray.get(i, cornerX - offset)[0] < threshold && gray.get(i - 1, cornerX - offset)[0] >= threshold && bezelInfo.bottom == 0) {
                 bezelInfo.bottom = i;
             }
 
-            if (imgb.get(i , x - block)[0] > threshold && imgb.get(i - 1, x - block)[0] <= threshold && bezelInfo.bottom != 0 && bezelInfo.top == 0) {
+            if (gray.get(i , cornerX - offset)[0] > threshold && gray.get(i - 1, cornerX - offset)[0] <= threshold && bezelInfo.bottom != 0 && bezelInfo.top == 0) {
                 if(bezelInfo.bottom - i > 5)
                 {
                     bezelInfo.top = i;
@@ -53,17 +53,17 @@ public class NormalBezelDetector implements BezelDetector {
     }
 
     @Override
-    public Point getBezelPoint(BezelDetector.BezelInfo bezelInfo, int x, int y, boolean bDuplBezel)
+    public Point getBezelPoint(BezelDetector.BezelInfo bezelInfo, int cornerX, int cornerY, boolean bDuplBezel)
     {
         Point bezelP = new Point(0, 0);
         bezelP.x = bezelInfo.right * 2 - bezelInfo.left;
         bezelP.y = bezelInfo.bottom * 2 - bezelInfo.top;
 
         if(bezelInfo.right == 0 || bezelInfo.left == 0){
-            bezelP.x = x;
+            bezelP.x = cornerX;
         }
         if(bezelInfo.bottom == 0 || bezelInfo.top == 0){
-            bezelP.y = y;
+            bezelP.y = cornerY;
         }
 
         return bezelP;
