@@ -266,10 +266,10 @@ public class SimpleProcessor extends Module {
         mat_x.release();
         mat_y.release();
 
-        String resluts = "[" + resLNTest[0];
-        for(int i = 1; i < 10; i++) resluts += "," + resLNTest[i];
-        resluts += "]";
-        return resluts;
+        String results = "[" + resLNTest[0];
+        for(int i = 1; i < 10; i++) results += "," + resLNTest[i];
+        results += "]";
+        return results;
     }
 
     /**
