@@ -46,7 +46,7 @@ public class MeanStddevProcessor extends BasicProcessor {
         double avg = sum / (width * height);
         double std = sum2 / (width * height) - avg * avg;
         std = Math.sqrt(std);
-        if(Float.valueOf((float)std).isNaN()){
+        if(Double.isNaN(std)){
             CameralyzerLog.d(TAG, "computeMeanStdDepth: NAN " + sum2 + " " + width + " " + height + " " + avg);
         }
         return new Pair<>((float) avg, (float) std);
@@ -104,7 +104,7 @@ public class MeanStddevProcessor extends BasicProcessor {
         double avg = sum / (width * height);
         double std = sum2 / (width * height) - avg * avg;
         std = Math.sqrt(std);
-        if(Float.valueOf((float)std).isNaN()){
+        if(Double.isNaN(std)){
             CameralyzerLog.d(TAG, "computeMeanStdRaw: NAN " + sum2 + " " + width + " " + height + " " + avg);
         }
         return new Pair<>((float) avg, (float) std);
