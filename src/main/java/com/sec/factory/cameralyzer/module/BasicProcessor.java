@@ -6,10 +6,10 @@ import android.webkit.JavascriptInterface;
 /**
  * Base for frame processors. Results are posted to the JS callback registered through setListener.
  */
-public abstract class  BasicProcessor extends Module implements FrameListener {
+public abstract class BasicProcessor extends Module implements FrameListener {
     protected JsCallback mProcessedCallback;
 
-    public  BasicProcessor(Context context, String id) {
+    public BasicProcessor(Context context, String id) {
         super(context, id);
         TAG = "CZR/BasicProcessor";
     }
