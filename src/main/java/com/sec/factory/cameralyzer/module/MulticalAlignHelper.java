@@ -11,7 +11,7 @@ public interface MulticalAlignHelper {
         int right;
         int top;
         int bottom;
-    };
+    }
 
     /**
      * Scans one row and one column of gray, offset pixels in from height and width, for edges
