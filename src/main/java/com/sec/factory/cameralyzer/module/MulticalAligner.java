@@ -137,9 +137,7 @@ public class MulticalAligner extends BasicProcessor {
             }
         } else {
             if(!TextUtils.isEmpty(CameraUtils.readWebAppPreference("MulticalMockAlignImage"))) {
-                String mockAlignImageFilePath;
-
-                mockAlignImageFilePath = CameraUtils.readWebAppPreference("MulticalMockAlignImage");
+                String mockAlignImageFilePath = CameraUtils.readWebAppPreference("MulticalMockAlignImage");
                 Log.e(TAG,"compute load from mock file : " + mockAlignImageFilePath );
                 Mat temp = Imgcodecs.imread(mockAlignImageFilePath, Imgcodecs.IMREAD_UNCHANGED);
                 if (temp.empty()) {
