@@ -203,8 +203,8 @@ public class SimpleProcessor extends Module {
         matRgb.convertTo(matRgb, CvType.CV_64F);
         mat.convertTo(matRgb, CvType.CV_64F);
 
-        Mat matDiffX = new Mat();
         Mat matDiffY = new Mat();
+        Mat matDiffX = new Mat();
 
         Mat mat_x = new Mat();
         Mat mat_y = new Mat();
@@ -213,18 +213,18 @@ public class SimpleProcessor extends Module {
         Imgproc.resize(matRgb, mat_x, new Size(imageW, 1), Imgproc.INTER_AREA);
         Imgproc.resize(matRgb, mat_y, new Size(1,imageH), Imgproc.INTER_AREA);
 
-        Core.absdiff(mat_x.submat(new Rect(0,0, imageW-1,1)), mat_x.submat(new Rect(1,0, imageW-1,1)), matDiffY);
-        Core.absdiff(mat_y.submat(new Rect(0,0, 1,imageH-1)), mat_y.submat(new Rect(0,1, 1,imageH-1)), matDiffX);
+        Core.absdiff(mat_x.submat(new Rect(0,0, imageW-1,1)), mat_x.submat(new Rect(1,0, imageW-1,1)), matDiffX);
+        Core.absdiff(mat_y.submat(new Rect(0,0, 1,imageH-1)), mat_y.submat(new Rect(0,1, 1,imageH-1)), matDiffY);
 
-        Core.MinMaxLocResult mlResX = Core.minMaxLoc(matDiffX);
         Core.MinMaxLocResult mlResY = Core.minMaxLoc(matDiffY);
+        Core.MinMaxLocResult mlResX = Core.minMaxLoc(matDiffX);
 
-        CameralyzerLog.debug(TAG, "lntest: " + mlResX.maxVal + " " + mlResY.maxVal);
+        CameralyzerLog.debug(TAG, "lntest: " + mlResY.maxVal + " " + mlResX.maxVal);
 
-        resLNTest[0] = mlResX.maxLoc.y;
-        resLNTest[1] = mlResX.maxVal;
-        resLNTest[2] = mlResY.maxLoc.x;
-        resLNTest[3] = mlResY.maxVal;
+        resLNTest[0] = mlResY.maxLoc.y;
+        resLNTest[1] = mlResY.maxVal;
+        resLNTest[2] = mlResX.maxLoc.x;
+        resLNTest[3] = mlResX.maxVal;
 
         MatOfDouble matSTD = new MatOfDouble();
         MatOfDouble matMean = new MatOfDouble();
@@ -261,8 +261,8 @@ public class SimpleProcessor extends Module {
         mat.release();
         matMean.release();
         matSTD.release();
-        matDiffX.release();
         matDiffY.release();
+        matDiffX.release();
         mat_x.release();
         mat_y.release();
 
