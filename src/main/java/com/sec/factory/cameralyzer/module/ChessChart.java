@@ -14,7 +14,7 @@ public class ChessChart implements MulticalAlignHelper {
      * dark-to-light bezel edges. Each scan that fails moves out by another offset.
      */
     @Override
-    public BezelInfo findBezel(int PosX, int PosY, Mat connectedL, int offset, double THRESHOLD_TILT){
+    public BezelInfo findBezel(int cornerX, int cornerY, Mat gray, int offset, double threshold){
 
         BezelInfo bezelinfo = new BezelInfo();
 
@@ -29,23 +29,23 @@ public class ChessChart implements MulticalAlignHelper {
         boolean isFound_horizontal = false;
         boolean isFound_vertical = false;
 
-        // The row index PosY - mOffset must stay above 0; the loop ends once a pair is found or
+        // The row index cornerY - mOffset must stay above 0; the loop ends once a pair is found or
         // the rows run out, leaving right/left at 0.
-        while (((PosY - mOffset) > 0) && !isFound_horizontal) {
-            // Starts two pixels right of PosX and stops at i = 1, so the i - 1 read stays in
+        while (((cornerY - mOffset) > 0) && !isFound_horizontal) {
+            // Starts two pixels right of cornerX and stops at i = 1, so the i - 1 read stays in
             // column 0 or beyond.
-            for (int i = PosX + 2; i > 0; i--) {
-                if (PosY < mOffset) {
+            for (int i = cornerX + 2; i > 0; i--) {
+                if (cornerY < mOffset) {
                     break;
                 }
                 // find left and right bezel
-                if ((connectedL.get(PosY - mOffset, i)[0] < THRESHOLD_TILT) && (connectedL.get(PosY - mOffset, i - 1)[0] >= THRESHOLD_TILT) && bezelinfo.right == 0) {
+                if ((gray.get(cornerY - mOffset, i)[0] < threshold) && (gray.get(cornerY - mOffset, i - 1)[0] >= threshold) && bezelinfo.right == 0) {
                     bezelinfo.right = i;
                 }
 
                 // Left must lie more than 5 pixels before the right edge so a single noisy
                 // transition is not counted twice.
-                if ((connectedL.get(PosY - mOffset, i)[0] > THRESHOLD_TILT) && (connectedL.get(PosY - mOffset, i - 1)[0] <= THRESHOLD_TILT) && (bezelinfo.right != 0) && (bezelinfo.left == 0) && (bezelinfo.right - i > 5)) {
+                if ((gray.get(cornerY - mOffset, i)[0] > threshold) && (gray.get(cornerY - mOffset, i - 1)[0] <= threshold) && (bezelinfo.right != 0) && (bezelinfo.left == 0) && (bezelinfo.right - i > 5)) {
                     bezelinfo.left = i;
                 }
 
@@ -69,19 +69,19 @@ public class ChessChart implements MulticalAlignHelper {
         // Restores the step so the vertical scan starts from the first offset again.
         mOffset = offset;
 
-        while (((PosX - mOffset) > 0) && !isFound_vertical) {
-            for (int i = PosY + 2; i > 0; i--) {
+        while (((cornerX - mOffset) > 0) && !isFound_vertical) {
+            for (int i = cornerY + 2; i > 0; i--) {
                 // This compares against offset, not mOffset; the while condition is what bounds
                 // the growing column.
-                if (PosX < offset) {
+                if (cornerX < offset) {
                     break;
                 }
 
                 // find bottom and top bezel
-                if ((connectedL.get(i, PosX - mOffset)[0] < THRESHOLD_TILT) && (connectedL.get(i - 1, PosX - mOffset)[0] >= THRESHOLD_TILT) && bezelinfo.bottom == 0) {
+                if ((gray.get(i, cornerX - mOffset)[0] < threshold) && (gray.get(i - 1, cornerX - mOffset)[0] >= threshold) && bezelinfo.bottom == 0) {
                     bezelinfo.bottom = i;
                 }
-                if ((connectedL.get(i, PosX - mOffset)[0] > THRESHOLD_TILT) && (connectedL.get(i - 1, PosX - mOffset)[0] <= THRESHOLD_TILT) && (bezelinfo.bottom != 0) && (bezelinfo.top == 0) && (bezelinfo.bottom - i > 5)) {
+                if ((gray.get(i, cornerX - mOffset)[0] > threshold) && (gray.get(i - 1, cornerX - mOffset)[0] <= threshold) && (bezelinfo.bottom != 0) && (bezelinfo.top == 0) && (bezelinfo.bottom - i > 5)) {
                     bezelinfo.top = i;
                 }
 
@@ -108,19 +108,19 @@ public class ChessChart implements MulticalAlignHelper {
     }
 
     @Override
-    public Point findCenter(BezelInfo bezelInfo, int BezelLeft, int BezelTop) {
-        Point TiltPos = new Point(0, 0);
-        TiltPos.x = bezelInfo.right + (bezelInfo.right - bezelInfo.left);
-        TiltPos.y = bezelInfo.bottom + (bezelInfo.bottom - bezelInfo.top);
+    public Point findCenter(BezelInfo bezelInfo, int cornerX, int cornerY) {
+        Point center = new Point(0, 0);
+        center.x = bezelInfo.right + (bezelInfo.right - bezelInfo.left);
+        center.y = bezelInfo.bottom + (bezelInfo.bottom - bezelInfo.top);
 
         if (bezelInfo.right == 0 || bezelInfo.left == 0) {
-            TiltPos.x = BezelLeft;
+            center.x = cornerX;
         }
 
         if (bezelInfo.bottom == 0 || bezelInfo.top == 0) {
-            TiltPos.y = BezelTop;
+            center.y = cornerY;
         }
 
-        return TiltPos;
+        return center;
     }
 }
