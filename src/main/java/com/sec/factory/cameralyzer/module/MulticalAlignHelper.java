@@ -14,9 +14,9 @@ public interface MulticalAlignHelper {
     }
 
     /**
-     * Scans one row and one column of gray, offset pixels in from height and width, for edges
+     * Scans one row and one column of gray, offset pixels above and left of the corner, for edges
      * against threshold.
      */
-    BezelInfo findBezel(int width, int height, Mat gray, int offset, double threshold);
-    Point findCenter(BezelInfo info, int width, int height);
+    BezelInfo findBezel(int cornerX, int cornerY, Mat gray, int offset, double threshold);
+    Point findCenter(BezelInfo info, int cornerX, int cornerY);
 }

@@ -9,19 +9,19 @@ public class NormalChart implements MulticalAlignHelper {
 
     static String TAG = "CZR/NormalChart";
     @Override
-    public BezelInfo findBezel(int width, int height, Mat gray, int offset, double threshold) {
+    public BezelInfo findBezel(int cornerX, int cornerY, Mat gray, int offset, double threshold) {
         BezelInfo info = new BezelInfo();
         info.left = 0; info.right = 0; info.top = 0; info.bottom = 0;
         {
-            // Walks right to left along row height - offset; right is the first dark pixel whose
+            // Walks right to left along row cornerY - offset; right is the first dark pixel whose
             // left neighbour is bright, and left is the next bright pixel after a dark one, more
             // than 5 pixels further left.
-            for (int x = width + 2; x > 0 && height >= offset; --x)
+            for (int x = cornerX + 2; x > 0 && cornerY >= offset; --x)
             {
-                if (gray.get(height - offset, x)[0] < threshold && gray.get(height - offset, x - 1)[0] >= threshold && info.right == 0)
+                if (gray.get(cornerY - offset, x)[0] < threshold && gray.get(cornerY - offset, x - 1)[0] >= threshold && info.right == 0)
                     info.right = x;
 
-                if (gray.get(height - offset, x)[0] > threshold && gray.get(height - offset, x - 1)[0] <= threshold && info.right != 0 && info.left == 0 && (info.right - x) > 5)
+                if (gray.get(cornerY - offset, x)[0] > threshold && gray.get(cornerY - offset, x - 1)[0] <= threshold && info.right != 0 && info.left == 0 && (info.right - x) > 5)
                     info.left = x;
 
                 // Stop once both edges are found; zero means an edge was not found.
@@ -29,13 +29,13 @@ public class NormalChart implements MulticalAlignHelper {
                     break;
             }
 
-            // Same scan bottom to top along column width - offset, giving bottom then top.
-            for (int y = height + 2; y > 0 && width >= offset; --y)
+            // Same scan bottom to top along column cornerX - offset, giving bottom then top.
+            for (int y = cornerY + 2; y > 0 && cornerX >= offset; --y)
             {
-                if (gray.get(y, width - offset)[0] < threshold && gray.get(y - 1, width - offset)[0] >= threshold && info.bottom == 0)
+                if (gray.get(y, cornerX - offset)[0] < threshold && gray.get(y - 1, cornerX - offset)[0] >= threshold && info.bottom == 0)
                     info.bottom = y;
 
-                if (gray.get(y, width - offset)[0] > threshold && gray.get(y - 1, width - offset)[0] <= threshold && info.bottom != 0 && info.top == 0 && (info.bottom - y > 5))
+                if (gray.get(y, cornerX - offset)[0] > threshold && gray.get(y - 1, cornerX - offset)[0] <= threshold && info.bottom != 0 && info.top == 0 && (info.bottom - y > 5))
                     info.top = y;
 
                 if (info.bottom != 0 && info.top != 0)
@@ -47,14 +47,14 @@ public class NormalChart implements MulticalAlignHelper {
         return info;
     }
     @Override
-    public Point findCenter(BezelInfo info, int width, int height) {
+    public Point findCenter(BezelInfo info, int cornerX, int cornerY) {
         Point center = new Point(0, 0);
         // Reflects left about right: left 100, right 300 gives x = 500.
         center.x = 2 * (info.right) - info.left;
         center.y = 2 * (info.bottom) - info.top;
-        // If either edge is missing, the given width or height is used instead.
-        if (info.right == 0 || info.left == 0) center.x = width;
-        if (info.bottom == 0 || info.top == 0) center.y = height;
+        // If either edge is missing, the given corner coordinate is used instead.
+        if (info.right == 0 || info.left == 0) center.x = cornerX;
+        if (info.bottom == 0 || info.top == 0) center.y = cornerY;
 
         return center;
     }
