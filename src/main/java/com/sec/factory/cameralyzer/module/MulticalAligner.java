@@ -39,7 +39,7 @@ public class MulticalAligner extends BasicProcessor {
     int mOffset = 200;
     private String mCameraType = "";
     private boolean mNeedToSaveAlignImage = false;
-    private BezelDetector mAlignHelper;
+    private BezelDetector mBezelDetector;
     private BezelDetector.BezelInfo mBezelInfo;
 
     public MulticalAligner(Context context, String name) {
@@ -90,11 +90,11 @@ public class MulticalAligner extends BasicProcessor {
         return minXY;
     }
 
-    private void setAlignHelper(){
+    private void setBezelDetector(){
         if (mChartType == CHESS_CHART) {
-            mAlignHelper = new ChessChartDetector();
+            mBezelDetector = new ChessChartDetector();
         } else {
-            mAlignHelper = new NormalBezelDetector();
+            mBezelDetector = new NormalBezelDetector();
         }
     }
 
@@ -192,7 +192,7 @@ public class MulticalAligner extends BasicProcessor {
             wRoiSize = 10;
         }
 
-        setAlignHelper();
+        setBezelDetector();
 
         Mat kernel = Mat.ones(5, 5, dst.type());
         Imgproc.erode(dilation, erosion, kernel);
@@ -229,7 +229,7 @@ public class MulticalAligner extends BasicProcessor {
 
         Log.i(TAG, "compute: " + minX + " " + minY);
 
-        mBezelInfo = mAlignHelper.detectBezel(minX, minY, dst, offset, meanGray);
+        mBezelInfo = mBezelDetector.detectBezel(minX, minY, dst, offset, meanGray);
 
         // write original align mat to file if needed
         if (processedImgPath != null) {
@@ -242,7 +242,7 @@ public class MulticalAligner extends BasicProcessor {
         double theta = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
         double mm_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
-        Point centerPoint = mAlignHelper.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
+        Point centerPoint = mBezelDetector.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
         Log.i(TAG, "compute needAdjust = " + needAdjust + " centerX = " + centerPoint.x + " centerY = " + centerPoint.y);
         Log.i(TAG, "compute: meter per px " + mm_per_px);
 
