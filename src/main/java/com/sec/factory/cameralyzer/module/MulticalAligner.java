@@ -239,8 +239,8 @@ public class MulticalAligner extends BasicProcessor {
 
         //Get image center point
         double diagonal_length = Math.hypot(w, h);
-        double theta = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
-        double mm_per_px = (theta / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
+        double tanHalfFov = Math.tan(mDiagFov / 2.0 * Math.PI / 180.0);
+        double mm_per_px = (tanHalfFov / (diagonal_length / 2.0)) * mChartDistance; //mm scale;
         boolean needAdjust = ((mNeedToSaveAlignImage) && (mCameraType.equals("RT2")) && (mChartType == CHESS_CHART));
         Point centerPoint = mBezelDetector.getBezelPoint(mBezelInfo, minX, minY, needAdjust);
         Log.i(TAG, "compute needAdjust = " + needAdjust + " centerX = " + centerPoint.x + " centerY = " + centerPoint.y);
