@@ -7,7 +7,7 @@ import org.opencv.core.Mat;
 
 /**
  * Locates the first dark-to-bright edges of a chess chart by scanning one row and one column,
- * moving inward in steps of gap.
+ * moving away from the corner in steps of gap.
  */
 public class ChessChartDetector implements BezelDetector {
     static String logTag = "CZR/ChessChart";
