@@ -65,16 +65,16 @@ public class MeanStddevProcessor extends BasicProcessor {
 
         StringBuffer sb = new StringBuffer();
         if (frame.getFormatInt() == ImageFormat.RAW_SENSOR) {
-            for (float[] points : mCenterPoints) {
-                int cx = (int) (points[0] * imageWidth);
-                int cy = (int) (points[1] * imageHeight);
+            for (float[] point : mCenterPoints) {
+                int cx = (int) (point[0] * imageWidth);
+                int cy = (int) (point[1] * imageHeight);
                 Pair<Float, Float> meanStd = computeMeanStdRaw(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
                 sb.append(String.format(",[%f,%f]", meanStd.first, meanStd.second));
             }
         }else if (frame.getFormatInt() == ImageFormat.DEPTH16){
-            for (float[] points : mCenterPoints) {
-                int cx = (int) (points[0] * imageWidth);
-                int cy = (int) (points[1] * imageHeight);
+            for (float[] point : mCenterPoints) {
+                int cx = (int) (point[0] * imageWidth);
+                int cy = (int) (point[1] * imageHeight);
                 Pair<Float, Float> meanStd = computeMeanStdDepth(image, cx - mWindowSize / 2, cy - mWindowSize / 2, mWindowSize, mWindowSize);
                 sb.append(String.format(",[%f,%f]", meanStd.first, meanStd.second));
             }
