@@ -117,8 +117,8 @@ public class MultiCameraTiltCal extends Module {
     static final private int MULTICAL_AS_CENTER_MODE_ON = 1;
     static final private int MULTICAL_AS_CENTER_MODE_SIMPLE_CAL = 2;
 
-    public MultiCameraTiltCal(Context context, String tag) {
-        super(null, tag);
+    public MultiCameraTiltCal(Context context, String id) {
+        super(null, id);
         TAG = "CZR/MultiCameraTiltCal";
 
         startBackgroundThread();
@@ -198,18 +198,18 @@ public class MultiCameraTiltCal extends Module {
     }
 
     private int getErrorPosition(String command) {
-        int ret = 0;
+        int ret = MULTICAL_ERROR_POSITION_1;
 
         for (String oneCommand : LOG_TAG_2_COMMANDS) {
             if (oneCommand.equals(command)) {
-                ret = 1;
+                ret = MULTICAL_ERROR_POSITION_2;
                 break;
             }
         }
 
         for (String oneCommand : LOG_TAG_O_COMMANDS) {
             if (oneCommand.equals(command)) {
-                ret = 1;
+                ret = MULTICAL_ERROR_POSITION_2;
                 break;
             }
         }
@@ -395,24 +395,24 @@ public class MultiCameraTiltCal extends Module {
         mEepromVer = wrap.get() & 0xFF;
         CameralyzerLog.i(TAG, "loadTableFromEeprom: ##### POS1 " + wrap.position()+" "+ mEepromVer);
 
-        int ddwOffsetOfDisparityParameters = wrap.getShort() & 0xFFFF;
-        short dwNumOfDisparityParameters = wrap.getShort();
+        int disparityParamsOffset = wrap.getShort() & 0xFFFF;
+        short disparityParamsSize = wrap.getShort();
         int curPosition = wrap.position();
 
         int byPairNum = wrap.get() & 0xFFFF;
         int byEntryOffset = wrap.getShort() & 0xFFFF;
         short byEntrySize = wrap.getShort();
 
-        int entryStart = 765 + ddwOffsetOfDisparityParameters + dwNumOfDisparityParameters;
+        int entryStart = 765 + disparityParamsOffset + disparityParamsSize;
         CameralyzerLog.i(TAG, "loadTableFromEeprom: XX#####1 " + mEepromVer
-                + " " + ddwOffsetOfDisparityParameters
-                + " " + dwNumOfDisparityParameters
+                + " " + disparityParamsOffset
+                + " " + disparityParamsSize
                 + " " + byPairNum
                 + " " + byEntryOffset
                 + " " + byEntrySize
                 + " "+ wrap.getFloat(14));
 
-        if (mEepromVer == 0 || ddwOffsetOfDisparityParameters == 0 || dwNumOfDisparityParameters == 0) {
+        if (mEepromVer == 0 || disparityParamsOffset == 0 || disparityParamsSize == 0) {
             CameralyzerLog.e(TAG, "loadTableFromEeprom: Eeprom header data is not valid.");
             AppState.specOut(Tokens.tokenC, 10011);
             return false;
@@ -429,8 +429,8 @@ public class MultiCameraTiltCal extends Module {
             CameralyzerLog.i(TAG, "loadTableFromEeprom: PAIRS - " + mPairsFromE2p[i]);
         }
 
-        wrap.position(curPosition + ddwOffsetOfDisparityParameters);
-        int disparityParametersCount = dwNumOfDisparityParameters / 4;
+        wrap.position(curPosition + disparityParamsOffset);
+        int disparityParametersCount = disparityParamsSize / 4;
         mDisparityParams = new float[disparityParametersCount];
         for (int disparityParametersIndex = 0; disparityParametersIndex < disparityParametersCount; disparityParametersIndex++) {
             mDisparityParams[disparityParametersIndex] = wrap.getFloat();
@@ -479,7 +479,7 @@ public class MultiCameraTiltCal extends Module {
                 }
             } else {
                 item = new byte[byEntrySize + byEntryOffset];
-                System.arraycopy(mEepromData, 0, item, 0, 316);
+                System.arraycopy(mEepromData, 0, item, 0, ARCCAL_BYTES_PER_PAIR);
                 System.arraycopy(mEepromData, entryStart + byEntrySize * i, item, byEntryOffset, byEntrySize);
             }
 
@@ -635,10 +635,10 @@ public class MultiCameraTiltCal extends Module {
     public int getCalErrorValue() {
         int value = 0;
         if ("NG".equals(mStatus)) {
-            value |= ((int) mCalResult[0]) & 0xFF;
-            value |= (((int) mCalResult[1]) & 0xFF) << 8;
-            value |= (((int) mCalResult[2]) & 0xFF) << 16;
-            value |= (((int) mCalResult[3]) & 0xFF) << 24;
+            value |= mCalResult[0] & 0xFF;
+            value |= (mCalResult[1] & 0xFF) << 8;
+            value |= (mCalResult[2] & 0xFF) << 16;
+            value |= (mCalResult[3] & 0xFF) << 24;
         }
         return value;
     }
@@ -891,7 +891,7 @@ public class MultiCameraTiltCal extends Module {
         }
 
         result = loadTableFromEeprom();
-        if (result != true) {
+        if (!result) {
             CameralyzerLog.e(TAG, "updateOisCompensation failed to load eeprom data ");
             mNeedOisCompensator = false;
             return result;
@@ -932,7 +932,7 @@ public class MultiCameraTiltCal extends Module {
     public boolean eraseEfsVerification(int[] camPairs) {
         CameralyzerLog.d(TAG, "eraseEfsVerification: ");
 
-        mCalResult = new byte[camPairs.length * 316];
+        mCalResult = new byte[camPairs.length * ARCCAL_BYTES_PER_PAIR];
 
         for (int i = 0; i < camPairs.length; i++) {
             String filename = "camera_tilt_calibration_info_" + camPairs[i] / 10 + "_" + camPairs[i] % 10;
@@ -954,8 +954,8 @@ public class MultiCameraTiltCal extends Module {
                 data[j + 722] = 0;
             }
 
-            for (int j = 0; j < 316; j++) {
-                mCalResult[i * 316 + j] = data[j];
+            for (int j = 0; j < ARCCAL_BYTES_PER_PAIR; j++) {
+                mCalResult[i * ARCCAL_BYTES_PER_PAIR + j] = data[j];
             }
 
             if (!WebApp.getInstance().writeCalibrationFile(filename, data)) {
@@ -1106,7 +1106,7 @@ public class MultiCameraTiltCal extends Module {
         byte[] calFile = WebApp.getInstance().readByteFromSystem("efs", calFileName);
         if (restoreFromOriginal || calFile == null || calFile.length == 0) {
             CameralyzerLog.e("CZR/MultiCameraTiltCal", "Restore old cal file " + restoreFromOriginal);
-            byte[] oldCalFile = WebApp.getInstance().readByteFromSystem("efs", calFileName + "_old");
+            byte[] oldCalFile = WebApp.getInstance().readByteFromSystem("efs", calFileName + MULTICAL_EFS_INFO_POST_FIX_OLD);
             if (oldCalFile == null || oldCalFile.length == 0) {
                 CameralyzerLog.e("CZR/MultiCameraTiltCal", "Restore cal file failed!!!");
                 return;
