@@ -79,10 +79,10 @@ public class UdcCalProcessor extends Module {
 
     private UdcSubProcessorBase mSubProcessor = null;
 
-    public UdcCalProcessor(Context context, String tag){
-        // A null object goes to Module, and TAG is set again here with a fixed value whatever tag
+    public UdcCalProcessor(Context context, String id){
+        // A null object goes to Module, and TAG is set again here with a fixed value whatever id
         // was passed in.
-        super(null, tag);
+        super(null, id);
         TAG = "CZR/UdcCalProcessor";
         startBackgroundThread();
         mProcessorId++;
