@@ -305,7 +305,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
         CameralyzerLog.info("CZR/MulticalSensorCropCompensatorV4", "copyCalDataV4");
         int offset = 0;
         for (int idx = 0; idx < pairNum; ++idx)  {
-            offset = 316 * idx;
+            offset = ARCCAL_BYTES_PER_PAIR * idx;
             cropCalData[idx].fxMeasured = CameraUtils.readFloatLE(cal, offset + 76);
             CameralyzerLog.debug("CZR/MulticalSensorCropCompensatorV4", "cal[idx].fx_m " + cropCalData[idx].fxMeasured);
             cropCalData[idx].fyMeasured = CameraUtils.readFloatLE(cal, offset + 80);
@@ -343,7 +343,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
         CameralyzerLog.info("CZR/MulticalSensorCropCompensatorV4", "writeCompenCalDataV4");
         int offset = 0;
         for (int idx = 0; idx < pairNum; ++idx)  {
-            offset = 316 * idx;
+            offset = ARCCAL_BYTES_PER_PAIR * idx;
             CameraUtils.writeFloat(cal, offset + 220, cropCalData[idx].sx);
             CameralyzerLog.debug("CZR/MulticalSensorCropCompensatorV4", "cal[idx].sx " + cropCalData[idx].sx);
             CameraUtils.writeFloat(cal, offset + 224, cropCalData[idx].sy);
@@ -373,7 +373,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
 
     // Function that must be implemented by each child class
     @Override
-    public void processUpdateCalResult(byte[] cal, byte[] e2p, float normalization_Coef) {
+    public void processUpdateCalResult(byte[] cal, byte[] e2p, float normalizationCoef) {
         // mPairs gives both the order of the records in cal and the keys for mCalMap.
         int pairNum = mPairs.length;
         int ret = 0;
@@ -417,7 +417,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
 
         if (compenFlag == 1)
         {
-            ret = applyCompensation(e2pItem, pairs, pairNum, normalization_Coef, cropCalData);
+            ret = applyCompensation(e2pItem, pairs, pairNum, normalizationCoef, cropCalData);
             if (ret < 0) {
                 CameralyzerLog.error("CZR/MulticalSensorCropCompensatorV4", "processUpdateCalResult compensation error : " + ret);
                 AppState.error(Tokens.tokenC, 10001);
@@ -429,7 +429,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
             CameralyzerLog.debug("CZR/MulticalSensorCropCompensatorV4", "------------------- Result -------------------");
             int offset = 0;
             for (int idx = 0; idx < pairNum; ++idx) {
-                offset = 316 * idx;
+                offset = ARCCAL_BYTES_PER_PAIR * idx;
                 int mode0 = cropCalData[idx].modes[0];
                 int mode1 = cropCalData[idx].modes[1];
                 CameralyzerLog.debug("CZR/MulticalSensorCropCompensatorV4", idx + " " + pairs[idx]);
@@ -464,7 +464,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
         printCalResult(cal, null);
         for (int idx = 0; idx < pairNum; ++idx) {
             CameralyzerLog.info("CZR/MulticalSensorCropCompensatorV4", "processUpdateCalResult: pair" + idx + " px, py : " + cropCalData[idx].pixelX + " " + cropCalData[idx].pixelY);
-            CameralyzerLog.info("CZR/MulticalSensorCropCompensatorV4", "processUpdateCalResult: -----  " + CameraUtils.readFloatLE(cal, idx * 316 + 184));
+            CameralyzerLog.info("CZR/MulticalSensorCropCompensatorV4", "processUpdateCalResult: -----  " + CameraUtils.readFloatLE(cal, idx * ARCCAL_BYTES_PER_PAIR + 184));
         }
 
         for (int idx = 0; idx < pairNum; ++idx) {
@@ -473,8 +473,8 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
             // 734 bytes; the first 316 bytes are overwritten with the pair's possibly compensated
             // record.
             byte[] curCal = mCalMap.get(mPairs[idx]);
-            for(int i = 0; i < 316; i++) {
-                curCal[i] = cal[idx * 316 + i];
+            for(int i = 0; i < ARCCAL_BYTES_PER_PAIR; i++) {
+                curCal[i] = cal[idx * ARCCAL_BYTES_PER_PAIR + i];
             }
 
             CameraUtils.writeShort(curCal, 670, cropCalData[idx].pixelX);
@@ -500,7 +500,7 @@ public class CropCompensatorV4 extends MulticalSensorCropCompensator {
             CameraUtils.writeFloat(curCal, 658, eulerAngle[0]);
             CameraUtils.writeFloat(curCal, 662, eulerAngle[1]);
             CameraUtils.writeFloat(curCal, 666, eulerAngle[2]);
-            CameraUtils.writeFloat(curCal, 582, normalization_Coef);
+            CameraUtils.writeFloat(curCal, 582, normalizationCoef);
             mCalMap.put(mPairs[idx], curCal);
         }
     }

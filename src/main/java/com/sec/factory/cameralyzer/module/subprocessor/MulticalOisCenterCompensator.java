@@ -102,8 +102,8 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
      * file is missing or invalid are skipped, and write failures do not change the result.
      */
     public boolean updateOisCompensation(String spec) {
-        String[] spllitedSpec = spec.split(",");
-        CameralyzerLog.info(TAG, "updateOisCompensation: " + Arrays.toString(spllitedSpec));
+        String[] splitSpec = spec.split(",");
+        CameralyzerLog.info(TAG, "updateOisCompensation: " + Arrays.toString(splitSpec));
 
         if (mEepRomVersion < 3) {
             CameralyzerLog.info(TAG, "updateOisCompensation: eeprom version : " + mEepRomVersion);
@@ -115,16 +115,16 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
             return false;
         }
 
-        for (int cur = 0; cur < spllitedSpec.length; cur += SPEC_SIZE_PER_PAIR) {
-            String pair = spllitedSpec[cur];
+        for (int cur = 0; cur < splitSpec.length; cur += SPEC_SIZE_PER_PAIR) {
+            String pair = splitSpec[cur];
 
             // Pair names must be non-numeric tokens such as RW1_RT1.
             if (CameraUtils.isNumeric(pair)) {
-                CameralyzerLog.error(TAG, "updateOisCompensation: spec data is not valid pair - " + pair + ", spec - " + Arrays.toString(spllitedSpec));
+                CameralyzerLog.error(TAG, "updateOisCompensation: spec data is not valid pair - " + pair + ", spec - " + Arrays.toString(splitSpec));
                 return false;
             }
 
-            String[] element = Arrays.copyOfRange(spllitedSpec, cur + 1, cur + SPEC_SIZE_PER_PAIR);
+            String[] element = Arrays.copyOfRange(splitSpec, cur + 1, cur + SPEC_SIZE_PER_PAIR);
             int sections = element.length / 2;
             CameralyzerLog.info(TAG, "updateOisCompensation: " + pair + " : " + Arrays.toString(element));
             // Maps camera tokens to indices 0 to 5. The name must split into two indices on "_".
@@ -132,12 +132,12 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
 
             // wide is upper than tele
             int[] reorderedPair = reorderCameraCalType(Integer.parseInt(camIndex[0]), Integer.parseInt(camIndex[1]));
-            String f = "camera_tilt_calibration_info_" + reorderedPair[0] + "_" + reorderedPair[1];
-            byte[] wholeCalFileData = WebApp.getInstance().readByteFromSystem("efs", f);
+            String calFileName = "camera_tilt_calibration_info_" + reorderedPair[0] + "_" + reorderedPair[1];
+            byte[] wholeCalFileData = WebApp.getInstance().readByteFromSystem("efs", calFileName);
 
             // Files shorter than 760 bytes, or exactly 0x1000 bytes, are rejected.
             if (wholeCalFileData == null || wholeCalFileData.length < EFS_CAL_FILE_SIZE || wholeCalFileData.length == 0x1000) {
-                CameralyzerLog.error(TAG, "updateOisCompensation: efs file is not valid : " + f);
+                CameralyzerLog.error(TAG, "updateOisCompensation: efs file is not valid : " + calFileName);
                 continue;
             }
 
@@ -168,12 +168,12 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
                 CameralyzerLog.info(TAG,"updateOisCompensation: cal result[" + i + "] : " + calResult[i] + ", " + min + " ~ " + max);
                 // Stops at the first out-of-range value. One violation is enough to rewrite the
                 // file.
-                if (outOfRange == true) {
+                if (outOfRange) {
                     break;
                 }
             }
 
-            if (outOfRange == true) {
+            if (outOfRange) {
                 short[] oisCompensationCode = getOisCompensationCode(calResult, element);
                 int paramOffset = getDisparityPairIndex() * DISPARITY_PARAMETER_ITEM_COUNT_PER_PAIR;
                 // Target addresses are int bits stored in parameter slots 19 and 25.
@@ -184,7 +184,7 @@ public class MulticalOisCenterCompensator extends MulticalDisparityCompensator {
                 CameraUtils.writeShort(wholeCalFileData, dst_addrX, oisCompensationCode[0]);
                 CameraUtils.writeShort(wholeCalFileData, dst_addrY, oisCompensationCode[1]);
 
-                boolean isWriteSuccess = WebApp.getInstance().writeCalibrationFile(f, wholeCalFileData);
+                boolean isWriteSuccess = WebApp.getInstance().writeCalibrationFile(calFileName, wholeCalFileData);
                 CameralyzerLog.info(TAG, "updateOisCompensation isWriteSuccess = " + isWriteSuccess);
             }
         }

@@ -25,12 +25,12 @@ public class MulticalSelfRepairProcessor extends CropCompensatorV4 {
      * Insertion order matters: updateAllResult packs pairs in this order and later slices the
      * native result back out in the same order.
      */
-    private Map<Integer, Integer> pairValueMap = new LinkedHashMap();
+    private Map<Integer, Integer> pairValueMap = new LinkedHashMap<>();
     /**
      * Keyed by the pair number as a string; a later entry for the same pair replaces the earlier
      * one.
      */
-    private Map<String, SimpleCalPair> simpleCalPairs = new LinkedHashMap();
+    private Map<String, SimpleCalPair> simpleCalPairs = new LinkedHashMap<>();
     private MulticalDisparityCompensator.E2pItem e2pItem;
 
     public MulticalSelfRepairProcessor(int eepromVersion) {
@@ -59,7 +59,7 @@ public class MulticalSelfRepairProcessor extends CropCompensatorV4 {
                 floatList.add(value);
                 logCalValue("copyCalData " + item.name() + " " + item.getOffset(), value);
             } else { //Short
-                float value = (float)CameraUtils.readShortLE(calData, item.getOffset());
+                float value = CameraUtils.readShortLE(calData, item.getOffset());
                 floatList.add(value);
                 logCalValue("copyCalData " + item.name() + " " + item.getOffset(), value);
             }
@@ -97,7 +97,7 @@ public class MulticalSelfRepairProcessor extends CropCompensatorV4 {
         logCalValue("copyE2PData pair[3] ", (float)e2pItem.pairTable.pairIndices[3]);
 
         // 26 disparity params per pair
-        for (int i = 0; i < mDisparityParams.length / 26; i++) {
+        for (int i = 0; i < mDisparityParams.length / DISPARITY_PARAMETER_ITEM_COUNT_PER_PAIR; i++) {
             CameralyzerLog.info(TAG, "Pair " + i);
             floatList.add(e2pItem.disparityParams[i].coefficient0);
             logCalValue("copyE2PData ", e2pItem.disparityParams[i].coefficient0);

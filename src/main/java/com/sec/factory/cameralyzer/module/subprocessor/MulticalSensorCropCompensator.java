@@ -21,7 +21,7 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
      * px/py are added, to the overall offset range.
      */
     private int[] computePxPy(int px, int py, float shiftX, float shiftY, float resultDist) {
-        int returnPxPx[] = {0, 0};
+        int pxPy[] = {0, 0};
 
         CameralyzerLog.info(TAG, "computePxPy");
 
@@ -36,7 +36,7 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
 
         // With no disparity, returns {0, 0} and leaves mirrorMode unchanged.
         if (disX == 0 && disY == 0) {
-            return returnPxPx;
+            return pxPy;
         }
 
         float disParamDist = 0;
@@ -106,10 +106,10 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
             tempX = tempX * (-1);
         }
 
-        returnPxPx[0] = (int) Math.max((Math.min(tempX, xOffSetMax)), xOffSetMin);
-        returnPxPx[1] = (int) Math.max((Math.min(tempY, yOffSetMax)), yOffSetMin);
+        pxPy[0] = (int) Math.max((Math.min(tempX, xOffSetMax)), xOffSetMin);
+        pxPy[1] = (int) Math.max((Math.min(tempY, yOffSetMax)), yOffSetMin);
 
-        return returnPxPx;
+        return pxPy;
     }
 
     /**
@@ -161,7 +161,7 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
             }
 
             // 316-byte block per pair; offsets 276..291 hold pairs of shorts
-            int idx = i % 316;
+            int idx = i % ARCCAL_BYTES_PER_PAIR;
             if (idx >= 276 && idx < 292) {
                 convShort = CameraUtils.readShortLE(calData, i);
                 CameralyzerLog.info(TAG, "printCalResult: XX" + i + "  " + convShort + "  " + ax + " " + Math.abs(ax - convShort));
@@ -227,8 +227,8 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
             byte[] superCal = mCalMap.get(mPairs[i]);
 
             // each pair owns a 316-byte block of the converted map
-            for (int j = 0; j < 316; j++) {
-                superCal[j] = converted[i * 316 + j];
+            for (int j = 0; j < ARCCAL_BYTES_PER_PAIR; j++) {
+                superCal[j] = converted[i * ARCCAL_BYTES_PER_PAIR + j];
             }
 
             // Only pair 31 stores the raw mx/my, the computed px/py and the EEPROM shift values.
@@ -248,7 +248,7 @@ public class MulticalSensorCropCompensator extends MulticalDisparityCompensator 
 
             // The source values are read from the pre-conversion calData at this pair's 316-byte
             // block.
-            int h = i * 316;
+            int h = i * ARCCAL_BYTES_PER_PAIR;
             CameraUtils.writeFloat(superCal, 634, CameraUtils.readShortLE(calData, h + 280));
             CameraUtils.writeFloat(superCal, 638, CameraUtils.readShortLE(calData, h + 282));
             CameraUtils.writeFloat(superCal, 642, CameraUtils.readShortLE(calData, h + 288));
