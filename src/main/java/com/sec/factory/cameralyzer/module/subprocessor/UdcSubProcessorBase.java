@@ -78,8 +78,8 @@ public abstract class UdcSubProcessorBase {
      * -1 stays in place when the matching parameter is empty, since parseParameters only logs that
      * case.
      */
-    protected float mLightOffsetRG = (float) -1;
-    protected float mLightOffsetBG = (float) -1;
+    protected float mLightOffsetRG = -1f;
+    protected float mLightOffsetBG = -1f;
 
     protected double mExposureTime = 1;
     protected int mLightKelvin = -1;
@@ -330,9 +330,9 @@ public abstract class UdcSubProcessorBase {
     }
 
     /**
-     * moduleCalPath is not used; the IDs are written into mCalData.
+     * calFileName is not used; the IDs are written into mCalData.
      */
-    public boolean processForEquipmentIDs(String moduleCalPath) {
+    public boolean processForEquipmentIDs(String calFileName) {
         CameralyzerLog.i(TAG, "processForEquipmentIDs");
         return writeEquipmentIDsToData(mCalData);
     }
@@ -395,9 +395,9 @@ public abstract class UdcSubProcessorBase {
     /**
      * Only the module id stored under camera id 0 is ever written into the cal map.
      */
-    public void setIdInfo(int cameraId, String cameraType, String CameraModuleId) {
-        CameralyzerLog.i(TAG, "setIdInfo " + cameraType + ", " + CameraModuleId);
-        mModuleIds.put(cameraId, CameraModuleId);
+    public void setIdInfo(int cameraId, String cameraType, String moduleId) {
+        CameralyzerLog.i(TAG, "setIdInfo " + cameraType + ", " + moduleId);
+        mModuleIds.put(cameraId, moduleId);
         mCameraIds.put(cameraId, cameraType);
     }
 
