@@ -71,7 +71,7 @@ public class UdcDumpProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.info(TAG, "processCommand for : " + mCommandName);
 
         if (mLibraryManager == null) {
@@ -80,18 +80,18 @@ public class UdcDumpProcessor extends UdcSubProcessorBase {
         }
 
         // All three paths must be non-empty even though only the cal map path is read here.
-        if (TextUtils.isEmpty(eepromCalResult) || TextUtils.isEmpty(otpCalResult) || TextUtils.isEmpty(calMapResult)) {
-            CameralyzerLog.error(TAG, "processCommand result file path has null : " + eepromCalResult + ", " + otpCalResult + ", " + calMapResult);
+        if (TextUtils.isEmpty(csvLogPath) || TextUtils.isEmpty(binLogPath) || TextUtils.isEmpty(calMapFileName)) {
+            CameralyzerLog.error(TAG, "processCommand result file path has null : " + csvLogPath + ", " + binLogPath + ", " + calMapFileName);
             return null;
         } else {
-            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapResult);
+            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapFileName);
 
             // The buffer is kept in mCalData only after checkCalMapBuffer accepts it, so a failed
             // read leaves the previous data untouched.
             if (checkCalMapBuffer(calData)) {
                 mCalData = calData;
             } else {
-                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapResult);
+                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapFileName);
                 AppState.error(Tokens.tokenCalMap, 10009);
                 return null;
             }

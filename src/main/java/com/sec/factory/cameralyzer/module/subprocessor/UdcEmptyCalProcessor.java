@@ -82,7 +82,7 @@ public class UdcEmptyCalProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         // Same 1921-byte size the verification path expects from a cal map.
         byte[] calmap = new byte[CAL_RESULT_BUFFER_SIZE];
 

@@ -26,7 +26,7 @@ public class UdcEraseCalFilesProcessor extends UdcEmptyCalProcessor {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.info(TAG, "processCommand");
 
         // Log deletion is the only work; the command returns "OK" without checking what was

@@ -85,9 +85,9 @@ public class UdcMasterCalProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.info(TAG, "processCommand for : " + mCommandName);
-        return processUdcCalibration(eepromCalResult, otpCalResult);
+        return processUdcCalibration(csvLogPath, binLogPath);
     }
 
     @Override

@@ -88,7 +88,7 @@ public class UdcOffsetProcessor extends UdcSubProcessorBase{
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.info(TAG, "processCommand for : " + mCommandName);
 
         if (mLibraryManager == null) {
@@ -96,14 +96,14 @@ public class UdcOffsetProcessor extends UdcSubProcessorBase{
             return null;
         }
 
-        if (TextUtils.isEmpty(eepromCalResult) || TextUtils.isEmpty(otpCalResult) || TextUtils.isEmpty(calMapResult)) {
-            CameralyzerLog.error(TAG, "processCommand result file path has null : " + eepromCalResult + ", " + otpCalResult + ", " + calMapResult);
+        if (TextUtils.isEmpty(csvLogPath) || TextUtils.isEmpty(binLogPath) || TextUtils.isEmpty(calMapFileName)) {
+            CameralyzerLog.error(TAG, "processCommand result file path has null : " + csvLogPath + ", " + binLogPath + ", " + calMapFileName);
             return null;
         } else {
-            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapResult);
+            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapFileName);
 
             if (!checkCalMapBuffer(calData)) {
-                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapResult);
+                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapFileName);
                 AppState.error(Tokens.tokenCalMap, 10009);
                 return null;
             }
@@ -117,7 +117,7 @@ public class UdcOffsetProcessor extends UdcSubProcessorBase{
             int[] colorData = {rValue, GrValue, GbValue, bValue};
             CameralyzerLog.error(TAG, "processCommand - " + rValue + ", " + GrValue + ", " + GbValue + ", " + bValue);
 
-            float[] filaResult = mLibraryManager.getMasterCalResult(colorData, eepromCalResult);
+            float[] filaResult = mLibraryManager.getMasterCalResult(colorData, csvLogPath);
 
             String result;
             if (filaResult != null) {

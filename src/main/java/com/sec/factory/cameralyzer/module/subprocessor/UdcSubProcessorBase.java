@@ -337,7 +337,7 @@ public abstract class UdcSubProcessorBase {
         return writeEquipmentIDsToData(mCalData);
     }
 
-    public abstract String processCommand(String calFile, String resultFile, String calData);
+    public abstract String processCommand(String csvLogPath, String binLogPath, String calMapFileName);
 
     /**
      * On success stores the result in mCalData and returns it Base64-encoded; on any failure

@@ -72,7 +72,7 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         byte[] calData;
 
         // Stops at the first colour that fails, so files already written for earlier colours stay

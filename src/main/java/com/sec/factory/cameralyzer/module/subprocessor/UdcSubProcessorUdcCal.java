@@ -88,9 +88,9 @@ public class UdcSubProcessorUdcCal extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String calFile, String resultFile, String calData) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.i(TAG, "processCommand for : " + mCommandName);
-        String strRawData = processUdcCalibration(calFile, resultFile);
+        String strRawData = processUdcCalibration(csvLogPath, binLogPath);
         // Checked against mCalData, not against the calibration result, so mReturnData is also set
         // when the calibration failed.
         if (mCalData != null && mCalData.length > 0) {

@@ -53,12 +53,12 @@ public class UdcSubProcessorUdcCalCheck extends UdcSubProcessorBase {
     }
 
     /**
-     * calData holds the name of the cal map file under efs. Returns "OK" on a match and null on a
+     * calMapFileName names the cal map file under efs. Returns "OK" on a match and null on a
      * failure, with the error already raised.
      */
     @Override
-    public String processCommand(String calFile, String resultFile, String calData) {
-        if (!checkEquipmentIDs(calData)) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
+        if (!checkEquipmentIDs(calMapFileName)) {
             return null;
         }
         return "OK";

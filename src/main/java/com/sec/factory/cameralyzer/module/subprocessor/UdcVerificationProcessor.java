@@ -98,7 +98,7 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
     }
 
     @Override
-    public String processCommand(String eepromCalResult, String otpCalResult, String calMapResult) {
+    public String processCommand(String csvLogPath, String binLogPath, String calMapFileName) {
         CameralyzerLog.info(TAG, "processCommand for : " + mCommandName);
 
         if (mLibraryManager == null) {
@@ -106,14 +106,14 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
             return null;
         }
 
-        if (TextUtils.isEmpty(eepromCalResult) || TextUtils.isEmpty(otpCalResult) || TextUtils.isEmpty(calMapResult)) {
-            CameralyzerLog.error(TAG, "processCommand result file path has null : " + eepromCalResult + ", " + otpCalResult + ", " + calMapResult);
+        if (TextUtils.isEmpty(csvLogPath) || TextUtils.isEmpty(binLogPath) || TextUtils.isEmpty(calMapFileName)) {
+            CameralyzerLog.error(TAG, "processCommand result file path has null : " + csvLogPath + ", " + binLogPath + ", " + calMapFileName);
             return null;
         } else {
-            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapResult);
+            byte[] calData = WebApp.getInstance().readByteFromSystem("efs", calMapFileName);
 
             if (!checkCalMapBuffer(calData)) {
-                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapResult);
+                CameralyzerLog.error(TAG, "processCommand fail to read cal map from " + calMapFileName);
                 AppState.error(Tokens.tokenCalMap, 10009);
                 return null;
             }
@@ -127,7 +127,7 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
 
             // Offsets, captured G and exposure must already be set by the capture stage before
             // this call.
-            float result = mLibraryManager.verify(colorData, mLightOffsetRG, mLightOffsetBG, mCapturedGValue, mCapturedExposureTime, eepromCalResult);
+            float result = mLibraryManager.verify(colorData, mLightOffsetRG, mLightOffsetBG, mCapturedGValue, mCapturedExposureTime, csvLogPath);
             // A negative score becomes an error code, for example -2 gives 40002; the NaN check
             // comes after because NaN < 0 is false.
             if (result < 0) {
@@ -140,7 +140,7 @@ public class UdcVerificationProcessor extends UdcSubProcessorBase {
                 return null;
             }
 
-            byte[] returnCalMap = mLibraryManager.getVerificationResult(otpCalResult);
+            byte[] returnCalMap = mLibraryManager.getVerificationResult(binLogPath);
             // The verification cal map must be exactly 1921 bytes; it is only validated here and
             // not returned.
             if (returnCalMap == null || returnCalMap.length != CAL_RESULT_BUFFER_SIZE) {
