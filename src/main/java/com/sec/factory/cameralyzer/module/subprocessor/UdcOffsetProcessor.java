@@ -117,13 +117,13 @@ public class UdcOffsetProcessor extends UdcSubProcessorBase{
             int[] colorData = {rValue, GrValue, GbValue, bValue};
             CameralyzerLog.error(TAG, "processCommand - " + rValue + ", " + GrValue + ", " + GbValue + ", " + bValue);
 
-            float[] filaResult = mLibraryManager.getMasterCalResult(colorData, csvLogPath);
+            float[] masterCalResult = mLibraryManager.getMasterCalResult(colorData, csvLogPath);
 
             String result;
-            if (filaResult != null) {
+            if (masterCalResult != null) {
                 // Both values are floored to three decimals, for example 1.23456 gives "1.234",
                 // and joined by a comma.
-                result = (float) Math.floor(filaResult[0] * 1000) / 1000 + "," + (float) Math.floor(filaResult[1] * 1000) / 1000;
+                result = (float) Math.floor(masterCalResult[0] * 1000) / 1000 + "," + (float) Math.floor(masterCalResult[1] * 1000) / 1000;
             } else {
                 CameralyzerLog.error(TAG, "processCommand master cal result is null ");
                 AppState.error(Tokens.tokenLibrary, 40500);

@@ -62,11 +62,9 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
         // Byte.SIZE / Byte.SIZE is 1, so this writes the single type byte at offset 76.
         ByteBuffer.wrap(buffer,CAL_TYPE_INDEX, Byte.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).put(value);
 
-        // cal map version
-        float fvalue = CAL_MAP_VERSION;
         // The float takes the four bytes after the type byte, offsets 77 to 80, in little-endian
         // order.
-        ByteBuffer.wrap(buffer, CAL_TYPE_INDEX + (Byte.SIZE / Byte.SIZE), Float.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).putFloat(fvalue);
+        ByteBuffer.wrap(buffer, CAL_TYPE_INDEX + (Byte.SIZE / Byte.SIZE), Float.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).putFloat(CAL_MAP_VERSION);
 
         return WebApp.getInstance().writeCalibrationFile(fileName, buffer);
     }
@@ -92,7 +90,7 @@ public class UdcSubProcessorCsUdcCal extends UdcSubProcessorBase {
             }
 
             // A failure reports error 50008 and returns null instead of "OK".
-            if (setCsUdcCalValue(calData, fileName) == false) {
+            if (!setCsUdcCalValue(calData, fileName)) {
                 CameralyzerLog.error(TAG, "processCommand failed to make cs udc cal map for : " + mColorTemperatureTable[index]);
                 AppState.error(Tokens.errorSource, 50008);
                 return null; // ERROR
